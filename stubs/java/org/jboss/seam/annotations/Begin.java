@@ -1,0 +1,13 @@
+/* Stand-in for JBoss Seam 2 (not served by any registry): the annotation @Begin: the call begins (or joins) a long-running conversation. */
+package org.jboss.seam.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.METHOD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Begin {
+    boolean join() default false;
+}

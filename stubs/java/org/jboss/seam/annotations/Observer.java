@@ -1,0 +1,15 @@
+/* Stand-in for JBoss Seam 2 (not served by any registry): the annotation @Observer: the method observes the named events. */
+package org.jboss.seam.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.METHOD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Observer {
+    String[] value();
+
+    boolean create() default true;
+}

@@ -1,0 +1,55 @@
+/* Stand-in for JBoss Seam 2 (not served by any registry): the resource bundle of the current locale that
+   joins the bundles named in the resource loader (by default "messages"). */
+package org.jboss.seam.core;
+
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.ResourceBundle;
+import java.util.Set;
+
+public class SeamResourceBundle extends ResourceBundle {
+
+    private final java.util.Locale locale;
+    private List<ResourceBundle> bundles;
+
+    SeamResourceBundle(java.util.Locale locale) {
+        this.locale = locale;
+    }
+
+    public static ResourceBundle getBundle() {
+        return new SeamResourceBundle(Locale.instance());
+    }
+
+    private List<ResourceBundle> getBundles() {
+        if (bundles == null) {
+            bundles = ResourceLoader.instance().loadBundles();
+        }
+        return bundles;
+    }
+
+    @Override
+    protected Object handleGetObject(String key) {
+        for (ResourceBundle bundle : getBundles()) {
+            if (bundle.containsKey(key)) {
+                return bundle.getObject(key);
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public Enumeration<String> getKeys() {
+        Set<String> keys = new LinkedHashSet<String>();
+        for (ResourceBundle bundle : getBundles()) {
+            keys.addAll(Collections.list(bundle.getKeys()));
+        }
+        return Collections.enumeration(keys);
+    }
+
+    @Override
+    public java.util.Locale getLocale() {
+        return locale;
+    }
+}
