@@ -36,7 +36,9 @@ public class ManagedJbpmContext implements Synchronization {
         if (jbpmContext == null) {
             EntityManager entityManager = (EntityManager) Component.getInstance("entityManager", true);
             jbpmContext = JbpmConfiguration.getInstance().createJbpmContext();
-            jbpmContext.setSession((Session) entityManager.getDelegate());
+            Session session = (Session) entityManager.getDelegate();
+            jbpmContext.setSession(session);
+            jbpmContext.setSessionFactory(session.getSessionFactory());
             if (EntityManagerUserTransaction.isActiveOnThread()) {
                 Transaction.instance().registerSynchronization(this);
             }
