@@ -22,4 +22,9 @@ public interface MessageProducer {
 
   boolean canHandle(String processName);
 
+  /**
+   * @return true when the message is a protocol receipt that continues a send process
+   */
+  boolean isProtocolReceipt(Message message);
+
 }

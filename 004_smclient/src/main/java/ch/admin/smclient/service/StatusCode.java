@@ -6,10 +6,10 @@ public enum StatusCode {
 	 * The numeric code, not the ordinal, is what getErrorCode reports; declaration order does not
 	 * follow code order (99 comes after 9999).
 	 */
-	NO_ERROR(0, ""), ZIPFILE(1, "Invalid or corrupt zip file"), MISSING_HEADER(2, "Missing header.xml docuument"), MISSING_MESSAGE(3, "Missing message.xml document"), INVALID_HEADER(4, "Invalid or corrupt header.xml document"), INVALID_MESSAGE(5, "Invalid or corrupt message.xml document"), INVALID_ATTACHMENT(6, "Magic number does not match file extension"), ATTACHMENTS_NOT_REFERENCED(7, "No referenced attachments"), TESTBED_INVALID_SEDEX_ENVELOPE(9998, "Sedex envelope of message is invalid"), TESTBED_NO_ENVELOPE(9999, "Message had no sedex envelope"), GENERAL_ERROR(99, "General unknow error");
+	NO_ERROR(0, ""), ZIPFILE(1, "Invalid or corrupt zip file"), MISSING_HEADER(2, "Missing header.xml docuument"), MISSING_MESSAGE(3, "Missing message.xml document"), INVALID_HEADER(4, "Invalid or corrupt header.xml document"), INVALID_MESSAGE(5, "Invalid or corrupt message.xml document"), INVALID_ATTACHMENT(6, "Magic number does not match file extension"), ATTACHMENTS_NOT_REFERENCED(7, "No referenced attachments"), TESTBED_INVALID_SEDEX_ENVELOPE(9998, "Sedex envelope of message is invalid"), TESTBED_NO_ENVELOPE(9999, "Message had no sedex envelope"), GENERAL_ERROR(99, "General unknow error"), PDF_ERROR(8, "PDF could not be generated"), MORE_THAN_ONE_RECIPIENTS(10, "Message has more than one recipient"), PARTIALLY_VALID(11, "Message is partially valid"), FAILED_AFTER_MAX_RETRIES(12, "Message failed after the maximum number of retries");
 
 	public static enum MessageType {
-		MESSAGE_XML_NAME("message.xml"), HEADER_XML_NAME("header.xml"), SEDEX_EVENLOPE("envelope.xml"), ERROR_XML_NAME("error.xml");
+		MESSAGE_XML_NAME("message.xml"), HEADER_XML_NAME("header.xml"), SEDEX_EVENLOPE("envelope.xml"), ERROR_XML_NAME("error.xml"), ELM_ENVELOPE("envelope.xml");
 
 		/**
 		 * Matches the exact file name, case-sensitive; an unknown or null name throws
@@ -34,6 +34,21 @@ public enum StatusCode {
 
 		public String getFileName() {
 			return this.fileName;
+		}
+
+		/** The file name without its extension, e.g. "message". */
+		public String getFileNameNoSuffix() {
+			return this.fileName.substring(0, this.fileName.lastIndexOf('.'));
+		}
+
+		/** The extension with its dot, e.g. ".xml". */
+		public String getExtension() {
+			return this.fileName.substring(this.fileName.lastIndexOf('.'));
+		}
+
+		/** The file name with a suffix before the extension, e.g. "error_1.xml" for "_1". */
+		public String getFileName(String suffix) {
+			return getFileNameNoSuffix() + (suffix == null ? "" : suffix) + getExtension();
 		}
 	};
 

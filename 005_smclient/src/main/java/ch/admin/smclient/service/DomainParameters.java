@@ -24,7 +24,8 @@ public enum DomainParameters {
     STANDARD("smclient", new String[] { ".zip" }, true, true, true, true, true),
     ECH0058V4("ech0058v4", new String[] { ".zip" }, true, true, true, false),
     MONITORING("monitor", new String[] { ".zip" }, true, true, true, true, true),
-    ELM("elm", new String[] { ".zip" }, true, true, true, true);
+    ELM("elm", new String[] { ".zip" }, true, true, true, true),
+    ESCHKG("eschkg", new String[] { ".zip" }, true, true, true, true);
 
     private String name;
     private String[] sendExtentions;

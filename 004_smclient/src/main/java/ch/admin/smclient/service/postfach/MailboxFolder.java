@@ -10,6 +10,10 @@ public enum MailboxFolder {
     ADAPTER_OUTBOX("adapter.outbox.location"),
     INBOX("inbox.location"),
     FAILED("failed.location"),
+    /**
+     * Received messages that failed, listed as files of the failed folder.
+     */
+    FAILED_TO_RECEIVE("failed.location"),
     DELETED("deleted.location"),
     EXPORTED("exported.location"),
     SENT("sent.location"),
