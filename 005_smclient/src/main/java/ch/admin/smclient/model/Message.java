@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import javax.persistence.CascadeType;
 import javax.persistence.Column;
@@ -35,7 +36,9 @@ import org.dom4j.Element;
         @NamedQuery(name = "messages.idsFromNdays", query = "select messageId from Message where receivedDate > :messageDate and sedexId = :sedexId"),
         @NamedQuery(name = "messages.idsUntilNdays", query = "select messageId from Message where receivedDate <= :messageDate and sedexId = :sedexId"),
         @NamedQuery(name = "message.findByMessageId", query = "from Message where messageId = :messageId"),
-        @NamedQuery(name = "message.findByMessageIdAndMandantAndReceipent", query = "from Message where messageId = :messageId and sedexId = :sedexId and recipientId = :recipientId")
+        @NamedQuery(name = "message.findByMessageIdAndMandantAndReceipent", query = "from Message where messageId = :messageId and sedexId = :sedexId and recipientId = :recipientId"),
+        @NamedQuery(name = "message.findByMessageIdAndMandantAndReceipentAndProcessName", query = "select m from Message m, ProcessMapping pm where m.messageId = :messageId and m.sedexId = :sedexId and m.recipientId = :recipientId"
+                + " and pm.messageId = m.messageId and pm.sedexId = m.sedexId and pm.processName = :procName")
 })
 @Entity
 public class Message implements Serializable
@@ -115,6 +118,23 @@ public class Message implements Serializable
     @ManyToOne(optional = false, fetch = FetchType.EAGER)
     @JoinColumn(name = "sedexId")
     private Mandant mandant;
+
+    // read-only copy of the join column, for the sedexId filters of the named queries
+    @Column(insertable = false, updatable = false)
+    private String sedexId;
+
+    // The internal messages of a grouped message file; a set, since Hibernate fetches no two bags
+    // (the audit trail is one) in one query.
+    @OneToMany(mappedBy = "message", cascade = CascadeType.REMOVE, fetch = FetchType.LAZY)
+    private Set<GroupedMessageAudit> internalMessages;
+
+    // Ids of the invalid internal messages found by validation; not stored, but kept when the
+    // message is serialized into a process variable.
+    @Transient
+    private List<String> invalidMessages = new ArrayList<String>();
+
+    @Transient
+    private Boolean groupedMessage;
 
     /**
      * Parsed representation of the message.
@@ -438,7 +458,13 @@ public class Message implements Serializable
         PROTOCOL_RECEIPT_DECISION(33,"protocol-receipt-needed decision"),
         SCRIPT_POSTPROCESSING(34,"message-handler-should execute script"),
         SCRIPT_START(35,"message-handler-start script"),
-        SCRIPT_END(36,"message-handler-script finished");
+        SCRIPT_END(36,"message-handler-script finished"),
+        AWAIT_VALIDATION(37,"message-handler await validation"),
+        AWAIT_PDF_GENERATION(38,"await pdf generation"),
+        PDF_GENERATED(39,"pdf generated"),
+        JMS_SENT(40,"message-handler-jms sent"),
+        JMS_DONE(41,"message-handler-jms done"),
+        MOVED_TO_FAILED_AFTER_MAX_RETRIES(42,"message-handler-moved to failed after max retries");
         
         
         private final String message;
@@ -455,9 +481,25 @@ public class Message implements Serializable
             return message;
         }
 
-        public int getCode()
+        public Integer getCode()
         {
             return code;
+        }
+
+        // Colour of the state in the audit view: green when the message is done, red when it
+        // failed, default while it is on its way.
+        public String getStateColor()
+        {
+            switch (this) {
+            case MOVED_TO_SENT: case MOVE_TO_INBOX: case PROCESS_END: case TRIAGE: case SCRIPT_END:
+            case PRINT: case EXPORT: case DELETE: case FORWARD: case ANSWER: case RESEND: case RESTORE: case COMPLETE_DELETED:
+                return "green";
+            case MOVED_TO_FAILED_SENT: case MOVED_TO_FAILED_TRANSMIT: case MOVED_TO_FAILED: case MOVED_TO_FAILED_AFTER_MAX_RETRIES:
+            case MADE_NEGATIVE_RECEIPT: case UNKNOWN_ACTION:
+                return "red";
+            default:
+                return "default";
+            }
         }
     }
 
@@ -556,5 +598,29 @@ public class Message implements Serializable
 
 	public Mandant getMandant() {
 		return mandant;
+	}
+
+	public java.util.Date getReceivedDate() {
+		return receivedDate;
+	}
+
+	public void setReceivedDate(java.util.Date receivedDate) {
+		this.receivedDate = receivedDate;
+	}
+
+	public Set<GroupedMessageAudit> getInternalMessages() {
+		return internalMessages;
+	}
+
+	public List<String> getInvalidMessages() {
+		return invalidMessages;
+	}
+
+	public Boolean getGroupedMessage() {
+		return groupedMessage;
+	}
+
+	public void setGroupedMessage(Boolean groupedMessage) {
+		this.groupedMessage = groupedMessage;
 	}
 }

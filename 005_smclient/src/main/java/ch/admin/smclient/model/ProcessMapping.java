@@ -1,6 +1,7 @@
 package ch.admin.smclient.model;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 import javax.persistence.Embeddable;
 import javax.persistence.Entity;
@@ -31,10 +32,14 @@ import javax.persistence.NamedQuery;
     @NamedQuery(
         name    = "processMapping.findByMessageUntilDate",
         query   = "select pm from ProcessMapping pm, Message m where pm.messageId = m.messageId and pm.sedexId = :sedexId and m.receivedDate <= :messageDate"
+    ),
+    @NamedQuery(
+        name    = "processMapping.findMessageInProcess",
+        query   = "from ProcessMapping where messageId = :messageId and sedexId = :sedexId and processName = :processName"
     )
 })
 @Entity @Embeddable()
-@IdClass(ProcessMapping.class)
+@IdClass(ProcessMapping.Key.class)
 public class ProcessMapping implements Serializable
 {
     @Id
@@ -45,6 +50,8 @@ public class ProcessMapping implements Serializable
 
     @Id
     private String sedexId;
+
+    private String processName;
 
     // Not serialized, so after deserialization or loading it is null until the getter rebuilds it.
     private transient MessageIdentifier mi;
@@ -62,11 +69,18 @@ public class ProcessMapping implements Serializable
         this.processId  = processId;
     }
 
+    public ProcessMapping(MessageIdentifier messageIdentifier, Long processId, String processName)
+    {
+        this(messageIdentifier, processId);
+        this.processName = processName;
+    }
+
     public MessageIdentifier getMessageIdentifier()
     {
-        // Built on demand from the stored messageId and sedexId.
+        // Built on demand from the stored messageId, sedexId and processName, so it equals the
+        // identifier the process was registered with.
         if (this.mi == null) {
-            this.mi = new MessageIdentifier(this.messageId, this.sedexId);
+            this.mi = new MessageIdentifier(this.messageId, this.sedexId, this.processName);
         }
 
         return this.mi;
@@ -78,6 +92,11 @@ public class ProcessMapping implements Serializable
         this.sedexId    = messageIdentifier.getSedexId();
     }
 
+    public String getProcessName()
+    {
+        return processName;
+    }
+
     public Long getProcessId()
     {
         return processId;
@@ -86,6 +105,34 @@ public class ProcessMapping implements Serializable
     public void setProcessId(Long processId)
     {
         this.processId = processId;
+    }
+
+    /**
+     * The primary key: processId, messageId and sedexId (the process name is not part of it).
+     */
+    public static class Key implements Serializable
+    {
+        private Long processId;
+
+        private String messageId;
+
+        private String sedexId;
+
+        @Override
+        public int hashCode()
+        {
+            return Objects.hash(processId, messageId, sedexId);
+        }
+
+        @Override
+        public boolean equals(Object obj)
+        {
+            if (!(obj instanceof Key))
+                return false;
+            Key other = (Key) obj;
+            return Objects.equals(processId, other.processId) && Objects.equals(messageId, other.messageId)
+                    && Objects.equals(sedexId, other.sedexId);
+        }
     }
 
     // Uses the same three key fields as equals, and a null field counts as 0.

@@ -88,23 +88,22 @@ public class ObjectFactory {
     }
 
     /**
-     * Create an instance of {@link JAXBElement }{@code <}{@link Short }{@code >}}
+     * Create an instance of {@link JAXBElement }{@code <}{@link String }{@code >}}
      * 
      */
     @XmlElementDecl(namespace = "", name = "messageSubType")
-    public JAXBElement<Short> createMessageSubType(Short value) {
-        // messageSubType and messageType are bound to Short, so only values from -32768 to 32767
-        // fit. The other three elements carry plain strings.
-        return new JAXBElement<Short>(MESSAGE_SUB_TYPE_QNAME, Short.class, null, value);
+    public JAXBElement<String> createMessageSubType(String value) {
+        // Carried as strings like the Criteria fields, so leading zeros such as "000101" stay.
+        return new JAXBElement<String>(MESSAGE_SUB_TYPE_QNAME, String.class, null, value);
     }
 
     /**
-     * Create an instance of {@link JAXBElement }{@code <}{@link Short }{@code >}}
+     * Create an instance of {@link JAXBElement }{@code <}{@link String }{@code >}}
      * 
      */
     @XmlElementDecl(namespace = "", name = "messageType")
-    public JAXBElement<Short> createMessageType(Short value) {
-        return new JAXBElement<Short>(MESSAGE_TYPE_QNAME, Short.class, null, value);
+    public JAXBElement<String> createMessageType(String value) {
+        return new JAXBElement<String>(MESSAGE_TYPE_QNAME, String.class, null, value);
     }
 
     /**

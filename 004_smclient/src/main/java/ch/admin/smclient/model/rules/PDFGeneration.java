@@ -30,6 +30,10 @@ public class PDFGeneration {
     @XmlAttribute(name = "boolean", required = true)
     protected boolean booleanValue;
 
+    // Optional; when true the PDF of a grouped message is split per internal message.
+    @XmlAttribute
+    protected boolean pdfSplitting;
+
     /**
      * Gets the value of the booleanValue property.
      * 
@@ -44,6 +48,10 @@ public class PDFGeneration {
      */
     public void setBoolean(boolean value) {
         this.booleanValue = value;
+    }
+
+    public boolean isPdfSplitting() {
+        return pdfSplitting;
     }
 
 }

@@ -23,12 +23,12 @@ import javax.xml.bind.annotation.XmlType;
  * 
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "", propOrder = {"criteria", "destinationFolder", "pdfGeneration", "useCase"})
+@XmlType(name = "", propOrder = {"criteria", "destinationFolder", "pdfGeneration", "csvGeneration", "useCase"})
 @XmlRootElement(name = "rule")
 public class Rule {
 
     // propOrder lists field names, not XML names. When marshalling it fixes the element sequence
-    // criteria, destinationFolder, PDFGeneration, useCase. Renaming a field means updating
+    // criteria, destinationFolder, PDFGeneration, CSVGeneration, useCase. Renaming a field means updating
     // propOrder too.
     @XmlElement(required = true)
     protected Criteria criteria;
@@ -37,6 +37,9 @@ public class Rule {
     // The element name differs from the field name only in case, so it is given explicitly.
     @XmlElement(name = "PDFGeneration", required = true)
     protected PDFGeneration pdfGeneration;
+    // Optional; the same boolean attribute as PDFGeneration, asking for a CSV rendering.
+    @XmlElement(name = "CSVGeneration")
+    protected PDFGeneration csvGeneration;
     @XmlElement(required = true)
     protected String useCase;
 
@@ -103,6 +106,15 @@ public class Rule {
         this.pdfGeneration = value;
     }
 
+    public PDFGeneration getCSVGeneration() {
+        return csvGeneration;
+    }
+
+    // A test rule applies to test deliveries only; its criteria carry a testMessage element.
+    public boolean isTestRule() {
+        return criteria != null && criteria.getTestMessage() != null;
+    }
+
     /**
      * Gets the value of the useCase property.
      * 
@@ -113,8 +125,8 @@ public class Rule {
         return useCase;
     }
     
-    // The stored string is converted on every call. Null, or any text other than send, receive or
-    // adapter, throws IllegalArgumentException. The match is case-sensitive.
+    // The stored string is converted on every call. Null, or any text other than send, receive, adapter or
+    // failed, throws IllegalArgumentException. The match is case-sensitive.
     public Usecase getUsecase() {
         return Usecase.valueOfXml(useCase);
     }

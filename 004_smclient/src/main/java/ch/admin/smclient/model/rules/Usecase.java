@@ -1,7 +1,7 @@
 package ch.admin.smclient.model.rules;
 
 public enum Usecase {
-    SEND("send"), RECEIVE("receive"), ADAPTER("adapter");
+    SEND("send"), RECEIVE("receive"), ADAPTER("adapter"), FAILED("failed");
 
     String xmlName;
 
