@@ -1,5 +1,7 @@
 package ch.admin.smclient.service;
 
+import ch.admin.smclient.model.Domain;
+import ch.admin.smclient.model.Property;
 import ch.admin.smclient.model.validate.message.MessageDefinition;
 import ch.admin.smclient.model.validate.message.Messages;
 import ch.admin.smclient.model.validate.message.ObjectFactory;
@@ -13,6 +15,7 @@ import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
@@ -63,6 +66,7 @@ public class FileRepository {
     static final String MESSAGE_PARTICIPANTS_LOCATION = "message.participants.list";
     static final String XSD_XSLT = "xsd_xslt";
     private static final long ONE_KB = 1024L;
+    private static final String GLOBAL_CONFIG_LOCATION = "global-config.location";
     DirectoryRepository directoryRepository;
     PropertyRepository propertyRepository;
     Map<String, Properties> config = new ConcurrentHashMap<String, Properties>();
@@ -76,8 +80,10 @@ public class FileRepository {
 
     public String getSchemaLocation(String sedexId, String versionName) throws IOException {
         File catalog = getCatelogXml(sedexId);
-        BufferedInputStream bis = new BufferedInputStream(new FileInputStream(catalog));
-        List<String> lines = IOUtils.readLines(bis);
+        List<String> lines;
+        try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(catalog))) {
+            lines = IOUtils.readLines(bis);
+        }
         for (String line : lines) {
             // The first line containing versionName as a substring wins. Only the catalog with uri
             // entries is scanned. Null means no line matched.
@@ -94,8 +100,8 @@ public class FileRepository {
 
     @Observer(value = "ablage-updated")
     public void updateCache(String sedexId) {
-        messsageParticipantsListMap.put(sedexId, null);
-        validMessageDefinitionsMap.put(sedexId, null);
+        messsageParticipantsListMap.remove(sedexId);
+        validMessageDefinitionsMap.remove(sedexId);
     }
 
     /**
@@ -117,11 +123,13 @@ public class FileRepository {
             // propagates, but later calls get the cached, partly filled object instead of
             // retrying.
             config.put(sedexId, configuration);
-            try {
-                configuration.load(new FileInputStream(location1));
+            try (FileInputStream in1 = new FileInputStream(location1)) {
+                configuration.load(in1);
                 if (location2 != null) {
                     // This loads second, so its keys override equal keys from config.location.
-                    configuration.load(new FileInputStream(location2));
+                    try (FileInputStream in2 = new FileInputStream(location2)) {
+                        configuration.load(in2);
+                    }
                 }
             } catch (IOException ex) {
                 log.error("e-0408 | error could not locate formservice.location or config.location file");
@@ -204,6 +212,14 @@ public class FileRepository {
             }
         }
         return result;
+    }
+
+    public File getCatalogXml(String sedexId) throws IOException {
+        return getCatelogXml(sedexId);
+    }
+
+    public File getCatalogWithPublicReferences(String sedexId) throws IOException {
+        return getCatelogWithPubllicRefrences(sedexId);
     }
 
     public File getCatelogWithPubllicRefrences(String sedexId) throws IOException {
@@ -573,6 +589,102 @@ public class FileRepository {
         ldapProp.setPassiveUserRoleMapper(props.getProperty("PassiveUserRoleMapper", LDAPProperties.DEFAULT_PASSIVEUSER_ROLE));
         ldapProp.setSuperUserRoleMapper(props.getProperty("SuperUserRoleMapper", LDAPProperties.DEFAULT_SUPERUSER_ROLE));
         return ldapProp;
+    }
+
+    /**
+     * Properties of the file named by the single global-config.location property row, shared by
+     * all mandants. With zero or several rows, or an unreadable file, it stays empty and every
+     * global getter falls back to its default.
+     */
+    public Properties getGlobalConfiguration() {
+        Properties globalConfig = config.get(GLOBAL_CONFIG_LOCATION);
+        if (globalConfig == null) {
+            globalConfig = new Properties();
+            config.put(GLOBAL_CONFIG_LOCATION, globalConfig);
+            List<Property> globalLocationProperty = getPropertyRepository().findForAllMandantsAndDomainsByKey(GLOBAL_CONFIG_LOCATION);
+            if (globalLocationProperty.size() != 1) {
+                log.warn("w-0503 |error could not locate global-config.location definition in configuration table. Only one Mandant is allowed to define this location. Found {0} definitions. Will use global defaults",
+                        globalLocationProperty.size());
+            } else {
+                try (FileInputStream inStream = new FileInputStream(globalLocationProperty.get(0).getValue())) {
+                    globalConfig.load(inStream);
+                } catch (IOException ex) {
+                    log.error("e-0408 | error could not locate global-config.location");
+                }
+            }
+        }
+        return globalConfig;
+    }
+
+    private String getGlobalProperty(String key, String defaultValue) {
+        return getGlobalConfiguration().getProperty(key, defaultValue).trim();
+    }
+
+    /** Minutes since the last change after which a message in processing counts as stuck. */
+    public int getTimeoutOffset() {
+        return Integer.parseInt(getGlobalProperty("timeout.offset", "30"));
+    }
+
+    /** How often a stuck message is processed again before it goes to the failed folder. */
+    public int getMaxRetries() {
+        return Integer.parseInt(getGlobalProperty("max.retries", "3"));
+    }
+
+    /** Minutes a big message may stay unchanged before it is processed again. */
+    public int getLastUpdateOffsetForBigMessages() {
+        return Integer.parseInt(getGlobalProperty("last.update.offset.big.messages", "120"));
+    }
+
+    /** Bytes up to which a message counts as small and is processed again at once. */
+    public long getMaxSmallMessageSize() {
+        return Long.parseLong(getGlobalProperty("max.small.message.size", "1048576"));
+    }
+
+    public boolean isJbpmCleanupEnabled(String sedexId) {
+        return Boolean.parseBoolean(getConfiguration(sedexId).getProperty("jbpm.cleanup.enabled"));
+    }
+
+    public boolean isShouldWaitForEnvelope(String sedexId) {
+        return Boolean.parseBoolean(getConfiguration(sedexId).getProperty("should.wait.for.envelope", "false"));
+    }
+
+    public boolean getShouldWaitForEnvelope(String sedexId) {
+        return isShouldWaitForEnvelope(sedexId);
+    }
+
+    /**
+     * Without validate.recipients.message.types every type is validated; otherwise only the listed
+     * types (split at commas, not trimmed).
+     */
+    public boolean isShouldValidateRecipents(String sedexId, String messageType) {
+        String messageTypes = getConfiguration(sedexId).getProperty("validate.recipients.message.types");
+        return messageTypes == null || Arrays.asList(messageTypes.split(",")).contains(messageType);
+    }
+
+    public boolean isReCreatePdfForExportEnabled(String sedexId) {
+        return Boolean.parseBoolean(getConfiguration(sedexId).getProperty("reCreatePdfForExport", Boolean.TRUE.toString()));
+    }
+
+    public boolean isPdfForceCreation(String sedexId) {
+        return Boolean.parseBoolean(getConfiguration(sedexId).getProperty("pdf.force.creation", Boolean.TRUE.toString()));
+    }
+
+    /**
+     * The domain named for the message type in the message.list, or the default domain when none
+     * is named or it can't be determined.
+     */
+    public Domain getDomain(String sedexId, String messageType, String subtype) {
+        DomainRepository domainRepository = (DomainRepository) Component.getInstance("domainRepository");
+        Domain domain = null;
+        try {
+            String domName = getMessageListObject(sedexId, messageType, subtype).getDomain();
+            if (StringUtils.isNotEmpty(domName)) {
+                domain = domainRepository.findByName(domName);
+            }
+        } catch (Exception e) {
+            log.info("can't get domain for {0} {1}. Default domain will be used", messageType, subtype);
+        }
+        return domain == null ? domainRepository.getDefaultDomain() : domain;
     }
 
     DirectoryRepository getDirectoryRepository() {

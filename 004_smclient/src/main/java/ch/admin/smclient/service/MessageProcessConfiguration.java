@@ -119,6 +119,26 @@ public class MessageProcessConfiguration {
     return result;
   }
 
+  /**
+   * As the 3-argument form, but only scripts for the process: a process name containing "send"
+   * takes scripts with process="send" or "both"; any other takes "receive", "both" or none. The
+   * top-level script section is the last fallback.
+   */
+  public Configuration getScriptConfiguration(Configuration config,
+      String messageType, String subtype, String processName) {
+    String filter = processName.contains("send") ? "[@process='both' or @process='send']"
+        : "[not(@process) or @process='both' or @process='receive']";
+    String[] keys = {"message[@type='" + messageType + "' and @subType='" + subtype + "']/script" + filter,
+        "message[@type='" + messageType + "' and not(@subType)]/script" + filter, "script" + filter};
+    for (String key : keys) {
+      Configuration result = config.subset(key);
+      if (!result.isEmpty()) {
+        return result;
+      }
+    }
+    return config.subset("script");
+  }
+
   public Configuration getScriptConfiguration(String sedexId,
       String messageType, String subtype) throws IOException {
 

@@ -1,6 +1,7 @@
 package ch.admin.smclient.service;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.jboss.seam.ScopeType;
@@ -35,10 +36,13 @@ public class ProductVersion {
     @Create
     public void loadVersionProperties() {
         versionProperties = new Properties();
-        try {
-            // The file is read from the classpath root. If loading fails, the properties stay
-            // empty and the getters return their defaults.
-            versionProperties.load(getClass().getResourceAsStream("/product-version.properties"));
+        // The file is read from the classpath root. If it is missing or loading fails, the
+        // properties stay empty and the getters return their defaults.
+        try (InputStream in = getClass().getResourceAsStream("/product-version.properties")) {
+            if (in == null) {
+                throw new IOException("no /product-version.properties");
+            }
+            versionProperties.load(in);
         } catch (IOException e) {
             log.warn("w-0430 | could not load version properties, something wrong with this build");
         }
@@ -57,13 +61,18 @@ public class ProductVersion {
         // The value is computed once and cached. Everything from the first hyphen on is dropped,
         // so "1.2-beta" becomes "1.2".
         if (version == null) {
-            version = versionProperties.getProperty(PRODUCT_VERSION);
+            version = versionProperties.getProperty(PRODUCT_VERSION, "unknown");
             int index = version.indexOf("-");
             if (index != -1) {
                 version = version.substring(0, index);
             }
         }
         return version;
+    }
+
+    @Override
+    public String toString() {
+        return getProductVersion();
     }
 
 }

@@ -119,6 +119,16 @@ public class PropertyRepository {
         return entityManager.find(Property.class, new PropertyPK(key, new Mandant(sedexId), domain));
     }
 
+    /**
+     * All rows with the given key, whatever their mandant and domain.
+     */
+    @SuppressWarnings("unchecked")
+    public List<Property> findForAllMandantsAndDomainsByKey(String key) {
+        Query query = entityManager.createNamedQuery("properties.findForAllMandantsAndDomainsByKey");
+        query.setParameter("keycol", key);
+        return query.getResultList();
+    }
+
     private Properties convert(List<Property> propertyList) {
         Properties props = new Properties();
         for (Property property : propertyList) {
@@ -142,6 +152,19 @@ public class PropertyRepository {
             property.setDomain(domainRepository.getDefaultDomain());
         }
         entityManager.persist(property);
+    }
+
+    /**
+     * The stored row is found by sedexId and key in the default domain, and only its value is
+     * replaced.
+     */
+    public void update(String sedexId, Property property) {
+        if (property.getDomain() == null) {
+            property.setDomain(domainRepository.getDefaultDomain());
+        }
+        Property dbProperty = findByName(sedexId, property.getKey());
+        dbProperty.setValue(property.getValue());
+        entityManager.persist(dbProperty);
     }
 
     public void persist(String sedexId, Property property) {

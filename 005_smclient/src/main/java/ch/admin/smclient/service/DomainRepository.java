@@ -9,10 +9,9 @@ package ch.admin.smclient.service;
 
 import ch.admin.smclient.model.Domain;
 
-import jakarta.persistence.EntityManager;
-import jakarta.persistence.NoResultException;
-import jakarta.persistence.PersistenceContext;
-import jakarta.persistence.TypedQuery;
+import javax.persistence.EntityManager;
+import javax.persistence.NoResultException;
+import javax.persistence.TypedQuery;
 
 import java.util.HashMap;
 import java.util.List;
@@ -20,9 +19,13 @@ import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.stereotype.Repository;
+import org.jboss.seam.Component;
+import org.jboss.seam.annotations.AutoCreate;
+import org.jboss.seam.annotations.In;
+import org.jboss.seam.annotations.Name;
 
-@Repository
+@Name("domainRepository")
+@AutoCreate
 public class DomainRepository {
     private static final Logger log = LoggerFactory.getLogger(DomainRepository.class);
     /**
@@ -31,8 +34,8 @@ public class DomainRepository {
      */
     private static Domain defaultDomain;
 
-    @PersistenceContext
-    private EntityManager entityManager;
+    @In
+    EntityManager entityManager;
 
     /**
      * Only domains that were found are cached; a name whose lookup fails is queried again on each
@@ -59,6 +62,10 @@ public class DomainRepository {
      * Any exception from the entity manager is turned into a null return, the same result as a
      * missing id.
      */
+    public static DomainRepository instance() {
+        return (DomainRepository) Component.getInstance("domainRepository");
+    }
+
     public Domain findById(Long id) {
         try {
             return entityManager.find(Domain.class, id);

@@ -5,17 +5,27 @@ package ch.admin.smclient.service;
 
 import ch.admin.smclient.model.Mandant;
 
-import jakarta.persistence.EntityManager;
-import jakarta.persistence.PersistenceContext;
-import jakarta.persistence.Query;
+import javax.persistence.EntityManager;
+import javax.persistence.Query;
 
 import java.util.List;
 
-import org.springframework.stereotype.Repository;
+import org.jboss.seam.annotations.AutoCreate;
+import org.jboss.seam.annotations.In;
+import org.jboss.seam.annotations.Name;
 
-@Repository
+@Name("mandantRepository")
+@AutoCreate
 public class MandantRepository {
-  @PersistenceContext EntityManager entityManager;
+  @In EntityManager entityManager;
+
+  /**
+   * The mandants the program works for: the active ones (as MandantService.findAll); the
+   * administration lists all with findAllAdmin.
+   */
+  public List<Mandant> findAll() {
+    return findAllActive();
+  }
 
   public List<Mandant> findAllActive() {
     return entityManager.createNamedQuery("findAllActive", Mandant.class).getResultList();

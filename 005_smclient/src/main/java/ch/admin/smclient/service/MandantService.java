@@ -5,7 +5,6 @@
 package ch.admin.smclient.service;
 
 import ch.admin.smclient.model.Mandant;
-import ch.admin.smclient.service.repository.PropertyRepository;
 import ch.admin.smclient.util.InvalidMandantStateException;
 
 import java.util.List;
@@ -13,19 +12,21 @@ import java.util.Properties;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.stereotype.Service;
-import org.springframework.transaction.annotation.Transactional;
+import org.jboss.seam.annotations.AutoCreate;
+import org.jboss.seam.annotations.In;
+import org.jboss.seam.annotations.Name;
+import org.jboss.seam.annotations.Transactional;
 
-@Service
+@Name("mandantService")
+@AutoCreate
 @Transactional
 public class MandantService {
 
   private static final Logger log = LoggerFactory.getLogger(MandantService.class);
 
-  @Autowired MandantRepository mandantRepository;
+  @In MandantRepository mandantRepository;
 
-  @Autowired PropertyRepository propertyRepository;
+  @In PropertyRepository propertyRepository;
 
   public MandantService() {
     log.info("Create new instance of MandantService");

@@ -8,44 +8,50 @@
  * set. Numeric and boolean getters fall back to fixed defaults when a value is missing or not a
  * number.
  */
-package ch.admin.smclient.service.repository;
+package ch.admin.smclient.service;
 
 import ch.admin.smclient.model.Domain;
 import ch.admin.smclient.model.Pair;
-import ch.admin.smclient.service.DomainRepository;
-import ch.admin.smclient.service.MessageProcessConfiguration;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Calendar;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.apache.commons.configuration2.Configuration;
+import org.apache.commons.configuration.Configuration;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.math.NumberUtils;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.annotation.Value;
-import org.springframework.stereotype.Component;
+import org.jboss.seam.ScopeType;
+import org.jboss.seam.annotations.AutoCreate;
+import org.jboss.seam.annotations.In;
+import org.jboss.seam.annotations.Logger;
+import org.jboss.seam.annotations.Name;
+import org.jboss.seam.annotations.Scope;
+import org.jboss.seam.annotations.Synchronized;
+import org.jboss.seam.log.Log;
 
-@Component
+@Name("directoryRepository")
+@Scope(ScopeType.APPLICATION)
+@Synchronized
+@AutoCreate
 public class DirectoryRepository {
-	private static final Logger log = LoggerFactory.getLogger(DirectoryRepository.class);
+	@Logger
+	Log log;
 
 	public final static String VERSION       = "version";
 	
-	@Autowired
-	private PropertyRepository propertyRepository;
+	@In
+	PropertyRepository propertyRepository;
 
-	@Autowired
-	private DomainRepository domainRepository;
+	@In
+	DomainRepository domainRepository;
 	
-	@Autowired
-	private MessageProcessConfiguration config;
+	@In("messageProcessConfiguration")
+	MessageProcessConfiguration config;
 
 	/**
 	 * Mandant-level cache keyed by sedexId. Entries are filled while holding a lock on this map,
@@ -61,16 +67,18 @@ public class DirectoryRepository {
 	private final Map<Pair<String, Long>, Properties> domainLocations = new ConcurrentHashMap<>(2);
 	
 	/**
-	 * When true, createIfNotExists creates missing directories. The default of false returns paths
-	 * unchanged.
+	 * When true, createIfNotExists creates missing directories. The Seam component takes it from the
+	 * system property directoryRepository.makedirs (default true, so a mandant's folders are created
+	 * on first use); false returns paths unchanged.
 	 */
-	@Value("${directoryRepository.makedirs:false}")
-	private boolean makedirs;
+	private final boolean makedirs;
 	
-	public DirectoryRepository(final DomainRepository domainRepository, final PropertyRepository propertyRepository, final MessageProcessConfiguration config) {
-		this.domainRepository = domainRepository;
-		this.propertyRepository = propertyRepository;
-		this.config = config;
+	public DirectoryRepository() {
+		this(Boolean.parseBoolean(System.getProperty("directoryRepository.makedirs", "true")));
+	}
+
+	public DirectoryRepository(boolean makedirs) {
+		this.makedirs = makedirs;
 	}
 
 	/**
@@ -78,11 +86,11 @@ public class DirectoryRepository {
 	 * database properties and loads both files into one Properties, so on a duplicate key the
 	 * repository file's value replaces the message-handler file's.
 	 */
-	private Properties getLocations(String sedexId) {
+	public Properties getLocations(String sedexId) {
 		synchronized (this.locations) {
 			Properties locationsProps = this.locations.get(sedexId);
 			if (locationsProps == null) {
-				log.info("Prepare locations for sedexId: {}", sedexId);
+				log.info("Prepare locations for sedexId: {0}", sedexId);
 				locationsProps = new Properties();
 				// The entry is registered before loading. A sedexId whose files yielded no keys is
 				// therefore rejected by the isEmpty check on every call, including later ones
@@ -99,7 +107,7 @@ public class DirectoryRepository {
 				String location = properties.getProperty("message-handler.location");
 				String repository = properties.getProperty("repository.location");
 				
-				log.info("Current location: {}, repository: {}", location, repository);
+				log.info("Current location: {0}, repository: {1}", location, repository);
 				// loadProperties throws only for a blank path. A read error is just logged, so a
 				// file that cannot be read leaves its keys absent.
 				loadProperties(locationsProps, location);
@@ -121,7 +129,7 @@ public class DirectoryRepository {
 		Domain dom = domainRepository.findById(domainId);
 		
 		if (dom == null) {
-			log.info("No domain with id {} found. Use default properties", domainId);
+			log.info("No domain with id {0} found. Use default properties", domainId);
 			return getLocations(sedexId);
 		}
 		
@@ -146,8 +154,8 @@ public class DirectoryRepository {
 				// returned without being stored in domainLocations, so this lookup runs again on
 				// the next call.
 				if (prop == null || prop.isEmpty()) {
-					log.info("Could not locate message-handler.location or repository.location file for mandant {} " +
-							"and domainId {}. Will use default properties.", sedexId, domain.getId());
+					log.info("Could not locate message-handler.location or repository.location file for mandant {0} " +
+							"and domainId {1}. Will use default properties.", sedexId, domain.getId());
 					return locationsDomainProps;
 				}
 				
@@ -196,8 +204,8 @@ public class DirectoryRepository {
     	File location = getFile(sedexId, new File(baseDir), key, domain);
     	
     	 if (location == null) {
-    	     log.warn("The directory location is not available! Will terminate the process.");
-    	     System.exit(0);
+    	     log.warn("The directory location is not available!");
+    	     throw new IllegalStateException("Could not find location '" + key + "' for mandant " + sedexId);
          }
     	 
     	return location;
@@ -281,7 +289,7 @@ public class DirectoryRepository {
 				defaultValue = obj.toString();
 			}
 		} catch (IOException e) {
-			log.info("could not get message-process.xml, will use default property for {}: {}. cause:{}", propKey, defaultValue, e.getMessage());
+			log.info("could not get message-process.xml, will use default property for {0}: {1}. cause:{2}", propKey, defaultValue, e.getMessage());
 			log.debug("stacktrace", e);
 		}
 		
@@ -401,6 +409,16 @@ public class DirectoryRepository {
 		return Integer.parseInt(value);
 	}
 	
+	/**
+	 * The instant at which a PDF generation started now times out: now plus pdf.generation.timeout
+	 * minutes of the mandant's location properties (60 when missing or not a number).
+	 */
+	public Calendar getPdfGenerationTimeout(String sedexId) {
+		Calendar timeout = Calendar.getInstance();
+		timeout.add(Calendar.MINUTE, Integer.parseInt(resolveProperty("pdf.generation.timeout", "60", sedexId, null)));
+		return timeout;
+	}
+
 	public String getVersion(String sedexId) {
     	return getLocations(sedexId).getProperty(VERSION);
     }
@@ -421,12 +439,12 @@ public class DirectoryRepository {
 		if (dir == null) {
 			// Allow for optional baseDirs with key 'cantonal'
 			if (baseDir != null && !baseDir.contains("cantonal")) {
-				log.error("e-0402 | Could not find baseDir with key '{}' and domain: {}. Please check the configuration.", key, domain);
+				log.error("e-0402 | Could not find baseDir with key '{0}' and domain: {1}. Please check the configuration.", key, domain);
 				throw new RuntimeException("Could not find baseDir with key '" + key + "' and domain '" + domain + "'. Please check the configuration.");
 			}
 			if (baseDir != null) {
-				log.info("e-0402 | Could not find optional 'cantonal' baseDir with key '{}' and domain: {}. Please check the configuration.", key, domain);
-				log.debug("The optional baseDir {} is not configured.", baseDir);
+				log.info("e-0402 | Could not find optional 'cantonal' baseDir with key '{0}' and domain: {1}. Please check the configuration.", key, domain);
+				log.debug("The optional baseDir {0} is not configured.", baseDir);
 				return null;
 			}
 		}
@@ -483,20 +501,20 @@ public class DirectoryRepository {
 			throw new IllegalArgumentException("location must not be empty");
 		} else {
 			if (location.startsWith(PREFIX_CLASSPATH)) {
-				log.info("Load the properties from classpath location: {}", location);
+				log.info("Load the properties from classpath location: {0}", location);
 				try (InputStream is = DirectoryRepository.class.getResourceAsStream(location.substring(PREFIX_CLASSPATH.length()))) {
 					properties.load(is);
 				} catch (Exception ex) {
 					log.error("e-0405 | Can't read configuratioin file", ex);
 				}
 			} else {
-				log.info("Load the properties from file location: {}", location);
+				log.info("Load the properties from file location: {0}", location);
 				try (FileInputStream fis = new FileInputStream(location)) {
 					// A zero-length file is skipped with an error log instead of being loaded.
 					if (fis.getChannel().size() > 0) {
 						properties.load(fis);
 					} else {
-						log.error("e-0405 | {} sounds to be empty", location);
+						log.error("e-0405 | {0} sounds to be empty", location);
 					}
 				} catch (Exception ex) {
 					log.error("e-0405 | Can't read configuratioin file", ex);
