@@ -58,14 +58,14 @@ public class DomainRepository {
         return monitoringDomain;
     }
 
-    /**
-     * Any exception from the entity manager is turned into a null return, the same result as a
-     * missing id.
-     */
     public static DomainRepository instance() {
         return (DomainRepository) Component.getInstance("domainRepository");
     }
 
+    /**
+     * Any exception from the entity manager is turned into a null return, the same result as a
+     * missing id.
+     */
     public Domain findById(Long id) {
         try {
             return entityManager.find(Domain.class, id);
