@@ -1,5 +1,6 @@
 /* Stand-in for JBoss Seam 2 (not served by any registry): the status messages of a conversation; before the
-   response is rendered they become JSF messages (control-bound ones on the component of that id). */
+   response is rendered they become JSF messages (control-bound ones on the component of that id). The messages of
+   a request that ends without rendering a page (a redirect) are shown by the next page of the session. */
 package org.jboss.seam.faces;
 
 import java.util.Iterator;
@@ -16,6 +17,7 @@ import org.jboss.seam.annotations.Install;
 import org.jboss.seam.annotations.Name;
 import org.jboss.seam.annotations.Scope;
 import org.jboss.seam.annotations.intercept.BypassInterceptors;
+import org.jboss.seam.contexts.Contexts;
 import org.jboss.seam.core.Interpolator;
 import org.jboss.seam.international.StatusMessage;
 import org.jboss.seam.international.StatusMessages;
@@ -27,6 +29,7 @@ import org.jboss.seam.international.StatusMessages;
 public class FacesMessages extends StatusMessages {
 
     private static final long serialVersionUID = 1L;
+    private static final String KEPT = "org.jboss.seam.faces.keptMessages";
 
     public static FacesMessages instance() {
         return (FacesMessages) Component.getInstance("org.jboss.seam.faces.facesMessages", true);
@@ -40,6 +43,15 @@ public class FacesMessages extends StatusMessages {
 
     /** Hands the collected messages to the JSF context and forgets them. */
     public void beforeRenderResponse(FacesContext facesContext) {
+        if (Contexts.isSessionContextActive()) {
+            FacesMessages kept = (FacesMessages) Contexts.getSessionContext().get(KEPT);
+            if (kept != null) {
+                Contexts.getSessionContext().remove(KEPT);
+                if (kept != this) {
+                    kept.beforeRenderResponse(facesContext);
+                }
+            }
+        }
         for (StatusMessage message : getCurrentGlobalMessages()) {
             facesContext.addMessage(null, toFacesMessage(message));
         }
@@ -51,6 +63,13 @@ public class FacesMessages extends StatusMessages {
             }
         }
         clear();
+    }
+
+    /** The response is complete without a rendered page: the messages wait in the session for the next one. */
+    public void afterResponseComplete() {
+        if ((!getCurrentGlobalMessages().isEmpty() || !getKeyedMessages().isEmpty()) && Contexts.isSessionContextActive()) {
+            Contexts.getSessionContext().set(KEPT, this);
+        }
     }
 
     private static FacesMessage toFacesMessage(StatusMessage message) {

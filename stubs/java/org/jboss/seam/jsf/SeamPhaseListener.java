@@ -1,6 +1,7 @@
 /* Stand-in for JBoss Seam 2 (not served by any registry): the JSF side of Seam. Each request runs in a
    transaction up to the invoke-application phase and in another one while rendering; before rendering, the
-   status messages become JSF messages; PAGE-scoped components live in the JSF view map. */
+   status messages become JSF messages (those of a request that renders no page, as a redirect, wait for the next
+   page); PAGE-scoped components live in the JSF view map. */
 package org.jboss.seam.jsf;
 
 import javax.faces.event.PhaseEvent;
@@ -44,6 +45,9 @@ public class SeamPhaseListener implements PhaseListener {
         if (event.getPhaseId() == PhaseId.INVOKE_APPLICATION || event.getPhaseId() == PhaseId.RENDER_RESPONSE
                 || event.getFacesContext().getResponseComplete()) {
             commit();
+        }
+        if (event.getPhaseId() != PhaseId.RENDER_RESPONSE && event.getFacesContext().getResponseComplete()) {
+            FacesMessages.instance().afterResponseComplete();
         }
     }
 
