@@ -594,4 +594,37 @@ public class FileRepository {
         }
         return result;
     }
+
+    /**
+     * JNDI provider URL of the messaging server, where /ConnectionFactory is looked up.
+     */
+    public String getJMSContextURL() {
+        return getGlobalConfiguration().getProperty("jms.context.url", "jnp://localhost:1099").trim();
+    }
+
+    /**
+     * JMX RMI service URL of the messaging server, over which the queues are created.
+     */
+    public String getJMSRMIURL() {
+        return getGlobalConfiguration().getProperty("jms.rmi.url", "service:jmx:rmi:///jndi/rmi://localhost:1090/jmxrmi").trim();
+    }
+
+    public String getJMSQueueNameStandard() {
+        return getGlobalConfiguration().getProperty("jms.queue.standard", "smclient.standard").trim();
+    }
+
+    public String getJMSQueueNamePriority() {
+        return getGlobalConfiguration().getProperty("jms.queue.priority", "smclient.priority").trim();
+    }
+
+    public String getJMSQueueNameResult() {
+        return getGlobalConfiguration().getProperty("jms.queue.result", "smclient.result").trim();
+    }
+
+    /**
+     * Minutes a processing step of a queue listener may take before the listener is restarted.
+     */
+    public int getJMSSubStepTimeout() {
+        return Integer.parseInt(getGlobalConfiguration().getProperty("jms.substep.timeout.minutes", "30").trim());
+    }
 }

@@ -27,4 +27,9 @@ public interface JMSService {
 	 */
 	boolean isConnected();
 
+	/**
+	 * Drops the broken connection and its listeners and connects again in the background
+	 */
+	void reconnect();
+
 }

@@ -326,4 +326,31 @@ public class LocalJMSTextMessage implements TextMessage
 		return text;
 	}
 
+	@Override
+	public long getJMSDeliveryTime() throws JMSException
+	{
+		throw new IllegalAccessError("Not implemented");
+	}
+
+	@Override
+	public void setJMSDeliveryTime(final long deliveryTime) throws JMSException
+	{
+		throw new IllegalAccessError("Not implemented");
+	}
+
+	/**
+	 * The body is the text.
+	 */
+	@Override
+	public <T> T getBody(final Class<T> c) throws JMSException
+	{
+		return c.cast(text);
+	}
+
+	@Override
+	public boolean isBodyAssignableTo(@SuppressWarnings("rawtypes") final Class c) throws JMSException
+	{
+		return c.isAssignableFrom(String.class);
+	}
+
 }

@@ -12,7 +12,8 @@ public class ApplicationConfig extends Application {
 
 	public Set<Class<?>> getClasses() {
 		return new HashSet<Class<?>>(Arrays.asList(
-				PartialMessageResource.class));
+				PartialMessageResource.class, DLQResource.class,
+				QueueStatsResource.class));
 	}
 
 }

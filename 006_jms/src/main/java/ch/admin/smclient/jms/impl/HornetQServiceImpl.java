@@ -108,6 +108,17 @@ public class HornetQServiceImpl implements JMSService {
 		return !disconnected;
 	}
 
+	@Override
+	public void reconnect() {
+		disconnected = true;
+		try {
+			close();
+		} catch (Exception e) {
+			log.warn("Closing the broken JMS connection failed", e);
+		}
+		init();
+	}
+
 	private QueueListener startListener(Queue queue, String listenerName, String processorComponentName) {
 		// Each listener gets one worker and the configured sub-step timeout; the result queue uses
 		// the transactional processor, the other two the non-transactional one.
@@ -161,7 +172,7 @@ public class HornetQServiceImpl implements JMSService {
 	}
 
 	/**
-	 * A new session and producer are created per send and never closed; the body is
+	 * A new session and producer are created per send and closed after it; the body is
 	 * message.toString(), so Message implementations must serialise themselves there.
 	 */
 	private void sendMessage(Message message, Queue queue) throws JMSException {
@@ -172,6 +183,7 @@ public class HornetQServiceImpl implements JMSService {
 				.createProducer(queue);
 		TextMessage textMessage = session.createTextMessage(message.toString());
 		producer.send(textMessage);
+		session.close();
 	}
 	private void connect() throws SMClientJMSConfigurationException {
 		try {
@@ -181,6 +193,7 @@ public class HornetQServiceImpl implements JMSService {
 				    .lookup("/ConnectionFactory");
 			// The connection is never started here, so it is used only to produce messages.
 			connection = connectionFactory.createConnection();
+			connection.setExceptionListener(new JMSExceptionListener(this));
 		} catch (Exception e) {
 			throw new SMClientJMSConfigurationException("Could not connect to JMS Server", e);
 		}

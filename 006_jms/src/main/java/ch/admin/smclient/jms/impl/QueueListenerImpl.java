@@ -37,7 +37,7 @@ public class QueueListenerImpl implements QueueListener {
     /**
      * Logger
      */
-    private final Log log = Logging.getLog(HornetQServiceImpl.class);
+    private final Log log = Logging.getLog(QueueListenerImpl.class);
 
     /**
      * The referencing service
@@ -187,11 +187,12 @@ public class QueueListenerImpl implements QueueListener {
                         // is received while the pool is full.
                         addMessageToExecutor(runnable, myListenerId);
                     }
+                } catch (final RuntimeException e) {
+                    log.error("Consuming messages failed", e);
+                } finally {
                     if (notTesting) {
                         Lifecycle.endCall();
                     }
-                } catch (final RuntimeException e) {
-                    log.error("Consuming messages failed", e);
                 }
             }
             session.close();
@@ -260,7 +261,7 @@ public class QueueListenerImpl implements QueueListener {
         worker.interrupt();
         int i = 0;
         // This waits at most 10 × 6 s = 60 s.
-        while(worker.isAlive() && executor.isTerminated() && i < 10){
+        while(worker.isAlive() && !executor.isTerminated() && i < 10){
             log.info("Queue listener of queue {0} still working",name );
             try {
                 Thread.sleep(6000);
