@@ -105,6 +105,15 @@ public class MimeTypeUtil {
         return determainMostSpecificType(mimeTypes);
     }
 
+    /**
+     * The whole type of a file name, e.g. "application/pdf", or only its subtype.
+     */
+    @SuppressWarnings("unchecked")
+    public static String getMostSpecificMimeType(String fileName, boolean subTypeOnly) {
+        MimeType mimeType = MimeUtil.getMostSpecificMimeType(getMimeTypesFromFileName(fileName));
+        return subTypeOnly ? mimeType.getSubType() : mimeType.toString();
+    }
+
     @SuppressWarnings("unchecked")
     private static String determainMostSpecificType(Collection<MimeType> mimeTypes) {
         // Only the subtype is returned, e.g. "xml" for application/xml, so callers never see the
@@ -112,11 +121,11 @@ public class MimeTypeUtil {
         return MimeUtil.getMostSpecificMimeType(mimeTypes).getSubType();
     }
 
-    public static boolean checkFileExtendsionAgainstFileContent(File file,
+    public static boolean checkFileExtensionAgainstFileContent(File file,
             String name) throws FileNotFoundException {
         BufferedInputStream bin = new BufferedInputStream(new FileInputStream(
                 file));
-        return checkFileExtendsionAgainstFileContent(bin, name);
+        return checkFileExtensionAgainstFileContent(bin, name);
     }
 
     /**
@@ -128,7 +137,7 @@ public class MimeTypeUtil {
      * @return
      */
     @SuppressWarnings("unchecked")
-    public static boolean checkFileExtendsionAgainstFileContent(
+    public static boolean checkFileExtensionAgainstFileContent(
             InputStream in, String fileName) {
         Collection streamMimeTypes = MimeUtil.getMimeTypes(in);
         Collection<MimeType> fileMimeTypes = getMimeTypesFromFileName(fileName);

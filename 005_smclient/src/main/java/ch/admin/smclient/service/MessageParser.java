@@ -23,6 +23,7 @@ import java.util.Map;
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipFile;
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang.Validate;
 import org.apache.commons.lang3.StringUtils;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
@@ -34,7 +35,6 @@ import org.jaxen.JaxenException;
 import org.jaxen.SimpleNamespaceContext;
 import org.jaxen.XPath;
 import org.jaxen.dom4j.Dom4jXPath;
-import org.springframework.util.Assert;
 import org.xml.sax.SAXException;
 
 public class MessageParser {
@@ -152,7 +152,7 @@ public class MessageParser {
 	 * IllegalArgumentException.
 	 */
 	public static Node findNode(Document parsedMessage, String expression) {
-		Assert.notNull(parsedMessage, "The parsedMessage is required.");
+		Validate.notNull(parsedMessage, "The parsedMessage is required.");
 		Namespace namespace = parsedMessage.getRootElement().getNamespace();
 		return (Node) findNode(parsedMessage, expression, false, namespace);
 	}
