@@ -20,11 +20,12 @@ import org.apache.commons.jci.stores.MemoryResourceStore;
 public class SchemaCompiler {
     private static final String JAVA_EXTENDSION = ".java";
     private JavaCompiler compiler;
+    private JavaCompilerSettings settings;
 
     public SchemaCompiler() {
         compiler = new JavaCompilerFactory().createCompiler("eclipse");
 
-        final JavaCompilerSettings settings = compiler.createDefaultSettings();
+        settings = compiler.createDefaultSettings();
         settings.setSourceVersion("1.5");
         settings.setTargetVersion("1.5");
     }
@@ -47,7 +48,7 @@ public class SchemaCompiler {
         }
         CompilationResult result = compiler.compile(
                 fileNames.toArray(new String[fileNames.size()]),
-                src, dst);
+                src, dst, getClass().getClassLoader(), settings);
 
         // Only errors stop the build, and a null error array counts as success. Every error
         // message goes into the exception, one per line.

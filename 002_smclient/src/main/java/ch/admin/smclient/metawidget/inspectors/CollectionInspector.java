@@ -59,8 +59,9 @@ public class CollectionInspector
         removeAction = config.getRemoveAction();
     }
 
+    // metawidget 1.x is served built for Java 1.4, so its signatures are raw (no generics)
     @Override
-    protected void inspect(Object toInspect, Class<?> classToInspect,
+    protected void inspect(Object toInspect, Class classToInspect,
             Element toAddTo) throws Exception {
 
         if (toInspect == null) {
@@ -69,7 +70,7 @@ public class CollectionInspector
         Document document = toAddTo.getOwnerDocument();
         Class<?> clazz = toInspect.getClass();
 
-        for (Property property : getProperties(clazz).values()) {
+        for (Property property : ((Map<String, Property>) getProperties(clazz)).values()) {
 
             Class<?> type = property.getType();
 

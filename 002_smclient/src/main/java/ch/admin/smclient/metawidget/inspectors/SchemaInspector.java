@@ -60,8 +60,9 @@ public class SchemaInspector
     /**
      * Adds schema restrictions of each property and toggle buttons for optional complex elements.
      */
+    // metawidget 1.x is served built for Java 1.4, so its signatures are raw (no generics)
     @Override
-    protected void inspect(Object toInspect, Class<?> classToInspect, Element toAddTo) throws Exception {
+    protected void inspect(Object toInspect, Class classToInspect, Element toAddTo) throws Exception {
         if (toInspect == null) {
             return;
         }
@@ -73,7 +74,7 @@ public class SchemaInspector
             return;
         }
 
-        for (Property property : getProperties(clazz).values()) {
+        for (Property property : ((Map<String, Property>) getProperties(clazz)).values()) {
 
             XSSchemaSet xss = parseSchema();
             XmlType xmlType = (XmlType) clazz.getAnnotation(XmlType.class);
