@@ -5,7 +5,8 @@
  * mandant's messages to messages.db or runs an external database script, and backupFiles writes
  * one numbered zip per directory plus one for the temporary directory. The restore methods reverse
  * this, pairing directories with zips by the same running index, so both sides rely on the same
- * directory set. Instances hold per-mandant state and are prototype beans created with a sedexId.
+ * directory set. Instances hold per-mandant state: created with new, init names the mandant and
+ * looks up the collaborators among the Seam components.
  */
 package ch.admin.smclient.service;
 
@@ -13,16 +14,8 @@ import ch.admin.smclient.model.Audit;
 import ch.admin.smclient.model.Domain;
 import ch.admin.smclient.model.GroupedMessageAudit;
 import ch.admin.smclient.model.Message;
-import ch.admin.smclient.service.repository.DirectoryRepository;
-import ch.admin.smclient.service.repository.FileRepository;
-import ch.admin.smclient.service.repository.PropertyRepository;
 import ch.admin.smclient.util.ZipTool;
 import ch.admin.smclient.util.file.TransactionalFileResource;
-
-import jakarta.persistence.EntityManager;
-import jakarta.persistence.PersistenceContext;
-import jakarta.persistence.Query;
-import jakarta.persistence.TypedQuery;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -36,6 +29,10 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import javax.persistence.EntityManager;
+import javax.persistence.Query;
+import javax.persistence.TypedQuery;
+
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOCase;
 import org.apache.commons.io.IOUtils;
@@ -44,13 +41,9 @@ import org.apache.commons.io.filefilter.FileFilterUtils;
 import org.apache.commons.io.filefilter.IOFileFilter;
 import org.apache.commons.io.filefilter.WildcardFileFilter;
 import org.slf4j.Logger;
+import org.jboss.seam.Component;
 import org.slf4j.LoggerFactory;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.context.annotation.Scope;
-import org.springframework.stereotype.Service;
 
-@Service
-@Scope("prototype")
 public class BackupUtility {
     private static final Logger log = LoggerFactory.getLogger(BackupUtility.class);
     public static final String SEND_PROCESS_NAME = "send-process";
@@ -85,22 +78,21 @@ public class BackupUtility {
      */
     private String tempDirectoryLocation;
 
-    @PersistenceContext private EntityManager entityManager;
+    private EntityManager entityManager;
 
-    @Autowired private PropertyRepository propertyRepository;
+    private PropertyRepository propertyRepository;
 
-    @Autowired private DomainRepository domainRepository;
+    private DomainRepository domainRepository;
 
-    @Autowired private DirectoryRepository directoryRepository;
+    private DirectoryRepository directoryRepository;
 
-    @Autowired private FileRepository fileRepository;
+    private FileRepository fileRepository;
 
-    @Autowired private TransactionalFileResource transactionalFileResource;
+    private TransactionalFileResource transactionalFileResource;
 
     private String sedexId;
 
-    public BackupUtility(final String sedexId) {
-        this.sedexId = sedexId;
+    public BackupUtility() {
         this.tempDirectoryLocation = System.getProperty("java.io.tmpdir");
     }
 
@@ -113,7 +105,14 @@ public class BackupUtility {
      * directory, the full-DB flag and the batch script location for this mandant. Calling it again
      * adds no duplicates for the same domains, since toBackups is a set.
      */
-    public void init() {
+    public void init(final String sedexId) {
+        this.sedexId = sedexId;
+        this.entityManager = (EntityManager) Component.getInstance("entityManager");
+        this.propertyRepository = (PropertyRepository) Component.getInstance("propertyRepository");
+        this.domainRepository = (DomainRepository) Component.getInstance("domainRepository");
+        this.directoryRepository = (DirectoryRepository) Component.getInstance("directoryRepository");
+        this.fileRepository = (FileRepository) Component.getInstance("fileRepository");
+        this.transactionalFileResource = (TransactionalFileResource) Component.getInstance("transactionalFileResource");
         this.setUpDirectoriesToBackup();
         final FileRepository fileRepository = this.getFileRepository();
         this.backupDir = fileRepository.getBackupDirectory(this.sedexId);
@@ -149,18 +148,17 @@ public class BackupUtility {
         } else {
             log.info("i-0410 | Saving messages to {} for mandant {}", this.backupDir, this.sedexId);
 
-            // The fetch joins load internal messages and audit trails before serialization, so the
-            // written list carries them; DISTINCT removes the duplicate Message rows the joins
-            // produce.
+            // The fetch join loads the internal messages before serialization, so the written list
+            // carries them; DISTINCT removes the duplicate Message rows the join produces. The audit
+            // trails are loaded message by message: fetched in the same query, each audit would come
+            // once per internal message.
             TypedQuery<Message> query = entityManager.createQuery(
-                    "SELECT DISTINCT message FROM Message message LEFT JOIN FETCH message.internalMessages LEFT JOIN FETCH message.auditTrail WHERE message.mandant.id = :sedexId",
+                    "SELECT DISTINCT message FROM Message message LEFT JOIN FETCH message.internalMessages WHERE message.mandant.id = :sedexId",
                     Message.class);
             query.setParameter("sedexId", this.sedexId);
             List<Message> messages = query.getResultList();
-            if (log.isDebugEnabled()) {
-                for (final Message msg : messages) {
-                    log.debug("Message {} Audit {}", msg.getId(), msg.getAuditTrail().size());
-                }
+            for (final Message msg : messages) {
+                log.debug("Message {} Audit {}", msg.getId(), msg.getAuditTrail().size());
             }
             log.debug("Total {}", messages.size());
             // Overwrites messages.db in the backup directory with the whole list as a single
@@ -232,18 +230,19 @@ public class BackupUtility {
                     .createQuery("SELECT COUNT(*) FROM Message message WHERE message.mandant.id = :sedexId");
             query.setParameter("sedexId", sedexId);
             // Existing rows for the mandant are deleted first, so the restore replaces them rather
-            // than merging with them.
+            // than merging with them; the grouped audits and audits go before the messages they
+            // refer to.
             if ((Long) query.getSingleResult() != 0) {
-                final Query queryTruncate = this.entityManager.createQuery("DELETE FROM Message m WHERE m.mandant.id = :sedexId");
-                queryTruncate.setParameter("sedexId", sedexId);
-                queryTruncate.executeUpdate();
+                final Query queryTruncateGroupedMessageAudit =
+                        this.entityManager.createQuery("DELETE FROM GroupedMessageAudit gm WHERE gm.message.id in (SELECT m.id FROM Message m WHERE m.mandant.id = :sedexId)");
+                queryTruncateGroupedMessageAudit.setParameter("sedexId", sedexId);
+                queryTruncateGroupedMessageAudit.executeUpdate();
                 final Query queryTruncateAudit = this.entityManager.createQuery("DELETE FROM Audit a WHERE a.mandant.id = :sedexId");
                 queryTruncateAudit.setParameter("sedexId", sedexId);
                 queryTruncateAudit.executeUpdate();
-                final Query queryTruncateGroupedMessageAudit =
-                        this.entityManager.createQuery("DELETE FROM GroupedMessageAudit gm WHERE gm.message.id in (FROM Message m WHERE sedexId = :sedexId)");
-                queryTruncateGroupedMessageAudit.setParameter("sedexId", sedexId);
-                queryTruncateGroupedMessageAudit.executeUpdate();
+                final Query queryTruncate = this.entityManager.createQuery("DELETE FROM Message m WHERE m.mandant.id = :sedexId");
+                queryTruncate.setParameter("sedexId", sedexId);
+                queryTruncate.executeUpdate();
                 log.warn("w-0410 | Some records already exist in the tables, were cleaned before restore");
             }
             for (final Message msg : messages) {
@@ -264,7 +263,7 @@ public class BackupUtility {
                         this.entityManager.persist(groupedAudit);
                     }
                 } catch (final Exception ex) {
-                    log.error("e-0412 | Unable to restore TABLES from files {} in DB", ex);
+                    log.error("e-0412 | Unable to restore TABLES from files {} in DB", this.backupDir, ex);
                     successful = false;
                 }
             }
@@ -447,7 +446,7 @@ public class BackupUtility {
             run.waitFor();
             log.info("i-0415 | Database dump finished {}", run.exitValue());
         } catch (final Exception ex) {
-            log.error("e-0415 | Unable to dump database {}", ex);
+            log.error("e-0415 | Unable to dump database {}", this.backupBatchLocation, ex);
         }
 
     }

@@ -12,7 +12,6 @@ import ch.admin.smclient.model.rules.Rule;
 import ch.admin.smclient.model.rules.Usecase;
 import ch.admin.smclient.service.exceptions.MessageTooBigException;
 import ch.admin.smclient.service.exceptions.SmClientApplicationException;
-import ch.admin.smclient.service.repository.FileRepository;
 import ch.admin.smclient.util.ZipTool;
 import ch.admin.smclient.util.file.DeleteDirectory;
 import ch.admin.smclient.util.file.TransactionalFileResource;
@@ -24,23 +23,25 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.stereotype.Component;
+import org.jboss.seam.annotations.AutoCreate;
+import org.jboss.seam.annotations.In;
+import org.jboss.seam.annotations.Name;
 
-@Component
+@Name("csvGenerator")
+@AutoCreate
 public class CSVGenerator {
 
     private static final Logger log = LoggerFactory.getLogger(CSVGenerator.class);
 
-    @Autowired
+    @In
     RuleAccessor ruleAccessor;
-    @Autowired
+    @In
     CsvRenderer csvRenderer;
-    @Autowired
+    @In
     TransactionalFileResource transactionalFileResource;
-    @Autowired
+    @In
     MessageHandler messageHandler;
-    @Autowired
+    @In
     FileRepository fileRepository;
 
     /**
@@ -53,10 +54,10 @@ public class CSVGenerator {
 
         final Rule rule = ruleAccessor.findRule(message, usecase); 
         File originalLocation = new File(message.getFolder(), message.getFileName());
-        log.info("i-0135 | executing rule {} for message {}", rule.toString(), message.getMessageId());
+        log.info("i-0135 | executing rule {} for message {}", rule, message.getMessageId());
 
-        // A null or false CSVGeneration setting skips all work.
-        if (rule.getCSVGeneration() != null && rule.getCSVGeneration().isBoolean()) {
+        // No rule, or a null or false CSVGeneration setting, skips all work.
+        if (rule != null && rule.getCSVGeneration() != null && rule.getCSVGeneration().isBoolean()) {
             long printMessageSmaller = fileRepository.getPrintMessageSmaller(message.getMandant().getSedexId());
             long messageSize = ZipTool.calculateMessageSizeForPrinting(originalLocation);
 

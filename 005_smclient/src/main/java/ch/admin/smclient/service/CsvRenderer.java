@@ -13,7 +13,6 @@ import ch.admin.smclient.model.Message;
 import ch.admin.smclient.service.exceptions.FopIoException;
 import ch.admin.smclient.service.exceptions.MessageTooBigException;
 import ch.admin.smclient.service.exceptions.SmClientApplicationException;
-import ch.admin.smclient.service.repository.DirectoryRepository;
 import ch.admin.smclient.util.ZipTool;
 import ch.admin.smclient.util.file.TransactionalFileResource;
 
@@ -51,16 +50,19 @@ import org.apache.commons.io.output.FileWriterWithEncoding;
 import org.dom4j.Document;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.context.annotation.Scope;
-import org.springframework.stereotype.Component;
+import org.jboss.seam.ScopeType;
+import org.jboss.seam.annotations.AutoCreate;
+import org.jboss.seam.annotations.In;
+import org.jboss.seam.annotations.Name;
+import org.jboss.seam.annotations.Scope;
 
 /**
- * Prototype scope gives every injection point its own instance, so xsltFilesMap is not shared
+ * Stateless scope gives every injection its own instance, so xsltFilesMap is not shared
  * between renderers unless one is handed over through setXsltFilesMap.
  */
-@Component
-@Scope("prototype")
+@Name("csvRenderer")
+@Scope(ScopeType.STATELESS)
+@AutoCreate
 public class CsvRenderer {
     private static final Logger log = LoggerFactory.getLogger(CsvRenderer.class);
 
@@ -77,17 +79,17 @@ public class CsvRenderer {
      */
     private Map<XsltFileKey, Boolean> xsltFilesMap = new ConcurrentHashMap<XsltFileKey, Boolean>();
 
-    @Autowired
+    @In
     DirectoryRepository directoryRepository;
 
-    @Autowired
+    @In
     TransactionalFileResource transactionalFileResource;
 
     /**
      * Used only for its per-mandant size limit, so the same limit governs both printing and CSV
      * export.
      */
-    @Autowired
+    @In
     PdfRenderer pdfRenderer;
 
     /**
@@ -122,11 +124,12 @@ public class CsvRenderer {
         }
 
         // The ELM decision is made on the original file, not on the extracted copy. The non-ELM
-        // branch also transforms messageXMLFile itself, while tmpDir only receives the output.
+        // branch transforms the message xml extracted from a zip, or else messageXMLFile itself.
         if (ZipTool.isElmMessage(messageXMLFile)) {
             return exportElmMessage2Csv(message, locale, tmpDir);
         } else {
-            return exportSingleMessage2Csv(message, messageXMLFile, locale, tmpDir, new File(tmpDir, "message.csv"));
+            File xml = ZipTool.isZipFile(messageXMLFile) ? new File(tmpDir, StatusCode.MessageType.MESSAGE_XML_NAME.getFileName()) : messageXMLFile;
+            return exportSingleMessage2Csv(message, xml, locale, tmpDir, new File(tmpDir, "message.csv"));
         }
     }
 

@@ -17,7 +17,6 @@ import ch.admin.smclient.service.exceptions.MessageLockedException;
 import ch.admin.smclient.service.exceptions.MessageTooBigException;
 import ch.admin.smclient.service.exceptions.MissingFopXsltException;
 import ch.admin.smclient.service.exceptions.PDFANotPossibleException;
-import ch.admin.smclient.service.repository.FileRepository;
 import ch.admin.smclient.util.ZipTool;
 import ch.admin.smclient.util.file.DeleteDirectory;
 import ch.admin.smclient.util.file.TransactionalFileResource;
@@ -29,32 +28,26 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.stereotype.Component;
+import org.jboss.seam.annotations.AutoCreate;
+import org.jboss.seam.annotations.In;
+import org.jboss.seam.annotations.Name;
 
-@Component
+@Name("pdfGenerator")
+@AutoCreate
 public class PDFGenerator {
 
 	private static final Logger log = LoggerFactory.getLogger(PDFGenerator.class);
 
-	private final RuleAccessor ruleAccessor;
-	private final PdfRenderer pdfRenderer;
-	private final TransactionalFileResource transactionalFileResource;
-	private final FileRepository fileRepository;
-	private final MessageHandler messageHandler;
-
-	public PDFGenerator(
-			final FileRepository fileRepository,
-			final MessageHandler messageHandler,
-			final TransactionalFileResource transactionalFileResource,
-			final RuleAccessor ruleAccessor,
-			final PdfRenderer pdfRenderer)
-	{
-		this.fileRepository = fileRepository;
-		this.messageHandler = messageHandler;
-		this.transactionalFileResource = transactionalFileResource;
-		this.ruleAccessor = ruleAccessor;
-		this.pdfRenderer = pdfRenderer;
-	}
+	@In
+	RuleAccessor ruleAccessor;
+	@In
+	PdfRenderer pdfRenderer;
+	@In
+	TransactionalFileResource transactionalFileResource;
+	@In
+	FileRepository fileRepository;
+	@In
+	MessageHandler messageHandler;
 
 	public void generatePDF(Message message, final Usecase usecase) throws
 			MessageTooBigException,
@@ -62,14 +55,14 @@ public class PDFGenerator {
 			FopIoException,
 			MissingFopXsltException, MessageLockedException, PDFANotPossibleException {
 
-		// The rule alone decides whether anything happens. Without an active PDFGeneration setting
-		// the method returns after logging and leaves the message untouched.
+		// The rule alone decides whether anything happens. Without a rule or an active PDFGeneration
+		// setting the method returns after logging and leaves the message untouched.
 		Rule rule = ruleAccessor.findRule(message, usecase);
 		File originalLocation = new File(message.getFolder(), message.getFileName());
-		log.info("i-0135 | executing rule {} for message {}, originalLocation: {}", rule.toString(), message.getMessageId(), originalLocation);
+		log.info("i-0135 | executing rule {} for message {}, originalLocation: {}", rule, message.getMessageId(), originalLocation);
 
 		// get pdf generation settings, if pdf generation is activated
-		if (rule.getPDFGeneration() != null && rule.getPDFGeneration().isBoolean()) {
+		if (rule != null && rule.getPDFGeneration() != null && rule.getPDFGeneration().isBoolean()) {
 			// The size limit is configured per mandant and looked up by the mandant's sedex id.
 			long printMessageSmaller = fileRepository.getPrintMessageSmaller(message.getMandant().getSedexId());
 			long messageSize = ZipTool.calculateMessageSizeForPrinting(originalLocation);

@@ -20,8 +20,6 @@ import ch.admin.smclient.service.exceptions.MissingFopXsltException;
 import ch.admin.smclient.service.exceptions.PDFANotPossibleException;
 import ch.admin.smclient.service.exceptions.SmClientApplicationException;
 import ch.admin.smclient.service.fop.CustomPDFDocumentHandlerMaker;
-import ch.admin.smclient.service.repository.DirectoryRepository;
-import ch.admin.smclient.service.repository.FileRepository;
 import ch.admin.smclient.util.ZipTool;
 import ch.admin.smclient.util.file.TransactionalFileResource;
 
@@ -93,9 +91,14 @@ import org.apache.xml.utils.DefaultErrorHandler;
 import org.dom4j.Node;
 import org.dom4j.XPath;
 import org.dom4j.io.SAXReader;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-import org.springframework.stereotype.Service;
+import org.jboss.seam.ScopeType;
+import org.jboss.seam.annotations.AutoCreate;
+import org.jboss.seam.annotations.In;
+import org.jboss.seam.annotations.Logger;
+import org.jboss.seam.annotations.Name;
+import org.jboss.seam.annotations.Scope;
+import org.jboss.seam.annotations.Synchronized;
+import org.jboss.seam.log.Log;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 
@@ -103,9 +106,13 @@ import org.xml.sax.XMLReader;
  * Per-call work happens in a temp directory created by exportZip2Pdf; the only instance state
  * besides the collaborators is the FOP factory and the XSLT key map.
  */
-@Service
+@Name("pdfRenderer")
+@Scope(ScopeType.APPLICATION)
+@Synchronized
+@AutoCreate
 public class PdfRenderer {
-    private static final Logger log = LoggerFactory.getLogger(PdfRenderer.class);
+    @Logger
+    Log log;
 
     /**
      * Compared case-insensitively with attachment extensions to decide which attachments are
@@ -127,7 +134,7 @@ public class PdfRenderer {
      * Lower-case extensions of attachments that are embedded as a scaled image on their own page;
      * any other non-PDF attachment gets a text placeholder page instead.
      */
-    private static final List<String> IMAGE_EXTENSIONS = Arrays.asList("bmp", "gif", "jpg", "jpg", "tiff", "tif", "wmf", "eps");
+    private static final List<String> IMAGE_EXTENSIONS = Arrays.asList("bmp", "gif", "jpg", "jpeg", "tiff", "tif", "wmf", "eps");
 
     /**
      * Fixed name of the FOP output in the temp directory; each createPdf call overwrites it, and
@@ -238,22 +245,21 @@ public class PdfRenderer {
 
     }
 
-    private final TransactionalFileResource transactionalFileResource;
-    private final DirectoryRepository directoryRepository;
-    private final FileRepository fileRepository;
-    private final MessageHandler messageHandler;
+    @In
+    TransactionalFileResource transactionalFileResource;
+    @In
+    DirectoryRepository directoryRepository;
+    @In
+    FileRepository fileRepository;
+    @In
+    MessageHandler messageHandler;
     /**
      * Created once per renderer and shared by every call; createPdf registers a custom PDF
      * document handler maker on its renderer factory each time it runs.
      */
     private final FopFactory fopFactory;
 
-    public PdfRenderer(final FileRepository fileRepository, final DirectoryRepository directoryRepository,
-            final TransactionalFileResource transactionalFileResource, final MessageHandler messageHandler) {
-        this.fileRepository = fileRepository;
-        this.directoryRepository = directoryRepository;
-        this.transactionalFileResource = transactionalFileResource;
-        this.messageHandler = messageHandler;
+    public PdfRenderer() {
         // The base URI is the process working directory, so relative resource references in FO
         // documents resolve from there.
         fopFactory = FopFactory.newInstance(new File(".").toURI());
@@ -279,7 +285,7 @@ public class PdfRenderer {
             throw new MessageTooBigException(message2, zipLocation.getName(), messageSize, printMessageSmaller);
         }
         // Lock state is consulted only when the caller asks for it.
-        if (checkLockedMessage && message.getLocked()) {
+        if (checkLockedMessage && Boolean.TRUE.equals(message.getLocked())) {
             final String errorMsg = "%1$s is currently locked by another user".formatted(message.getMessageId());
             throw new MessageLockedException(errorMsg, message.getMessageId());
         }
@@ -311,7 +317,7 @@ public class PdfRenderer {
         // and only if the package already carried at least one PDF; one PDF is returned directly,
         // while several are returned as their parent directory.
         if (isExport && !fileRepository.isReCreatePdfForExportEnabled(sedexId) && !triageGeneratedPdfs.isEmpty()) {
-            log.debug("reusing already existing PDF for message {} (id: {})", message.getMessageId(), message.getId());
+            log.debug("reusing already existing PDF for message {0} (id: {1})", message.getMessageId(), message.getId());
             final File firstTriageGeneratedPdf = triageGeneratedPdfs.stream().findFirst().orElseThrow();
             return triageGeneratedPdfs.size() == 1 ? firstTriageGeneratedPdf : firstTriageGeneratedPdf.getParentFile();
         }
@@ -451,8 +457,8 @@ public class PdfRenderer {
                             internalMessage.getMessageId(), errorXmls);
                 } catch (final Exception errorXmlEx) {
                     log.error(
-                            "Error while writing error.xml file during PDFGeneration for message {} and internal message {}",
-                            message, internalMessage, errorXmlEx);
+                            "Error while writing error.xml file during PDFGeneration for message {0} and internal message {1}",
+                            errorXmlEx, message, internalMessage);
                 }
                 throw e;
             }
@@ -525,8 +531,8 @@ public class PdfRenderer {
                     }
                 } catch (final Exception errorXmlEx) {
                     log.error(
-                            "Error while writing error.xml file during PDFGeneration for message {} and internal message {}",
-                            message, internalMessage.getMessageId(), errorXmlEx);
+                            "Error while writing error.xml file during PDFGeneration for message {0} and internal message {1}",
+                            errorXmlEx, message, internalMessage.getMessageId());
                 }
                 cause = e;
             }
@@ -614,8 +620,8 @@ public class PdfRenderer {
                 try {
                     messageHandler.createErrorXml(message, StatusCode.PDF_ERROR, e.getMessage());
                 } catch (final Exception errorXmlEx) {
-                    log.error("Error while writing error.xml file during PDFGeneration for message {}", message,
-                            errorXmlEx);
+                    log.error("Error while writing error.xml file during PDFGeneration for message {0}", errorXmlEx,
+                            message);
                 }
             }
             throw e;
@@ -642,7 +648,7 @@ public class PdfRenderer {
             throws FopIoException, PDFANotPossibleException {
         // Need to check if all attachments are already pdf, if yes we do not need to transform
         // the pdf to PDF/A
-        log.info("addAttachmentsToPdf, current pdf: {}", pdf);
+        log.info("addAttachmentsToPdf, current pdf: {0}", pdf);
         File result = resultFile;
         if (result == null) {
             result = new File(pdf.getParent(), PdfRenderer.PDF_NAME);
@@ -718,7 +724,7 @@ public class PdfRenderer {
                 // Cutting off the directory name's length turns attachments1/sub/a.pdf into
                 // /sub/a.pdf, which then resolves inside attachmentDir.
                 attachedFile = attachedFile.substring(attachmentDir.getName().length());
-                log.debug("addAttachmentsToPdf(): attachedFile {}", attachedFile);
+                log.debug("addAttachmentsToPdf(): attachedFile {0}", attachedFile);
 
                 final String extension = StringUtils.lowerCase(FilenameUtils.getExtension(attachedFile));
                 final File attachmentFile = new File(attachmentDir, attachedFile);
@@ -755,11 +761,11 @@ public class PdfRenderer {
                                 .getString("could.not.add.file");
                         cb.showTextAligned(Element.ALIGN_LEFT, cantAddAttachmentText + " " + attachedFile, 30, 600, 0);
                         // Indicate in the log that could not convert the attachment to PDF
-                        log.info("i-0405 | could not convert attachment '{}'", attachedFile);
+                        log.info("i-0405 | could not convert attachment '{0}'", attachedFile);
                         cb.endText();
                     }
                 } else {
-                    log.info("i-0406 | attachment '{}' not found, could not add it to pdf", attachedFile);
+                    log.info("i-0406 | attachment '{0}' not found, could not add it to pdf", attachedFile);
                 }
             }
         } catch (IOException | DocumentException e) {
@@ -837,11 +843,11 @@ public class PdfRenderer {
                     return false;
                 }
             } catch (final IOException | org.dom4j.DocumentException | SAXException e) {
-                final String debugMessage = "Error while checking if the file {} is a PDF-A. A normal PDF will be created.";
+                final String debugMessage = "Error while checking if the file {0} is a PDF-A. A normal PDF will be created.";
                 if (!log.isDebugEnabled()) {
                     log.warn(debugMessage, pdfFile);
                 }
-                log.debug(debugMessage, pdfFile, e);
+                log.debug(debugMessage, e, pdfFile);
                 return false;
             }
         }
@@ -939,7 +945,7 @@ public class PdfRenderer {
             throws MissingFopXsltException, FopTransformationException, FopIoException {
         OutputStream out = null;
         try {
-            log.debug("createFopDocument(): locale {}", locale);
+            log.debug("createFopDocument(): locale {0}", locale);
 
             final File location = getFopXslt(sedexId, version, locale, messageType, subMessageType);
 
@@ -958,7 +964,7 @@ public class PdfRenderer {
             // The stylesheet receives only the calendar day as yyyy-MM-dd, formatted in the JVM
             // default time zone.
             final String formattedDate = formatter.format(receiveDate);
-            log.debug("createFopDocument(): receiveDate formatted {}", formattedDate);
+            log.debug("createFopDocument(): receiveDate formatted {0}", formattedDate);
             transformer.setParameter("dateOfReceipt", formattedDate);
             // The source is re-wrapped so that the message XML is parsed without external entities
             // or an external DTD.
@@ -1009,7 +1015,7 @@ public class PdfRenderer {
         if (StringUtils.isBlank(version)) {
             // A blank version cannot be mapped to a stylesheet, so the lookup fails before any
             // parsing.
-            log.debug("e-0404 | could not find fop xslt document for {} with empty version",
+            log.debug("e-0404 | could not find fop xslt document for {0} with empty version",
                     messageType + " " + messageSubType);
             throw new MissingFopXsltException(
                     "could not find fop xslt document for " + messageType + " " + messageSubType + " with empty version");
@@ -1066,11 +1072,11 @@ public class PdfRenderer {
         // walk.
         final List<File> files = (List< File>) FileUtils.listFiles(baseDir, filter, dirFilter);
         if (files.isEmpty()) {
-            log.debug("e-0404 | could not find fop xslt document for {} with majorVersion {}", base, majorVersion);
+            log.debug("e-0404 | could not find fop xslt document for {0} with majorVersion {1}", base, majorVersion);
             throw new MissingFopXsltException(
                     "could not find fop xslt document for " + base + " with majorVersion " + majorVersion);
         }
-        log.debug("Using [{}] for fop xslt document.", files.get(files.size() - 1));
+        log.debug("Using [{0}] for fop xslt document.", files.get(files.size() - 1));
         // When several files match, the last one in listing order wins, and that order comes from
         // the file system.
         return files.get(files.size() - 1);

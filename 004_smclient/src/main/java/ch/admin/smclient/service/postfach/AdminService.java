@@ -1,15 +1,18 @@
 package ch.admin.smclient.service.postfach;
 
 import ch.admin.smclient.model.Audit;
+import ch.admin.smclient.model.GroupedMessageAudit;
 import ch.admin.smclient.model.Message;
 import ch.admin.smclient.model.Role;
 import ch.admin.smclient.model.User;
 import ch.admin.smclient.model.page.DataPage;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.persistence.EntityManager;
 import javax.persistence.Query;
@@ -40,7 +43,7 @@ public class AdminService {
      * The fetch join can return one row per role, hence distinct. The left join with "ur is null"
      * keeps users without a role, while users holding the SuperUser role are left out.
      */
-    private static final String SELECT_ALL_USER = "select distinct User FROM User user left outer join fetch user.role ur "
+    private static final String SELECT_ALL_USER = "select distinct user FROM User user left outer join fetch user.role ur "
             + " where user.mandant.sedexId = :sedexId and (ur.name != 'SuperUser' or ur is null) ORDER BY user.username";
 
     /**
@@ -179,7 +182,7 @@ public class AdminService {
     public User getSuperUser(String name) {
         // Only users holding the SuperUser role and belonging to no mandant match.
         Query query = entityManager.createQuery("FROM User u WHERE (from Role r where r.name = 'SuperUser') member of u.role " +
-                "AND u.mandant = null AND u.username = :username");
+                "AND u.mandant is null AND u.username = :username");
         query.setParameter("username", name);
         List<User> users = query.getResultList();
         if (users.size() > 0) {
@@ -288,6 +291,115 @@ public class AdminService {
         // return data paging object
         DataPage<Message> result = new DataPage<Message>(dataSize, first, messages);
         return result;
+    }
+
+    /**
+     * A condition on a member of a message's collection, joined under the alias entity: the
+     * property of the joined element LIKE the value, bound as the parameter param.
+     */
+    public class MemberInfo {
+        private final String entity;
+        private final String property;
+        private final String param;
+        private final String value;
+
+        public MemberInfo(String entity, String property, String param, String value) {
+            this.entity = entity;
+            this.property = property;
+            this.param = param;
+            this.value = value;
+        }
+    }
+
+    /**
+     * Do not update the message entity, select only. The messages of the mandant joined with their
+     * internal messages (alias GroupedMessageAudit), filtered by likeFilter (the key
+     * currentStateMsgSignal stands for the state codes of statusCodes), the state codes, the
+     * received and last change dates (each bound optional) and the members of listLikeFilter, of
+     * which one must match.
+     */
+    @SuppressWarnings({"unchecked"})
+    public DataPage<Message> selectMessageForAudit(int first, int numberOfResults, String sortedByColumn,
+            Map<String, Object> likeFilter, Set<Integer> statusCodes, Date receivedStart, Date receivedTo,
+            Date lastChangeStart, Date lastChangeTo, boolean isAcs, String sedexId, Map<String, MemberInfo> listLikeFilter) {
+        StringBuilder where = new StringBuilder(" WHERE message.mandant.sedexId = :sedexId");
+        Map<String, Object> parameters = new java.util.HashMap<String, Object>();
+        parameters.put("sedexId", sedexId);
+        if (likeFilter != null) {
+            for (Map.Entry<String, Object> filter : likeFilter.entrySet()) {
+                if ("currentStateMsgSignal".equals(filter.getKey())) {
+                    continue;
+                }
+                if (!isPropertyPath(filter.getKey())) {
+                    throw new IllegalArgumentException("Invalid filter column: " + filter.getKey());
+                }
+                where.append(" AND message.").append(filter.getKey()).append(" LIKE :").append(filter.getKey());
+                parameters.put(filter.getKey(), "%" + filter.getValue() + "%");
+            }
+        }
+        if (statusCodes != null && !statusCodes.isEmpty()) {
+            where.append(" AND message.currentState IN (:statusCodes)");
+            parameters.put("statusCodes", statusCodes);
+        }
+        String[] dateConditions = { " AND message.receivedDate >= :receivedStart", " AND message.receivedDate <= :receivedTo",
+                " AND message.lastChange >= :lastChangeStart", " AND message.lastChange <= :lastChangeTo" };
+        Date[] dates = { receivedStart, receivedTo, lastChangeStart, lastChangeTo };
+        for (int i = 0; i < dates.length; i++) {
+            if (dates[i] != null) {
+                where.append(dateConditions[i]);
+                parameters.put(dateConditions[i].substring(dateConditions[i].indexOf(':') + 1), dates[i]);
+            }
+        }
+        if (listLikeFilter != null && !listLikeFilter.isEmpty()) {
+            String or = " AND (";
+            for (MemberInfo member : listLikeFilter.values()) {
+                if (!isPropertyPath(member.entity + "." + member.property) || !isPropertyPath(member.param)) {
+                    throw new IllegalArgumentException("Invalid filter member: " + member.entity + "." + member.property);
+                }
+                where.append(or).append(member.entity).append('.').append(member.property).append(" LIKE :").append(member.param);
+                parameters.put(member.param, "%" + member.value + "%");
+                or = " OR ";
+            }
+            where.append(')');
+        }
+        if (!isPropertyPath(sortedByColumn)) {
+            throw new IllegalArgumentException("Invalid sort column: " + sortedByColumn);
+        }
+        String from = " FROM Message message LEFT OUTER JOIN message.internalMessages GroupedMessageAudit";
+        Query queryCount = entityManager.createQuery("SELECT count(distinct message)" + from + where);
+        Query querySelect = entityManager.createQuery("SELECT distinct message" + from + where
+                + " ORDER BY message." + sortedByColumn + (isAcs ? "" : " DESC"));
+        log.debug("select query {0}", querySelect);
+        for (Map.Entry<String, Object> parameter : parameters.entrySet()) {
+            queryCount.setParameter(parameter.getKey(), parameter.getValue());
+            querySelect.setParameter(parameter.getKey(), parameter.getValue());
+        }
+        int dataSize = ((Long) queryCount.getSingleResult()).intValue();
+        querySelect.setFirstResult(first);
+        querySelect.setMaxResults(numberOfResults);
+        return new DataPage<Message>(dataSize, first, querySelect.getResultList());
+    }
+
+    /**
+     * The first internal messages of a grouped message, in the order they were stored; the list may
+     * be added to.
+     */
+    @SuppressWarnings({"unchecked"})
+    public List<GroupedMessageAudit> getFirstInternalMessages(Message message, int numberOfMessages) {
+        Query query = entityManager.createQuery("FROM GroupedMessageAudit gm WHERE gm.message.id = :message_id ORDER BY gm.id");
+        query.setParameter("message_id", message.getId());
+        query.setMaxResults(numberOfMessages);
+        return new ArrayList<GroupedMessageAudit>(query.getResultList());
+    }
+
+    /**
+     * Whether an internal message of the message failed, that is carries an error text.
+     */
+    public boolean messageHasFailed(Long messageId) {
+        Query query = entityManager.createQuery("SELECT count(gm) FROM GroupedMessageAudit gm WHERE gm.message.id = :message_id "
+                + "AND gm.errorText is not null");
+        query.setParameter("message_id", messageId);
+        return ((Long) query.getSingleResult()) > 0;
     }
 
     /**

@@ -6,8 +6,6 @@
  */
 package ch.admin.smclient.service.partialMessage;
 
-import jakarta.annotation.PostConstruct;
-
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -18,11 +16,15 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.stereotype.Service;
-import org.springframework.transaction.annotation.Propagation;
-import org.springframework.transaction.annotation.Transactional;
+import org.jboss.seam.ScopeType;
+import org.jboss.seam.annotations.AutoCreate;
+import org.jboss.seam.annotations.Create;
+import org.jboss.seam.annotations.Name;
+import org.jboss.seam.annotations.Scope;
 
-@Service
+@Name("partialMessageService")
+@Scope(ScopeType.APPLICATION)
+@AutoCreate
 public class PartialMessageService {
 
     private static final Logger log = LoggerFactory.getLogger(PartialMessageService.class);
@@ -41,12 +43,11 @@ public class PartialMessageService {
 
     private static final Integer MAX_COUNT = Integer.MAX_VALUE;
 
-    @PostConstruct
+    @Create
     public void init() {
         resetCounter();
     }
 
-    @Transactional(propagation = Propagation.NEVER)
     public Integer registerMessage(String xml) {
         PartialMessage pm = new PartialMessage(xml);
 
@@ -58,20 +59,17 @@ public class PartialMessageService {
         return id;
     }
 
-    @Transactional(propagation = Propagation.NEVER)
     public String getPartialMessageAsXml(Integer id) {
         // An id that was never registered, was removed or has expired gives null from
         // getPartialMessage.
         return getPartialMessage(id).getXml();
     }
 
-    @Transactional(propagation = Propagation.NEVER)
     public PartialMessage getPartialMessage(Integer id) {
         clearOldMessages();
         return partialMessages.get(id);
     }
 
-    @Transactional(propagation = Propagation.NEVER)
     public void clearOldMessages() {
         Set<Map.Entry<Integer, PartialMessage>> messages = partialMessages.entrySet();
         // Holding the map's monitor keeps other threads from changing it while the iterator walks
@@ -89,7 +87,6 @@ public class PartialMessageService {
         }
     }
 
-    @Transactional(propagation = Propagation.NEVER)
     public boolean isTooOld(PartialMessage message) {
         long diff = System.currentTimeMillis() - message.getCreated().getTime();
         // toMinutes truncates, so an age of 119 minutes 59 seconds gives 119 and the message is
@@ -117,7 +114,6 @@ public class PartialMessageService {
         counter = new AtomicInteger(0);
     }
 
-    @Transactional(propagation = Propagation.NEVER)
     public PartialMessage removePartialMessage(Integer id) {
         if (log.isDebugEnabled())
             log.debug("partial message will be removed (%d)".formatted(id));

@@ -5,7 +5,8 @@
  * first and then moves the files inside a TransactionalFileResource session. Batch print and
  * export claim the message ids in a shared in-memory set, check that every message is still in the
  * inbox, handle each one (moving it to DELETED), and release the ids in a finally block. Every
- * public method runs in a Spring transaction because of the class annotation.
+ * public method runs in a transaction because of the class annotation; the one instance serves its
+ * callers one after another.
  */
 package ch.admin.smclient.service.postfach;
 
@@ -13,10 +14,13 @@ import ch.admin.smclient.model.Audit;
 import ch.admin.smclient.model.Domain;
 import ch.admin.smclient.model.Message;
 import ch.admin.smclient.model.User;
+import ch.admin.smclient.model.page.DataPage;
 import ch.admin.smclient.service.CsvRenderer;
 import ch.admin.smclient.service.DomainParameters;
+import ch.admin.smclient.service.DirectoryRepository;
 import ch.admin.smclient.service.DomainRepository;
 import ch.admin.smclient.service.ElmMessageProducer;
+import ch.admin.smclient.service.FileRepository;
 import ch.admin.smclient.service.MessageParser;
 import ch.admin.smclient.service.MessageRepository;
 import ch.admin.smclient.service.PdfRenderer;
@@ -24,19 +28,11 @@ import ch.admin.smclient.service.StatusCode;
 import ch.admin.smclient.service.exceptions.MessageLockedException;
 import ch.admin.smclient.service.exceptions.MissingFopXsltException;
 import ch.admin.smclient.service.exceptions.SmClientApplicationException;
-import ch.admin.smclient.service.repository.DirectoryRepository;
-import ch.admin.smclient.service.repository.FileRepository;
 import ch.admin.smclient.util.DebugUtils;
 import ch.admin.smclient.util.ZipTool;
 import ch.admin.smclient.util.file.CopyToDirectory;
 import ch.admin.smclient.util.file.MoveToDirectory;
 import ch.admin.smclient.util.file.TransactionalFileResource;
-
-import jakarta.persistence.EntityManager;
-import jakarta.persistence.LockModeType;
-import jakarta.persistence.PersistenceContext;
-import jakarta.persistence.Query;
-import jakarta.persistence.TypedQuery;
 
 import java.io.File;
 import java.io.IOException;
@@ -54,6 +50,10 @@ import java.util.Random;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import javax.persistence.EntityManager;
+import javax.persistence.LockModeType;
+import javax.persistence.Query;
+import javax.persistence.TypedQuery;
 import javax.print.PrintService;
 
 import org.apache.commons.io.FileUtils;
@@ -64,14 +64,21 @@ import org.apache.commons.lang3.StringUtils;
 import org.dom4j.Document;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.stereotype.Service;
-import org.springframework.transaction.annotation.Transactional;
+import org.jboss.seam.ScopeType;
+import org.jboss.seam.annotations.AutoCreate;
+import org.jboss.seam.annotations.In;
+import org.jboss.seam.annotations.Name;
+import org.jboss.seam.annotations.Scope;
+import org.jboss.seam.annotations.Synchronized;
+import org.jboss.seam.annotations.Transactional;
 
 /**
  * Servicebeans for mailbox.
  */
-@Service
+@Name("mailboxService")
+@Scope(ScopeType.APPLICATION)
+@Synchronized
+@AutoCreate
 @Transactional
 public class MailboxService {
 	
@@ -126,31 +133,32 @@ public class MailboxService {
 	public static final String SELECT_FROM_GROUPEDMESSAGEAUDIT_QUERY = "SELECT message FROM Message message left outer join message.internalMessages GroupedMessageAudit where message.mandant.sedexId = :sedexId";
 
 	public static final String COUNT_FROM_GROUPEDMESSAGEAUDIT_QUERY = "SELECT count(message.id) FROM Message message left outer join message.internalMessages GroupedMessageAudit where message.mandant.sedexId = :sedexId";
-	private final MessageRepository messageRepository;
+	@In
+	private MessageRepository messageRepository;
 
-	@PersistenceContext
+	@In
 	private EntityManager entityManager;
 
-	@Autowired
-	private final MessagePrinter messagePrinter;
+	@In
+	private MessagePrinter messagePrinter;
 
-	@Autowired
-	private final PdfRenderer pdfRenderer;
+	@In
+	private PdfRenderer pdfRenderer;
 
-	@Autowired
-	private final CsvRenderer csvRenderer;
+	@In
+	private CsvRenderer csvRenderer;
 
-	@Autowired
-	private final DirectoryRepository directoryRepository;
+	@In
+	private DirectoryRepository directoryRepository;
 
-	@Autowired
-	private final DomainRepository domainRepository;
+	@In
+	private DomainRepository domainRepository;
 
-	@Autowired
-	private final TransactionalFileResource transactionalFileResource;
+	@In
+	private TransactionalFileResource transactionalFileResource;
 
-	@Autowired
-	private final FileRepository fileRepository;
+	@In
+	private FileRepository fileRepository;
 
 
 	/**
@@ -159,35 +167,6 @@ public class MailboxService {
 	 * values match.
 	 */
 	private static final Random random = new Random();
-
-	/**
-	 * Constructor.
-	 * @param messagePrinter
-	 * 			MessagePrinter instance to set
-	 * @param pdfRenderer
-	 * 			PdfRenderer instance to set
-	 * @param directoryRepository
-	 * 			DirectoryRepository instance to set
-	 */
-	public MailboxService(final DirectoryRepository directoryRepository,
-						  final DomainRepository domainRepository,
-						  final TransactionalFileResource transactionalFileResource,
-						  final FileRepository fileRepository,
-						  final MessagePrinter messagePrinter,
-						  final PdfRenderer pdfRenderer,
-						  final CsvRenderer csvRenderer, MessageRepository messageRepository) {
-
-		// The EntityManager is the only collaborator not set here; @PersistenceContext injects it
-		// into its own non-final field.
-		this.directoryRepository = directoryRepository;
-		this.domainRepository = domainRepository;
-		this.transactionalFileResource = transactionalFileResource;
-		this.fileRepository = fileRepository;
-		this.messagePrinter = messagePrinter;
-		this.pdfRenderer = pdfRenderer;
-		this.csvRenderer = csvRenderer;
-		this.messageRepository = messageRepository;
-	}
 
 	/**
 	 * Returns the path to a given messagefolder (depending on the mailbox oject).	 
@@ -271,19 +250,18 @@ public class MailboxService {
 
 
 	/**
-	 * Selects all messages for a given mandant using like and equals filters.
-	 * @param first first result (currently not applied)
-	 * @param numberOfResults max number of results (currently not applied)
-	 * @param sortedByColumn sorted by column name (currently not applied)
+	 * Selects a page of the messages for a given mandant using like and equals filters.
+	 * @param first first result
+	 * @param numberOfResults max number of results
+	 * @param sortedByColumn sorted by column name (messageDate if empty)
 	 * @param likeFilter used to apply 'LIKE' (text values) filter(s)
 	 * @param equalsFilter used to apply 'EQ' (non-text values) filter (s)
 	 * @param newerThan only messages newer than this date will be returned
-	 * @param isAcs sorting order (currently not applied)
+	 * @param isAcs sorting order
 	 * @param sedexId the sedexid of the mandat for which to get the messages
-	 * @return list of messages
+	 * @return the page of messages, with the number of all messages that match
 	 */
-	@SuppressWarnings("unused")
-	public List<Message> selectMessagesByMailbox(int first, int numberOfResults, String sortedByColumn, Map<String, Object> likeFilter, Map<String, Object> equalsFilter, Date newerThan, boolean isAcs, String sedexId) {  //NOSONAR
+	public DataPage<Message> selectMessagesByMailbox(int first, int numberOfResults, String sortedByColumn, Map<String, Object> likeFilter, Map<String, Object> equalsFilter, Date newerThan, boolean isAcs, String sedexId) {  //NOSONAR
 		// A null or empty map adds no criteria and binds no parameters. With both maps empty and
 		// newerThan null, the query is SELECT_QUERY alone.
 		final boolean isLikeFilter = likeFilter != null && likeFilter.size() > 0;
@@ -307,25 +285,32 @@ public class MailboxService {
 		}
 		final StringBuilder sqlSelectQuery = new StringBuilder(SELECT_QUERY);
 		sqlSelectQuery.append(sqlFilter);
+		sqlSelectQuery.append(" ORDER BY message.").append(StringUtils.defaultIfEmpty(sortedByColumn, DEFAULT_SORT_COLUMN));
+		sqlSelectQuery.append(isAcs ? " ASC" : " DESC");
 		
 		final TypedQuery<Message> querySelect = entityManager.createQuery(sqlSelectQuery.toString(), Message.class);
+		final TypedQuery<Long> queryCount = entityManager.createQuery(COUNT_QUERY + sqlFilter, Long.class);
 		// The parameter names bound below must be the same keys that addQueryCriteria wrote into
 		// the query string, or the query rejects them.
-		querySelect.setParameter(1, sedexId);
-		if (isLikeFilter) {
-			// LIKE values are wrapped in "%", so "abc" matches any property value that contains
-			// abc.
-			setQueryParams(querySelect, likeFilter, true);
+		for (Query query : new Query[] { querySelect, queryCount }) {
+			query.setParameter(1, sedexId);
+			if (isLikeFilter) {
+				// LIKE values are wrapped in "%", so "abc" matches any property value that contains
+				// abc.
+				setQueryParams(query, likeFilter, true);
+			}
+			if (isEqualsFilter) {
+				setQueryParams(query, equalsFilter, false);
+			}
+			if (newerThan != null) {
+				query.setParameter("oldestMessage", newerThan);
+			}
 		}
-		if (isEqualsFilter) {
-			setQueryParams(querySelect, equalsFilter, false);
-		}
-		if (newerThan != null) {
-			querySelect.setParameter("oldestMessage", newerThan);
-		}
+		querySelect.setFirstResult(first);
+		querySelect.setMaxResults(numberOfResults);
 		
 		List<Message> messages = querySelect.getResultList();	
-		return messages;
+		return new DataPage<Message>(queryCount.getSingleResult().intValue(), first, messages);
 	}
 
 
@@ -628,6 +613,15 @@ public class MailboxService {
 	
 	
 	/**
+	 * Copies message in the given mailbox of the default domain.
+	 * @param message Message
+	 * @param folder folder within the mailbox
+	 */
+	public void copyMessage(final Message message, final MailboxFolder folder) {
+		copyMessage(message, folder, null);
+	}
+
+	/**
 	 * Copies message in the given mailbox. 
 	 * Used to keep a copy of the original message in the outbox after a new message
 	 * has been sent.
@@ -689,7 +683,7 @@ public class MailboxService {
 		// checked only when checkLockMessage is true.
 		entityManager.lock(message, LockModeType.PESSIMISTIC_WRITE);
 		if (checkLockMessage) {
-			if (message.getLocked()){
+			if (Boolean.TRUE.equals(message.getLocked())){
 				String errorMsg = "%1$s is currently locked by another user".formatted(message.getMessageId());
 				throw new MessageLockedException(errorMsg, message.getMessageId());
 			}
@@ -1195,7 +1189,7 @@ public class MailboxService {
 	}
 
 	private boolean isMessageLockedOrNotInInboxFolder(Message m) {
-		return !Objects.equals(m.getFolder(), directoryRepository.getSmclientInbox(m.getMandant().getSedexId()).getAbsolutePath()) || m.getLocked();
+		return !Objects.equals(m.getFolder(), directoryRepository.getSmclientInbox(m.getMandant().getSedexId()).getAbsolutePath()) || Boolean.TRUE.equals(m.getLocked());
 	}
 
 	/**

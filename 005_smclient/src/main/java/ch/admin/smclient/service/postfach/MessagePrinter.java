@@ -33,20 +33,20 @@ import org.ghost4j.Ghostscript;
 import org.ghost4j.GhostscriptException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.stereotype.Component;
+import org.jboss.seam.annotations.AutoCreate;
+import org.jboss.seam.annotations.In;
+import org.jboss.seam.annotations.Name;
 
-@Component
+@Name("messagePrinter")
+@AutoCreate
 public class MessagePrinter {
 
     private static final Logger log = LoggerFactory.getLogger(MessagePrinter.class);
     public static final String GHOSTSCRIPT_DEVICE_PROPERTY = "ch.admin.smclient.service.postfach.MessagePrinter.device";
     public static final String DEFAULT_DEVICE = "ps2write";
 
-    private final PdfRenderer pdfRenderer;
-
-    public MessagePrinter(PdfRenderer pdfRenderer) {
-        this.pdfRenderer = pdfRenderer;
-    }
+    @In
+    PdfRenderer pdfRenderer;
 
     /**
      * Returns only the messages whose print job was accepted; when checkLockedMessage is set,
@@ -56,7 +56,7 @@ public class MessagePrinter {
         List<Message> printedMessages = new ArrayList<>();
         for (Message message : messageList) {
             String sedexId = message.getMandant().getSedexId();
-            if (checkLockedMessage && message.getLocked()) {
+            if (checkLockedMessage && Boolean.TRUE.equals(message.getLocked())) {
                 continue;
             }
 

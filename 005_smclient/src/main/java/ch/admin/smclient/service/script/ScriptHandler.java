@@ -11,12 +11,12 @@ package ch.admin.smclient.service.script;
 
 import ch.admin.smclient.model.Domain;
 import ch.admin.smclient.model.Message;
+import ch.admin.smclient.service.FileRepository;
 import ch.admin.smclient.service.MessageProcessConfiguration;
 import ch.admin.smclient.service.MessageRepository;
 import ch.admin.smclient.service.PdfRenderer;
 import ch.admin.smclient.service.StatusCode;
 import ch.admin.smclient.service.exceptions.SmClientApplicationException;
-import ch.admin.smclient.service.repository.FileRepository;
 import ch.admin.smclient.util.ZipTool;
 
 import groovy.lang.GroovyClassLoader;
@@ -36,19 +36,25 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import org.apache.commons.beanutils.PropertyUtils;
-import org.apache.commons.configuration2.Configuration;
+import org.apache.commons.configuration.Configuration;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.filefilter.FileFilterUtils;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
+import org.jboss.seam.ScopeType;
+import org.jboss.seam.annotations.AutoCreate;
+import org.jboss.seam.annotations.In;
+import org.jboss.seam.annotations.Logger;
+import org.jboss.seam.annotations.Name;
+import org.jboss.seam.annotations.Scope;
+import org.jboss.seam.annotations.Transactional;
+import org.jboss.seam.log.Log;
 import org.slf4j.MDC;
-import org.springframework.beans.factory.annotation.Value;
-import org.springframework.stereotype.Component;
-import org.springframework.transaction.annotation.Transactional;
 
-@Component
+@Name("scriptHandler")
+@Scope(ScopeType.STATELESS)
+@AutoCreate
 public class ScriptHandler {
-    private static final Logger log = LoggerFactory.getLogger(ScriptHandler.class);
+    @Logger
+    Log log;
 
     // keys of the script configuration
     private static final String ARGS_KEY = "args";
@@ -68,16 +74,20 @@ public class ScriptHandler {
      */
     private String scriptPath;
 
-    private final MessageRepository messageRepository;
-    private final FileRepository fileRepository;
-    private final PdfRenderer pdfRenderer;
-    private final MessageProcessConfiguration messageProcessConfiguration;
+    @In
+    MessageRepository messageRepository;
+    @In
+    FileRepository fileRepository;
+    @In
+    PdfRenderer pdfRenderer;
+    @In
+    MessageProcessConfiguration messageProcessConfiguration;
 
     /**
-     * Determines if the temporary script directory should always be deleted after script processing.
+     * Determines if the temporary script directory should always be deleted after script processing
+     * (system property smclient.alwaysDeleteScriptTempDir, false by default).
      */
-    @Value("${smclient.alwaysDeleteScriptTempDir:false}")
-    private boolean alwaysDeleteScriptTempDir;
+    private boolean alwaysDeleteScriptTempDir = Boolean.getBoolean("smclient.alwaysDeleteScriptTempDir");
 
     /**
      * Outcome of handle; when no configuration exists for the sedexId, handle returns null instead
@@ -87,15 +97,11 @@ public class ScriptHandler {
 
     ;
 
-    public ScriptHandler(
-            final MessageRepository messageRepository,
-            final FileRepository fileRepository,
-            final PdfRenderer pdfRenderer,
-            final MessageProcessConfiguration messageProcessConfiguration) {
-        this.messageRepository = messageRepository;
-        this.fileRepository = fileRepository;
-        this.pdfRenderer = pdfRenderer;
-        this.messageProcessConfiguration = messageProcessConfiguration;
+    /**
+     * Runs the scripts configured for the message whatever its process (as the scriptRunner does).
+     */
+    public HandleResult handle(Message msg, String sedexId) {
+        return handle(msg, sedexId, null, null);
     }
 
     /**
@@ -116,14 +122,15 @@ public class ScriptHandler {
 
             // no configuration exists for this sedexId
             if (configuration == null) {
-                log.warn("no configuration found for sedexId {}", sedexId);
+                log.warn("no configuration found for sedexId {0}", sedexId);
                 // Callers get null here rather than a HandleResult; the finally block still clears
                 // the MDC entry.
                 return null;
             }
 
-            Configuration scriptConfiguration = messageProcessConfiguration.getScriptConfiguration(
-                    configuration, msg.getMessageType(), msg.getSubMessageType(), processName);
+            Configuration scriptConfiguration = processName == null
+                    ? messageProcessConfiguration.getScriptConfiguration(configuration, msg.getMessageType(), msg.getSubMessageType())
+                    : messageProcessConfiguration.getScriptConfiguration(configuration, msg.getMessageType(), msg.getSubMessageType(), processName);
 
             // A missing or empty script configuration means nothing runs, and OK is returned.
             if (scriptConfiguration != null && !scriptConfiguration.isEmpty()) {
@@ -192,7 +199,7 @@ public class ScriptHandler {
                         updateAudit(msg, Message.MessageState.SCRIPT_START, gvyFilename, null);
 
 
-                        log.info("Starting script {} for message with id {}", gvyFilename, msg.getMessageId());
+                        log.info("Starting script {0} for message with id {1}", gvyFilename, msg.getMessageId());
 
                         // script timeout in hours
                         long timeout =
@@ -236,7 +243,7 @@ public class ScriptHandler {
             // When the flag is off, the launcher removes the directory itself after a run on the
             // main message xml.
             if (alwaysDeleteScriptTempDir) {
-                log.info("Force removing script directory {}", tempDir);
+                log.info("Force removing script directory {0}", tempDir);
 
                 // Remove temp folder after script processing.
                 FileUtils.deleteQuietly(tempDir);
@@ -248,7 +255,7 @@ public class ScriptHandler {
     }
 
     protected void handleException(Exception e, String msgId) {
-        log.warn("problem executing script for message {}.", msgId, e);
+        log.warn("problem executing script for message {0}.", e, msgId);
     }
 
     /**
@@ -265,6 +272,10 @@ public class ScriptHandler {
             clone = msg;
         }
         return clone;
+    }
+
+    public void updateAudit(Message msg, Message.MessageState state, String oldFilename) {
+        updateAudit(msg, state, oldFilename, null);
     }
 
     @Transactional
@@ -298,7 +309,7 @@ public class ScriptHandler {
                 FileUtils.deleteQuietly(parent);
             }
         } catch (IOException | SmClientApplicationException e) {
-            log.warn("w-0207 | can't print message {}. cause: {}", message.getMessageId(),
+            log.warn("w-0207 | can't print message {0}. cause: {1}", message.getMessageId(),
                     e.getMessage());
         }
 
@@ -346,7 +357,7 @@ public class ScriptHandler {
                 }
             }
         } catch (IOException e) {
-            log.debug("error in script {} for message {}", gvyFilename, msg.getMessageId(), e);
+            log.debug("error in script {0} for message {1}", e, gvyFilename, msg.getMessageId());
             throw e;
         } catch (
                 IllegalArgumentException |
@@ -355,7 +366,7 @@ public class ScriptHandler {
                         InvocationTargetException |
                         NoSuchMethodException |
                         SecurityException e) {
-            log.warn("script {} must implement {}", gvyFilename, GroovyScriptController.class);
+            log.warn("script {0} must implement {1}", gvyFilename, GroovyScriptController.class);
             throw new IOException(e);
         }
         return groovyScriptCtrl;

@@ -8,10 +8,10 @@
 package ch.admin.smclient.service.testplatform;
 
 import ch.admin.smclient.model.User;
+import ch.admin.smclient.service.DirectoryRepository;
+import ch.admin.smclient.service.FileRepository;
 import ch.admin.smclient.service.MessageParser;
 import ch.admin.smclient.service.StatusCode;
-import ch.admin.smclient.service.repository.DirectoryRepository;
-import ch.admin.smclient.service.repository.FileRepository;
 import ch.admin.smclient.util.IdGenerator;
 import ch.admin.smclient.util.ZipTool;
 
@@ -31,21 +31,25 @@ import org.dom4j.Document;
 import org.dom4j.Element;
 import org.dom4j.io.OutputFormat;
 import org.dom4j.io.XMLWriter;
-import org.springframework.beans.factory.annotation.Autowired;
+import org.jboss.seam.annotations.AutoCreate;
+import org.jboss.seam.annotations.In;
+import org.jboss.seam.annotations.Name;
 
 /*
  * A message pack is a directory of zipped messages below the message packs location of a mandant.
  * Sending a pack gives each of its messages a new message id, the user's recipient and sender ids,
  * and moves the rebuilt zip into the smclient outbox of the mandant.
  */
+@Name("messagePackService")
+@AutoCreate
 public class MessagePackService  {
 	
 	
 
-	@Autowired
+	@In
 	DirectoryRepository directoryRepository;
 
-	@Autowired
+	@In
 	FileRepository fileRepository;
 
 	public String[] getMessagePacks(String sedexId) {

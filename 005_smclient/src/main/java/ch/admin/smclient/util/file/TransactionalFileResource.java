@@ -11,16 +11,18 @@ package ch.admin.smclient.util.file;
 
 import ch.admin.smclient.util.OperatingSystem;
 
-import jakarta.annotation.PostConstruct;
-import jakarta.annotation.PreDestroy;
-
 import java.io.File;
 import java.io.IOException;
 
 import org.apache.commons.lang3.BooleanUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.stereotype.Component;
+import org.jboss.seam.ScopeType;
+import org.jboss.seam.annotations.AutoCreate;
+import org.jboss.seam.annotations.Create;
+import org.jboss.seam.annotations.Destroy;
+import org.jboss.seam.annotations.Name;
+import org.jboss.seam.annotations.Scope;
 import org.xadisk.bridge.proxies.interfaces.Session;
 import org.xadisk.bridge.proxies.interfaces.XAFileSystem;
 import org.xadisk.bridge.proxies.interfaces.XAFileSystemProxy;
@@ -32,7 +34,9 @@ import org.xadisk.filesystem.standalone.StandaloneFileSystemConfiguration;
  * operations transactionally and should be used as singleton.
  *
  */
-@Component
+@Name("transactionalFileResource")
+@Scope(ScopeType.APPLICATION)
+@AutoCreate
 public class TransactionalFileResource {
 
     private static final Logger log = LoggerFactory.getLogger(TransactionalFileResource.class);
@@ -48,7 +52,7 @@ public class TransactionalFileResource {
      */
     private Session session;
 
-    @PostConstruct
+    @Create
     public void init() {
         initializeFileSystem();
     }
@@ -57,7 +61,7 @@ public class TransactionalFileResource {
      * Rolls back any session still open, then shuts the file system down and clears the reference.
      * An IOException from either step is rethrown unchecked.
      */
-    @PreDestroy
+    @Destroy
     public void destroy() {
         log.info("Shutting down transactional file system");
         try {
