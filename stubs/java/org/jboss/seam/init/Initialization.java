@@ -45,6 +45,7 @@ public class Initialization {
 
     private static final Class<?>[] BUILT_IN = { org.jboss.seam.transaction.Transaction.class,
             org.jboss.seam.persistence.ManagedPersistenceContext.class, org.jboss.seam.bpm.ManagedJbpmContext.class,
+            org.jboss.seam.bpm.Jbpm.class,
             org.jboss.seam.core.ResourceLoader.class, org.jboss.seam.international.LocaleSelector.class,
             org.jboss.seam.international.LocaleConfig.class, org.jboss.seam.international.Messages.class,
             org.jboss.seam.faces.FacesMessages.class, org.jboss.seam.security.Identity.class,
@@ -137,6 +138,13 @@ public class Initialization {
                         names.append(values.item(j).getTextContent().trim()).append(' ');
                     }
                     init.setSetting("bundle-names", names.toString().trim());
+                } else if ("process-definitions".equals(name)) {
+                    StringBuilder names = new StringBuilder();
+                    NodeList values = element.getElementsByTagNameNS("*", "value");
+                    for (int j = 0; j < values.getLength(); j++) {
+                        names.append(values.item(j).getTextContent().trim()).append(' ');
+                    }
+                    init.setSetting("process-definitions", names.toString().trim());
                 } else if ("scan".equals(name)) {
                     setting(init, element, "packages", "scan-packages");
                 }
