@@ -13,26 +13,31 @@ public class MessageParserFactory {
   private static Set<MessageProducer> registeredProducer =
     Collections.newSetFromMap(new ConcurrentHashMap<MessageProducer, Boolean>());
 
-  /**
-   * Static initializers run in textual order, so this field must stay above the static block.
-   * Otherwise init() would register null, which ConcurrentHashMap rejects.
-   */
-  private static MessageProducer defaultImpl =
-    (MessageProducer) Component.getInstance(MessageHandler.class);
-
   static {
     init();
   }
 
   public static MessageProducer getInstance(String processName) {
-    // The default producer is also in this set. Iteration order is not fixed, so if several
-    // producers accept one process name, which one is returned is unspecified.
+    // Iteration order is not fixed, so if several producers accept one process name, which one
+    // is returned is unspecified.
     for (MessageProducer impl : registeredProducer) {
       if (impl.canHandle(processName)) {
         return impl;
       }
     }
-    return defaultImpl;
+    return getDefaultImpl();
+  }
+
+  /**
+   * The messageHandler component, looked up on each use; the commands, which run without the Seam
+   * container, get a handler of their own.
+   */
+  private static MessageProducer getDefaultImpl() {
+    try {
+      return (MessageProducer) Component.getInstance(MessageHandler.class);
+    } catch (IllegalStateException e) {
+      return new MessageHandler();
+    }
   }
 
   public static synchronized boolean register(MessageProducer messageProducer) {
@@ -42,8 +47,10 @@ public class MessageParserFactory {
   private static void init() {
     if (!initialized) {
       initialized = true;
-      register(defaultImpl);
       register(new EschkgMessageProducer());
+      register(new Ech58v4MessageProducer());
+      register(new ElmMessageProducer());
+      register(new MonitorMessageProducer());
     }
   }
 }

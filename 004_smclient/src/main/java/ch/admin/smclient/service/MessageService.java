@@ -30,6 +30,13 @@ public class MessageService {
   ProcessMappingRepository processMappingRepository;
 
   /**
+   * Pickup of a received message (adapter inbox) of the standard domain.
+   */
+  public boolean shouldPickupMessage(File message, String sedexId) {
+    return shouldPickupMessage(message, sedexId, DomainParameters.STANDARD.getReceiveProcessName());
+  }
+
+  /**
    * Pickup message if it exists and is not yet known in the given process.
    *
    * @param message (zip or xml)

@@ -12,13 +12,14 @@ public enum StatusCode {
 		MESSAGE_XML_NAME("message.xml"), HEADER_XML_NAME("header.xml"), SEDEX_EVENLOPE("envelope.xml"), ERROR_XML_NAME("error.xml"), ELM_ENVELOPE("envelope.xml");
 
 		/**
-		 * Matches the exact file name, case-sensitive; an unknown or null name throws
+		 * The first type whose name without suffix starts the file name, case-sensitive, so
+		 * "message_1.xml" of a grouped message is MESSAGE_XML_NAME; an unknown or null name throws
 		 * IllegalArgumentException rather than returning null.
 		 */
 		private static MessageType valueOfFileName(String messageType) {
 			MessageType type = null;
 			for (MessageType mt : values()) {
-				if (mt.fileName.equals(messageType))
+				if (type == null && messageType != null && messageType.startsWith(mt.getFileNameNoSuffix()))
 					type = mt;
 			}
 			if (type == null)

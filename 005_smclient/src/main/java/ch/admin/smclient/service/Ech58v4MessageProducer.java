@@ -18,27 +18,18 @@ import java.util.Map;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.dom4j.Document;
+import org.jboss.seam.Component;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.context.annotation.Lazy;
-import org.springframework.stereotype.Component;
 
-@Component
+/**
+ * Registered in MessageParserFactory; the parsing is done by the messageHandler component.
+ */
 public class Ech58v4MessageProducer implements MessageProducer {
     private static final Logger log = LoggerFactory.getLogger(Ech58v4MessageProducer.class);
 
-    private final MessageHandler messageHandler;
-
-    /**
-     * The factory is injected lazily, which lets this producer be created before the factory it is
-     * handed to is fully built.
-     */
-    public Ech58v4MessageProducer(
-            @Lazy final IMessageProducerFactory messageProducerFactory,
-            final ProductVersion productVersion
-    ) {
+    public Ech58v4MessageProducer() {
         log.info("Create new instance of Ech58v4MessageProducer.");
-        this.messageHandler = new MessageHandler(messageProducerFactory, null, productVersion);
     }
 
     @Override
@@ -102,13 +93,13 @@ public class Ech58v4MessageProducer implements MessageProducer {
 
     @Override
     public boolean isProtocolReceipt(Message message) {
-        // The zip is re-parsed only when a parsed document exists and its message class passes the
-        // containsAny check against "023". Otherwise, or when the archive yields no message, or
-        // when an IOException occurs, the result is false.
+        // The zip is re-parsed only when a parsed document exists and its message class is 0, 2 or
+        // 3. Otherwise, or when the archive yields no message, or when an IOException occurs, the
+        // result is false.
         if (message.getParsedDocument() != null) {
             try {
                 String messageClass = MessageParser.getMessageClass(message.getParsedDocument());
-                if (StringUtils.containsAny(messageClass, "023")) {
+                if (StringUtils.equalsAny(messageClass, "0", "2", "3")) {
                     File messageLocation = message.getMessageLocation();
                     Map<String, Message> messageToSend = parseMessageToSend(messageLocation);
                     Iterator<Message> iterator = messageToSend.values().iterator();
@@ -136,6 +127,6 @@ public class Ech58v4MessageProducer implements MessageProducer {
     }
 
     public MessageHandler getMessageHandler() {
-        return messageHandler;
+        return (MessageHandler) Component.getInstance(MessageHandler.class);
     }
 }

@@ -36,7 +36,6 @@ import org.joda.time.format.DateTimeFormatter;
 import org.joda.time.format.ISODateTimeFormat;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.stereotype.Component;
 import org.xml.sax.SAXException;
 
 /**
@@ -44,7 +43,6 @@ import org.xml.sax.SAXException;
  *
  * <p>An ELM ZIP file contains a single XML.
  */
-@Component
 public class ElmMessageProducer implements MessageProducer {
 
   //  a logger using slf4j

@@ -4,7 +4,7 @@
  * header XML added to the zip and an envl_ envelope written beside it. Received files are parsed
  * with MessageParser, and each direct child of the header element is copied onto a Message bean
  * property of the same name. Process names other than the standard send process go to a
- * MessageProducer from the factory. Protocol receipts and error XML come from Velocity templates,
+ * MessageProducer from MessageParserFactory. Protocol receipts and error XML come from Velocity templates,
  * filled through a context map that TemplateMerger merges.
  */
 package ch.admin.smclient.service;
@@ -17,12 +17,12 @@ import ch.admin.smclient.util.IdGenerator;
 import ch.admin.smclient.util.JodaISODateTimeFormatConverter;
 import ch.admin.smclient.util.TemplateMerger;
 import ch.admin.smclient.util.ZipTool;
-import ch.admin.smclient.util.file.TransactionalFileResource;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -32,9 +32,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import lombok.extern.slf4j.Slf4j;
 import org.apache.commons.beanutils.BeanUtilsBean;
 import org.apache.commons.beanutils.PropertyUtils;
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringEscapeUtils;
@@ -48,16 +48,25 @@ import org.dom4j.Namespace;
 import org.dom4j.Node;
 import org.dom4j.io.OutputFormat;
 import org.dom4j.io.XMLWriter;
-import org.springframework.context.annotation.Lazy;
-import org.springframework.stereotype.Service;
+import org.jboss.seam.ScopeType;
+import org.jboss.seam.annotations.AutoCreate;
+import org.jboss.seam.annotations.In;
+import org.jboss.seam.annotations.Name;
+import org.jboss.seam.annotations.Scope;
+import org.jboss.seam.log.Log;
+import org.jboss.seam.log.Logging;
 
 /**
  * Handles only the standard send and receive processes itself and routes other process names to
- * producers from the injected factory, so it acts both as a producer and as a dispatcher.
+ * producers from MessageParserFactory, so it acts both as a producer and as a dispatcher.
  */
-@Service
-@Slf4j
+@Name("messageHandler")
+@Scope(ScopeType.APPLICATION)
+@AutoCreate
 public class MessageHandler implements MessageProducer {
+
+    /** Set by the commands, which create the handler without the Seam container. */
+    Log log = Logging.getLog(MessageHandler.class);
 
     /**
      * Action codes that mark a message as a protocol receipt.
@@ -78,26 +87,16 @@ public class MessageHandler implements MessageProducer {
      * affects only the property copying done here and not the shared default instance.
      */
     private final BeanUtilsBean beanUtils = new BeanUtilsBean();
-    private final ProductVersion productVersion;
-    private final IMessageProducerFactory messageProducerFactory;
-    private final TransactionalFileResource transactionalFileResource;
+    /** Null in a handler created without the Seam container; the receipts then name no application. */
+    @In(required = false)
+    ProductVersion productVersion;
 
-    public MessageHandler(@Lazy final IMessageProducerFactory messageProducerFactory,
-                          final TransactionalFileResource transactionalFileResource,
-                          final ProductVersion productVersion) {
-        this.messageProducerFactory = messageProducerFactory;
-        this.transactionalFileResource = transactionalFileResource;
-        this.productVersion = productVersion;
-
+    public MessageHandler() {
         // Registers the converter so that setProperty can turn the trimmed text of date elements
         // into java.util.Date values. Without it, date elements such as messageDate would not be
         // set.
         JodaISODateTimeFormatConverter converter = new JodaISODateTimeFormatConverter();
         beanUtils.getConvertUtils().register(converter, Date.class);
-    }
-
-    protected TransactionalFileResource getTransactionalFileResource() {
-        return transactionalFileResource;
     }
 
     /**
@@ -113,15 +112,14 @@ public class MessageHandler implements MessageProducer {
     }
 
     /**
-     * Builds the envelope path beside the message by dropping the extension and the first five
-     * characters. For example, "data_123.zip" becomes "data_123", then "123", then "envl_123.xml".
-     * The five characters are cut whatever they are, so "message.zip" gives "envl_ge.xml". A base
-     * name of five characters or fewer is kept whole.
+     * Builds the envelope path beside the message by dropping the extension and the "data_"
+     * prefix. For example, "data_123.zip" becomes "data_123", then "123", then "envl_123.xml"; a
+     * name without the prefix is kept whole, so "message.zip" gives "envl_message.xml".
      */
     public static File createEnvelopeFileLocation(final File message) {
         final String messageName = message.getName();
         String fileName = FilenameUtils.removeExtension(messageName);
-        if (fileName.length() > "data_".length()) {
+        if (fileName.startsWith("data_")) {
             fileName = fileName.substring("data_".length());
         }
         final String name = "envl_" + fileName + ".xml";
@@ -181,8 +179,8 @@ public class MessageHandler implements MessageProducer {
             File sedexMessage = ZipTool.addFilesToZip(message, true, headerXml);
 
             // The header XML is only needed inside the archive, so the loose copy is removed
-            // through the transactional resource once it has been zipped.
-            transactionalFileResource.delete(headerXml);
+            // once it has been zipped.
+            FileUtils.forceDelete(headerXml);
 
             File sedexHeader = createEnvelopeFileLocation(message);
             createEnvelopeFile(sedexHeader, parsedMessage);
@@ -202,8 +200,17 @@ public class MessageHandler implements MessageProducer {
         return createMessageFromReceipt(messageFile, parsedMessage);
     }
 
+    /**
+     * A receipt read from a stream (an error XML inside the message zip); file name and folder
+     * come from the message file.
+     */
+    public Message parseReceipt(InputStream inputStream, File messageFile) throws IOException {
+        Document parsedMessage = MessageParser.parseMessage(inputStream);
+        return createMessageFromReceipt(messageFile, parsedMessage);
+    }
+
     public Message parseEnvelope(final File messageFile) throws IOException {
-        log.debug("Parse message from sedex envelope, messageFile: {}", messageFile);
+        log.debug("Parse message from sedex envelope, messageFile: {0}", messageFile);
         Document parsedMessage = MessageParser.parseMessage(messageFile);
         Message message = new Message();
         message.setParsedDocument(parsedMessage);
@@ -219,7 +226,7 @@ public class MessageHandler implements MessageProducer {
         // producer. Null and the standard name both parse the message.xml entry here and return
         // one Message per recipient.
         if (!DomainParameters.STANDARD.getSendProcessName().equals(processName) && processName != null) {
-            MessageProducer producer = messageProducerFactory.getInstance(processName);
+            MessageProducer producer = MessageParserFactory.getInstance(processName);
             return producer.parseMessageToSend(messageFile);
         } else {
             return parseMessage(messageFile, MessageType.MESSAGE_XML_NAME);
@@ -234,6 +241,21 @@ public class MessageHandler implements MessageProducer {
     }
 
     /**
+     * The whole message.xml of the zip, header and content.
+     */
+    public Document parseMessageToDocument(File messageFile) throws IOException {
+        return parseMessageToDocument(messageFile, true);
+    }
+
+    /**
+     * A message of no particular process: the received form (header XML) is tried first, then the
+     * sending form (message.xml).
+     */
+    public Message parseMessage(File message) {
+        return parseMessage(message, (String) null);
+    }
+
+    /**
      * First tries the process producer's received-message parser. On any failure it falls back to
      * the sending parser and takes the first map value. Returns null only if that fallback throws
      * IOException. The RuntimeException from the local zip parsing is not caught here and
@@ -241,18 +263,18 @@ public class MessageHandler implements MessageProducer {
      */
     public Message parseMessage(File message, String processName) {
         Message messageObject = null;
-        MessageProducer parser = messageProducerFactory.getInstance(processName);
+        MessageProducer parser = MessageParserFactory.getInstance(processName);
         try {
             messageObject = parser.parseReceivedMessage(message);
         } catch (Exception e) {
             try {
-                log.debug("parseReceivedMessage - error while parsing {}", message, e);
+                log.debug("parseReceivedMessage - error while parsing {0}", e, message);
                 Map<String, Message> parseMessageToSend = parseMessageToSend(message, processName);
                 if (!parseMessageToSend.isEmpty()) {
                     messageObject = parseMessageToSend.values().iterator().next();
                 }
             } catch (IOException ex) {
-                log.info("parseMessageToSend - error while parsing {}", message, ex);
+                log.info("parseMessageToSend - error while parsing {0}", ex, message);
             }
         }
         return messageObject;
@@ -268,7 +290,7 @@ public class MessageHandler implements MessageProducer {
         // createMessageObject always puts at least one entry in the map, including a null-keyed
         // fallback, so this branch is only a guard.
         if (parsed.isEmpty()) {
-            log.info("i-0101 | Can't parse message File {}. No recipients defined)", messageFile);
+            log.info("i-0101 | Can't parse message File {0}. No recipients defined)", messageFile);
             throw new IOException("i-0101 | Can't parse message File");
         }
         // Returns whatever entry HashMap iteration yields first. With several recipients, which
@@ -283,10 +305,10 @@ public class MessageHandler implements MessageProducer {
      * process goes to that producer, and anything else reads the header XML locally.
      */
     public Message parseReceivedMessage(final File messageFile, String processName) throws IOException {
-        log.debug("Parse received message, processName: {}, messageFile: {}", processName, messageFile);
+        log.debug("Parse received message, processName: {0}, messageFile: {1}", processName, messageFile);
         if (!DomainParameters.STANDARD.getSendProcessName().equals(processName)
             && (processName != null)) {
-            MessageProducer producer = messageProducerFactory.getInstance(processName);
+            MessageProducer producer = MessageParserFactory.getInstance(processName);
             return producer.parseReceivedMessage(messageFile);
         }
 
@@ -341,6 +363,13 @@ public class MessageHandler implements MessageProducer {
      */
     public ProtocolReceipt createProtocolReceipt(String sedexId, File tmpDir, Message message, StatusCode status, Domain domain) throws Exception {
         return createProtocolReceipt(tmpDir, message, status, null, null, sedexId, false, domain);
+    }
+
+    /**
+     * The receipt of the standard domain, sent by the mandant sedexId.
+     */
+    public ProtocolReceipt createProtocolReceipt(String sedexId, File tmpDir, Message message, StatusCode status) throws Exception {
+        return createProtocolReceipt(sedexId, tmpDir, message, status, null);
     }
 
     /**
@@ -470,13 +499,12 @@ public class MessageHandler implements MessageProducer {
         context.put("message", internalMessage);
         StringBuilder errors = new StringBuilder();
         // The error text is built as the status message line, then each validation error
-        // XML-escaped on its own line, then errorMessage when it is non-null. errorMessage itself
-        // is appended without escaping.
+        // XML-escaped on its own line, then errorMessage, also escaped, when it is non-null.
         errors.append(validationResult.getStatusCode().getMessage()).append(IOUtils.LINE_SEPARATOR);
         for(String error : validationResult.getErrors()) {
             errors.append(StringEscapeUtils.escapeXml(error)).append(IOUtils.LINE_SEPARATOR);
         }
-        errors.append((errorMessage != null) ? errorMessage + IOUtils.LINE_SEPARATOR: "");
+        errors.append((errorMessage != null) ? StringEscapeUtils.escapeXml(errorMessage) + IOUtils.LINE_SEPARATOR: "");
         context.put("errorMessage", errors.toString() );
         context.put("recipientId", message.getRecipientId());
 
@@ -493,10 +521,10 @@ public class MessageHandler implements MessageProducer {
                 if (ZipTool.isZipFile(message.getMessageLocation())) {
                     ZipTool.addFilesToZip(message.getMessageLocation(), true, errorXml);
                 } else {
-                    log.info("i-121 | failing message {} because of error '{}'", message.getMessageId(), errors);
+                    log.info("i-121 | failing message {0} because of error '{1}'", message.getMessageId(), errors);
                 }
 
-                transactionalFileResource.delete(errorXml);
+                FileUtils.forceDelete(errorXml);
             } else {
                 errorFiles.add(errorXml);
             }
@@ -618,7 +646,7 @@ public class MessageHandler implements MessageProducer {
         try {
             parsedMessage = MessageParser.parseMessageFromZipFile(messageZipFile, type);
         } catch (final Exception ex) {
-            log.info("i-0101 | Can't parse message File {} ({})", messageZipFile, ex.getMessage());
+            log.info("i-0101 | Can't parse message File {0} ({1})", messageZipFile, ex.getMessage());
             log.debug("Can't parse message File. Stacktrace:", ex);
             throw new RuntimeException("i-0101 | Can't parse message file.");
         }

@@ -11,20 +11,23 @@ import ch.admin.smclient.model.GroupedMessageAudit;
 import ch.admin.smclient.model.Message;
 import ch.admin.smclient.model.User;
 
-import jakarta.persistence.EntityManager;
-import jakarta.persistence.PersistenceContext;
-import jakarta.persistence.Query;
-import jakarta.persistence.TypedQuery;
-
 import java.util.Date;
 import java.util.List;
 
+import javax.persistence.EntityManager;
+import javax.persistence.Query;
+import javax.persistence.TypedQuery;
+
+import org.jboss.seam.Component;
+import org.jboss.seam.annotations.AutoCreate;
+import org.jboss.seam.annotations.In;
+import org.jboss.seam.annotations.Name;
+import org.jboss.seam.annotations.Transactional;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.stereotype.Repository;
-import org.springframework.transaction.annotation.Transactional;
 
-@Repository
+@Name("messageRepository")
+@AutoCreate
 public class MessageRepository {
 	private static final Logger log = LoggerFactory.getLogger(MessageRepository.class);
 	/**
@@ -33,8 +36,12 @@ public class MessageRepository {
 	 */
 	private static final String FIND_BY_MESSAGEID_AND_SEDEXID_AND_RECIPIENTID_NULL = "SELECT m FROM Message m where m.messageId = :messageId and m.mandant.id = :sedexId and m.recipientId is null";
 
-	@PersistenceContext
+	@In
 	EntityManager entityManager;
+
+	public static MessageRepository instance() {
+		return (MessageRepository) Component.getInstance("messageRepository");
+	}
 
 	public List<Message> findByUserNotDeleted(User user) {
 	    TypedQuery<Message> query = entityManager.createNamedQuery("messages.findByUserNotDeleted", Message.class);
@@ -142,6 +149,19 @@ public class MessageRepository {
 
 	public void persist(GroupedMessageAudit groupedMessageAudit) {
 		this.entityManager.persist(groupedMessageAudit);
+	}
+
+	/**
+	 * The audit of the internal message internalId of the grouped message refMsgId, or null.
+	 */
+	public GroupedMessageAudit getGroupedMessageAuditByMsgAndInternalMessageId(String refMsgId, String internalId) {
+		List<GroupedMessageAudit> audits = entityManager.createQuery(
+				"select gm from GroupedMessageAudit gm where gm.message.messageId = :messageId and gm.messageId = :internalId",
+				GroupedMessageAudit.class)
+				.setParameter("messageId", refMsgId)
+				.setParameter("internalId", internalId)
+				.getResultList();
+		return audits.isEmpty() ? null : audits.get(0);
 	}
 
 

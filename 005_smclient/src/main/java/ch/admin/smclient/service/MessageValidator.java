@@ -4,14 +4,13 @@ import ch.admin.smclient.model.Domain;
 import ch.admin.smclient.model.Message;
 import ch.admin.smclient.model.validate.message.MessageDefinition;
 import ch.admin.smclient.model.validate.message.Version;
-import ch.admin.smclient.service.repository.FileRepository;
 import ch.admin.smclient.util.IndirectReference;
 import ch.admin.smclient.util.MimeTypeUtil;
 import ch.admin.smclient.util.ZipTool;
 
 import eu.medsea.mimeutil.MimeType;
 
-import jakarta.xml.bind.JAXBException;
+import javax.xml.bind.JAXBException;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -39,7 +38,7 @@ import javax.xml.validation.Validator;
 
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipFile;
-import org.apache.commons.configuration2.Configuration;
+import org.apache.commons.configuration.Configuration;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.time.DateUtils;
@@ -50,8 +49,12 @@ import org.dom4j.DocumentException;
 import org.dom4j.Element;
 import org.dom4j.Node;
 import org.slf4j.Logger;
+import org.jboss.seam.ScopeType;
+import org.jboss.seam.annotations.AutoCreate;
+import org.jboss.seam.annotations.In;
+import org.jboss.seam.annotations.Name;
+import org.jboss.seam.annotations.Scope;
 import org.slf4j.LoggerFactory;
-import org.springframework.stereotype.Component;
 import org.xml.sax.Attributes;
 import org.xml.sax.ErrorHandler;
 import org.xml.sax.InputSource;
@@ -61,7 +64,9 @@ import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.DefaultHandler;
 import org.xml.sax.helpers.XMLFilterImpl;
 
-@Component
+@Name("messageValidator")
+@Scope(ScopeType.APPLICATION)
+@AutoCreate
 public class MessageValidator {
     private static final Logger log = LoggerFactory.getLogger(MessageValidator.class);
 
@@ -70,15 +75,12 @@ public class MessageValidator {
     public static final String ZIP_EXTENSION = ".zip";
     public static final String XML_EXTENSION = ".xml";
 
-    private final FileRepository fileRepository;
-    private final DomainRepository domainRepository;
-    private final MessageProcessConfiguration messageProcessConfiguration;
-
-    public MessageValidator(final DomainRepository domainRepository, final FileRepository fileRepository, final MessageProcessConfiguration messageProcessConfiguration) {
-        this.domainRepository = domainRepository;
-        this.fileRepository = fileRepository;
-        this.messageProcessConfiguration = messageProcessConfiguration;
-    }
+    @In
+    private FileRepository fileRepository;
+    @In
+    private DomainRepository domainRepository;
+    @In
+    private MessageProcessConfiguration messageProcessConfiguration;
 
     public ValidationResult validateMessage(String sedexId, boolean sending, Message message, DomainParameters domainParameters) throws IOException {
         File zipFileLocation;
@@ -96,6 +98,34 @@ public class MessageValidator {
         } else {
             return ValidationResult.error(code);
         }
+    }
+
+    /**
+     * Validates the zip of a message: its entries (a header xml only when received) and then its
+     * header and message xml against their schemas.
+     */
+    public ValidationResult validateMessage(String sedexId, File zip, boolean sending, Message message, DomainParameters domainParameters) throws IOException {
+        StatusCode code = checkMessageContents(sedexId, zip, !sending);
+        if (code == StatusCode.NO_ERROR) {
+            return checkValid(sedexId, zip, message, domainParameters);
+        } else {
+            return ValidationResult.error(code);
+        }
+    }
+
+    /**
+     * The same for a message zip of the standard domain, whose type is read from its header.
+     */
+    public StatusCode validateMessage(String sedexId, File zip, boolean sending) throws IOException {
+        StatusCode code = checkMessageContents(sedexId, zip, !sending);
+        if (code != StatusCode.NO_ERROR) {
+            return code;
+        }
+        MessageContentHandler header = new MessageContentHandler(ZipFile.builder().setFile(zip).get());
+        Message message = new Message(zip);
+        message.setMessageType(header.getMessageType());
+        message.setSubMessageType(header.getSubMessageType());
+        return checkValid(sedexId, zip, message, DomainParameters.STANDARD).getStatusCode();
     }
 
     public ValidationResult validateGroupedMessageRecipients(String sedexId, Message message) throws IOException {

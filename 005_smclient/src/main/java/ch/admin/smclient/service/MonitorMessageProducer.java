@@ -13,27 +13,17 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Map;
 
-import org.springframework.context.annotation.Lazy;
-import org.springframework.stereotype.Component;
-
-@Component
 public class MonitorMessageProducer implements MessageProducer{
 
 	private static final DomainParameters MYDOMAIN = DomainParameters.MONITORING;
-	private final IMessageProducerFactory messageProducerFactory;
-
-	public MonitorMessageProducer(@Lazy final IMessageProducerFactory messageProducerFactory) {
-		this.messageProducerFactory = messageProducerFactory;
-	}
-
 
 	@Override
 	public Map<String, Message> parseMessageToSend(final File messageFile) throws IOException {
 		try{
-			final MessageProducer delegate = this.messageProducerFactory.getInstance(DomainParameters.STANDARD.getReceiveProcessName());
+			final MessageProducer delegate = MessageParserFactory.getInstance(DomainParameters.STANDARD.getReceiveProcessName());
 			return delegate.parseMessageToSend(messageFile);
 		}catch(final Exception e){
-			final MessageProducer delegate = this.messageProducerFactory.getInstance(DomainParameters.ECH0058V4.getReceiveProcessName());
+			final MessageProducer delegate = MessageParserFactory.getInstance(DomainParameters.ECH0058V4.getReceiveProcessName());
 			return delegate.parseMessageToSend(messageFile);
 		}
 	}
@@ -41,10 +31,10 @@ public class MonitorMessageProducer implements MessageProducer{
 	@Override
 	public Message parseReceivedMessage(final File messageFile) throws IOException {
 		try{
-			final MessageProducer delegate = this.messageProducerFactory.getInstance(DomainParameters.STANDARD.getReceiveProcessName());
+			final MessageProducer delegate = MessageParserFactory.getInstance(DomainParameters.STANDARD.getReceiveProcessName());
 			return delegate.parseReceivedMessage(messageFile);
 		}catch(final Exception e){
-			final MessageProducer delegate = this.messageProducerFactory.getInstance(DomainParameters.ECH0058V4.getReceiveProcessName());
+			final MessageProducer delegate = MessageParserFactory.getInstance(DomainParameters.ECH0058V4.getReceiveProcessName());
 			return delegate.parseReceivedMessage(messageFile);
 
 		}
@@ -72,9 +62,9 @@ public class MonitorMessageProducer implements MessageProducer{
 		// type with a non-null action goes to STANDARD.
 		if (!"2991".equals(message.getMessageType())
 				&& message.getAction() != null) {
-			delegate = this.messageProducerFactory.getInstance(DomainParameters.STANDARD.getReceiveProcessName());
+			delegate = MessageParserFactory.getInstance(DomainParameters.STANDARD.getReceiveProcessName());
 		} else {
-			delegate = this.messageProducerFactory.getInstance(DomainParameters.ECH0058V4.getReceiveProcessName());
+			delegate = MessageParserFactory.getInstance(DomainParameters.ECH0058V4.getReceiveProcessName());
 		}
 		return delegate.isProtocolReceipt(message);
 	}

@@ -15,12 +15,7 @@ import ch.admin.smclient.model.rules.ObjectFactory;
 import ch.admin.smclient.model.rules.Rule;
 import ch.admin.smclient.model.rules.TriageRule;
 import ch.admin.smclient.model.rules.Usecase;
-import ch.admin.smclient.service.repository.PropertyRepository;
 import ch.admin.smclient.util.LambdaUtil;
-
-import jakarta.xml.bind.JAXBContext;
-import jakarta.xml.bind.JAXBException;
-import jakarta.xml.bind.Unmarshaller;
 
 import java.io.FileInputStream;
 import java.util.Collections;
@@ -31,15 +26,25 @@ import java.util.Properties;
 import java.util.WeakHashMap;
 import java.util.stream.Collectors;
 
+import javax.xml.bind.JAXBContext;
+import javax.xml.bind.JAXBException;
+import javax.xml.bind.Unmarshaller;
+
 import org.apache.commons.lang3.BooleanUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.dom4j.Element;
+import org.jboss.seam.ScopeType;
+import org.jboss.seam.annotations.AutoCreate;
+import org.jboss.seam.annotations.In;
+import org.jboss.seam.annotations.Name;
+import org.jboss.seam.annotations.Scope;
+import org.jboss.seam.annotations.Transactional;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.stereotype.Component;
-import org.springframework.transaction.annotation.Transactional;
 
-@Component
+@Name("ruleAccessor")
+@Scope(ScopeType.APPLICATION)
+@AutoCreate
 @Transactional
 public class RuleAccessor {
 
@@ -56,7 +61,8 @@ public class RuleAccessor {
 	 * strongly referenced elsewhere, and the file is then parsed again on the next call.
 	 */
 	private final Map<String, TriageRule> rules = new WeakHashMap<>();
-	private final PropertyRepository propertyRepository;
+	@In
+	private PropertyRepository propertyRepository;
 	/**
 	 * Built once and shared; a fresh Unmarshaller is created for each load, because JAXB
 	 * unmarshallers are not thread-safe.
@@ -67,8 +73,7 @@ public class RuleAccessor {
 	 * If the JAXB context cannot be built, this throws IllegalStateException, so the component
 	 * cannot be created at all.
 	 */
-	public RuleAccessor(final PropertyRepository propertyRepository) {
-		this.propertyRepository = propertyRepository;
+	public RuleAccessor() {
 		try {
 			this.jaxbContext = JAXBContext.newInstance(ObjectFactory.class);
 		} catch (JAXBException ex) {

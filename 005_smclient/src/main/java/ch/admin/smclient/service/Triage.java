@@ -14,8 +14,6 @@ import ch.admin.smclient.model.rules.Rule;
 import ch.admin.smclient.model.rules.Usecase;
 import ch.admin.smclient.service.postfach.MailboxFolder;
 import ch.admin.smclient.service.postfach.MailboxService;
-import ch.admin.smclient.service.repository.DirectoryRepository;
-import ch.admin.smclient.service.repository.FileRepository;
 import ch.admin.smclient.util.DebugUtils;
 
 import java.io.File;
@@ -25,11 +23,14 @@ import java.util.stream.Collectors;
 
 import org.dom4j.Document;
 import org.dom4j.Element;
+import org.jboss.seam.annotations.AutoCreate;
+import org.jboss.seam.annotations.In;
+import org.jboss.seam.annotations.Name;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.stereotype.Component;
 
-@Component
+@Name("triage")
+@AutoCreate
 public class Triage {
 
 	private static final Logger log = LoggerFactory.getLogger(Triage.class);
@@ -39,20 +40,14 @@ public class Triage {
 	private static final String RECIPIENT_IDS_XPATH = "//ns:envelope/ns:recipientId | //ns:receipt/ns:senderId";
 	private static final String MESSAGE_TYPE_XPATH = "//ns:envelope/ns:messageType | //ns:receipt/ns:messageType";
 
-	private final RuleAccessor ruleAccessor;
-	private final FileRepository fileRepository;
-	private final MailboxService mailboxService;
-	private final DirectoryRepository directoryRepository;
-
-	public Triage(final RuleAccessor ruleAccessor,
-				  final FileRepository fileRepository,
-				  final DirectoryRepository directoryRepository,
-				  final MailboxService mailboxService) {
-		this.ruleAccessor = ruleAccessor;
-		this.fileRepository = fileRepository;
-		this.directoryRepository = directoryRepository;
-		this.mailboxService = mailboxService;
-	}
+	@In
+	private RuleAccessor ruleAccessor;
+	@In
+	private FileRepository fileRepository;
+	@In
+	private MailboxService mailboxService;
+	@In
+	private DirectoryRepository directoryRepository;
 
 	/**
 	 * Exceptions from ruleAccessor.findRule propagate to the caller.
@@ -113,7 +108,14 @@ public class Triage {
 		throw new IllegalArgumentException(usecase + " is not a valid usecase for executeTriage");
 	}
 
-	public Status shouldPickupMessage(String sedexId, File message) {
+	/**
+	 * Whether the file (an envelope, or a receipt) is to be picked up: the status is OK.
+	 */
+	public boolean shouldPickupMessage(String sedexId, File message) {
+		return getPickupStatus(sedexId, message) == Status.OK;
+	}
+
+	public Status getPickupStatus(String sedexId, File message) {
 
 		// With a default ADAPTER rule every message is picked up; only a missing envelope may hold it back
 		if (ruleAccessor.findDefaultRule(sedexId, Usecase.ADAPTER).isPresent()) {
