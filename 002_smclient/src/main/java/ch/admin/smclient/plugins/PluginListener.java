@@ -54,8 +54,12 @@ public class PluginListener implements IFileListener
     public void fileChanged (final File _file)
     {
         this.log.info ("Registering recently added plugins...");
-        // The file passed in must be a directory, otherwise this array is null.
+        // The file passed in is a watched directory; one that vanished has nothing to register.
         File[] fileList = _file.listFiles ();
+        if (fileList == null)
+        {
+            return;
+        }
 
         for (int i = 0; i < fileList.length; i++)
         {

@@ -171,25 +171,18 @@ public class PluginRegistry implements IPluginRegistry {
 		log.info("trying to register " + file.getAbsolutePath() + " as a plug-in...");
 		URLClassLoader loader;
 
-		// addURL is invoked reflectively on whichever URL class loader is found, first the one
-		// that loaded this class, then the system loader; without either, the JAR is ignored.
+		// addURL is invoked reflectively on the URL class loader that loaded this class (the web
+		// program's); where that is none (the system loader is none either from Java 9 on), the JAR
+		// goes to a URL class loader of its own below this class's loader.
 		if (this.getClass().getClassLoader() instanceof URLClassLoader)
 			loader = (URLClassLoader) this.getClass().getClassLoader();
 		else {
-			ClassLoader systemCL = ClassLoader.getSystemClassLoader();
-
-			if (!(systemCL instanceof URLClassLoader)) {
-				log.warn("Plug-ins are not supported on this platform");
-				return;
-			}
-
-			loader = (URLClassLoader) systemCL;
+			loader = new URLClassLoader(new URL[0], this.getClass().getClassLoader());
 		}
 
 		Class<?> clazz = URLClassLoader.class;
 
-		try {
-			JarFile jar = new JarFile(file);
+		try (JarFile jar = new JarFile(file)) {
 			JarEntry descriptorEntry = jar.getJarEntry("plugin.xml");
 
 			if (descriptorEntry == null) {
@@ -208,11 +201,19 @@ public class PluginRegistry implements IPluginRegistry {
 			// add it to class path
 			Method method = clazz.getDeclaredMethod("addURL", URL.class);
 			method.setAccessible(true);
-			method.invoke(loader, new URL("file:///" + file.getAbsolutePath()));
+			method.invoke(loader, file.toURI().toURL());
 
 			// Building the plug-in already registers and handles its extensions, so this happens
-			// before the plug-in is stored in the maps.
-			IPlugin plugin = createPluginFromDescriptor(descriptor);
+			// before the plug-in is stored in the maps. The handlers load the plug-in's classes
+			// through the context class loader.
+			ClassLoader contextLoader = Thread.currentThread().getContextClassLoader();
+			Thread.currentThread().setContextClassLoader(loader);
+			IPlugin plugin;
+			try {
+				plugin = createPluginFromDescriptor(descriptor);
+			} finally {
+				Thread.currentThread().setContextClassLoader(contextLoader);
+			}
 			plugin.setFile(file);
 
 			plugins.put(plugin.getId(), plugin);
@@ -348,6 +349,12 @@ public class PluginRegistry implements IPluginRegistry {
 				// lookup finds nothing.
 				String pluginId = pluginIdMap.get(filePath);
 
+				// a JAR that was refused before is registered now that it changed
+				if (pluginId == null) {
+					registerPlugin(new File(filePath));
+					return;
+				}
+
 				log.info("updating plug-in {0}", pluginId);
 
 				File pluginFile = plugins.get(pluginId).getFile();
@@ -393,7 +400,8 @@ public class PluginRegistry implements IPluginRegistry {
 	}
 
 	private boolean shouldExtractFile(String fileName) {
-		if (extractedFileRestrictions.contains(fileName)) {
+		// a restricted folder (META-INF) holds its entries too
+		if (extractedFileRestrictions.contains(fileName) || extractedFileRestrictions.contains(fileName.split("/")[0])) {
 			return false;
 		}
 
@@ -522,10 +530,10 @@ public class PluginRegistry implements IPluginRegistry {
 				
 				if (path != null) {
 					// A path is relative if it neither starts with "/" nor has a drive colon at
-					// index 1, as in C:. A relative path is appended directly to ablage.base.dir:
-					// with the base /data/ and plugins.dir plugins/, the result is /data/plugins/.
+					// index 1, as in C:. A relative path is resolved against ablage.base.dir:
+					// with the base /data and plugins.dir plugins, the result is /data/plugins.
 					if (!path.startsWith("/") && (path.indexOf(':') != 1)) {	// posix or windows ?
-						path = directoryRepository.getLocations(p.getMandant().getSedexId(), p.getDomain()).getProperty("ablage.base.dir") + path;	// plugins.dir is relative to ablage.base.dir in this case
+						path = new File(directoryRepository.getLocations(p.getMandant().getSedexId(), p.getDomain()).getProperty("ablage.base.dir"), path).getPath();	// plugins.dir is relative to ablage.base.dir in this case
 					}
 					
 					File dir = new File(path);

@@ -1,6 +1,7 @@
 package ch.admin.smclient.plugins.extensionpoints;
 
 import com.sun.faces.config.processor.ConfigProcessor;
+import com.sun.faces.config.processor.ConverterConfigProcessor;
 
 /**
  * The handler for the ConfigProcessor extension point.

@@ -32,8 +32,9 @@ public class SeamComponentsHandler extends AbstractExtensionPointHandler {
 
       String className = componentElement.attributeValue("class");
       // A missing or unknown class attribute makes this throw, which stops handling of the
-      // remaining components.
-      Class<?> componentClass = Class.forName(className);
+      // remaining components. The class comes from the plug-in's class loader, which the registry
+      // makes the context class loader while it handles the plug-in's extensions.
+      Class<?> componentClass = Class.forName(className, true, Thread.currentThread().getContextClassLoader());
 
       // just for touching the class
       @SuppressWarnings("unused")
