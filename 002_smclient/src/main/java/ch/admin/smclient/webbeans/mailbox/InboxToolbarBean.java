@@ -185,7 +185,7 @@ public class InboxToolbarBean {
 			try {
 				mailboxService.moveMessage(message, destination, state);
 				proceed++;
-			} catch (IOException ex) {
+			} catch (RuntimeException ex) {
 				log.warn("w-0209 | Unable to move message {0}, cause {1}", message.getMessageId(), ex.getMessage());
 			}
 		}

@@ -1,0 +1,255 @@
+package ch.admin.smclient.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
+
+import javax.persistence.EntityManager;
+
+import org.apache.commons.io.FileUtils;
+import org.jboss.seam.Component;
+import org.jboss.seam.contexts.Lifecycle;
+import org.jboss.seam.init.Initialization;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+
+import ch.admin.smclient.model.Audit;
+import ch.admin.smclient.model.GroupedMessageAudit;
+import ch.admin.smclient.model.Mandant;
+import ch.admin.smclient.model.Message;
+import ch.admin.smclient.model.User;
+import ch.admin.smclient.model.page.DataPage;
+import ch.admin.smclient.service.postfach.AdminService;
+import ch.admin.smclient.service.postfach.MailboxFolder;
+import ch.admin.smclient.service.postfach.MailboxService;
+import ch.admin.smclient.service.script.ScriptHandler;
+import ch.admin.smclient.util.ZipTool;
+
+/**
+ * Received messages of the shipped example type in the mailbox of T1-1: rendered (PDF, CSV), moved,
+ * handed to the script of the message process, backed up and restored, found by the audit.
+ */
+class MailboxServicesTest {
+
+    private static final String T1 = "T1-1";
+    private static final File EXAMPLE = new File("data/T1-1/examples/smclient-test-1");
+    private static final String TEXT = "Hello T1-2";
+
+    @TempDir
+    static Path dir;
+
+    @BeforeAll
+    static void start() throws Exception {
+        // the mailbox folders and backups of earlier runs
+        FileUtils.deleteDirectory(new File("data/T1-1/interface"));
+        FileUtils.deleteDirectory(new File("data/T1-1/backup"));
+        System.setProperty("hibernate.connection.url", "jdbc:h2:mem:mailbox;DB_CLOSE_DELAY=-1");
+        Path componentsXml = Files.writeString(dir.resolve("components.xml"),
+                "<components><scan packages=\"ch.admin.smclient.service ch.admin.smclient.util\"/></components>");
+        new Initialization(componentsXml.toFile()).init();
+    }
+
+    @AfterAll
+    static void stop() {
+        Initialization.destroy();
+        System.clearProperty("hibernate.connection.url");
+    }
+
+    private static <T> T call(Callable<T> work) throws Exception {
+        Lifecycle.beginCall();
+        try {
+            return work.call();
+        } finally {
+            Lifecycle.endCall();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T component(String name) {
+        return (T) Component.getInstance(name);
+    }
+
+    /** The example message as received (message.xml and header.xml) in the inbox, with its row. */
+    private static Message received(String name) throws Exception {
+        return call(() -> {
+            File inbox = ((DirectoryRepository) component("directoryRepository")).getSmclientInbox(T1);
+            File zip = new File(inbox, name + ".zip");
+            ZipTool.createZipFile(zip, Arrays.asList(new File(EXAMPLE, "message.xml"), new File(EXAMPLE, "header.xml")),
+                    EXAMPLE.getAbsolutePath());
+            Message message = ((MessageHandler) component("messageHandler")).parseMessage(zip);
+            message.setMessageLocation(zip);
+            message.setMessageId(name);
+            EntityManager em = component("entityManager");
+            message.setMandant(em.find(Mandant.class, T1));
+            em.getTransaction().begin();
+            em.persist(message);
+            em.getTransaction().commit();
+            return message;
+        });
+    }
+
+    @Test
+    void pdfOfAMessageHoldsItsFields() throws Exception {
+        Message message = received("pdf-1");
+        File pdf = call(() -> ((MailboxService) component("mailboxService")).generatePdfToPrint(message, "de"));
+        try (PdfReader reader = new PdfReader(pdf.getPath())) {
+            assertTrue(new PdfTextExtractor(reader).getTextFromPage(1).contains("text: " + TEXT));
+        }
+    }
+
+    @Test
+    void csvOfAMessageHoldsItsFields() throws Exception {
+        Message message = received("csv-1");
+        File csv = call(() -> ((MailboxService) component("mailboxService")).generateCsv(message, "de"));
+        List<String> lines = Files.readAllLines(csv.toPath());
+        assertTrue(lines.get(0).endsWith(";subject;messageDate;action;testDeliveryFlag;text"), lines.get(0));
+        assertTrue(lines.get(1).endsWith(";\"" + TEXT + "\""), lines.get(1));
+    }
+
+    @Test
+    void deletedMessageMovesWithItsRowAndAudit() throws Exception {
+        Message message = received("move-1");
+        File inboxZip = message.getMessageLocation();
+        call(() -> {
+            ((MailboxService) component("mailboxService")).moveMessage(message, MailboxFolder.DELETED,
+                    Message.MessageState.DELETE);
+            return null;
+        });
+        call(() -> {
+            Message moved = ((EntityManager) component("entityManager")).find(Message.class, message.getId());
+            File deleted = ((DirectoryRepository) component("directoryRepository")).getDirectoryLocation(T1,
+                    MailboxFolder.DELETED.getLocationKey());
+            assertEquals(deleted.getAbsolutePath(), moved.getFolder());
+            assertTrue(moved.getMessageLocation().isFile());
+            assertFalse(inboxZip.exists());
+            Audit audit = moved.getAuditTrail().get(0);
+            assertEquals(inboxZip.getParentFile().getAbsolutePath(), audit.getOldFolder());
+            return null;
+        });
+    }
+
+    @Test
+    void scriptOfTheMessageProcessWritesItsSummary() throws Exception {
+        Message message = received("script-1");
+        assertEquals(ScriptHandler.HandleResult.OK, call(
+                () -> ((ScriptHandler) component("scriptHandler")).handle(message, T1, "smclient-receive-process", null)));
+        String summary = FileUtils.readFileToString(new File("data/T1-1/interface/summaries/script-1.txt"),
+                StandardCharsets.UTF_8);
+        assertTrue(summary.startsWith("1000 000001 script-1: Test message"), summary);
+        assertTrue(summary.contains("text=" + TEXT), summary);
+        call(() -> {
+            List<Integer> states = ((EntityManager) component("entityManager")).find(Message.class, message.getId())
+                    .getAuditTrail().stream().map(Audit::getState).collect(Collectors.toList());
+            assertEquals(Arrays.asList(Message.MessageState.SCRIPT_START.getCode(), Message.MessageState.SCRIPT_END.getCode()),
+                    states);
+            return null;
+        });
+    }
+
+    @Test
+    void backupRestoresADeletedMessageRowAndFile() throws Exception {
+        Message message = received("backup-1");
+        call(() -> {
+            ((MailboxService) component("mailboxService")).moveMessage(message, MailboxFolder.DELETED,
+                    Message.MessageState.DELETE);
+            return null;
+        });
+        internal(message, "backup-1a", "backup-1b");
+        call(() -> {
+            // the backup directory of the mandant's config.properties, made by its administrator
+            new File("data/T1-1/backup").mkdirs();
+            BackupUtility backup = backup();
+            backup.backupTables();
+            backup.backupFiles();
+            EntityManager em = component("entityManager");
+            em.getTransaction().begin();
+            em.remove(em.find(Message.class, message.getId()));
+            em.getTransaction().commit();
+            return null;
+        });
+        File file = new File(call(() -> ((DirectoryRepository) component("directoryRepository"))
+                .getDirectoryLocation(T1, MailboxFolder.DELETED.getLocationKey())), "backup-1.zip");
+        assertTrue(file.delete());
+        // a message that came after the backup, with an internal message: the restore replaces it
+        internal(received("backup-2"), "backup-2a");
+        call(() -> {
+            BackupUtility backup = backup();
+            EntityManager em = component("entityManager");
+            em.getTransaction().begin();
+            assertTrue(backup.restoreTables(T1));
+            em.getTransaction().commit();
+            assertTrue(backup.restoreFiles(T1));
+            return null;
+        });
+        assertTrue(file.isFile());
+        call(() -> {
+            Message restored = (Message) ((EntityManager) component("entityManager"))
+                    .createQuery("from Message m where m.messageId = 'backup-1'").getSingleResult();
+            assertEquals(file.getParentFile().getAbsolutePath(), restored.getFolder());
+            assertEquals(1, restored.getAuditTrail().size());
+            assertEquals(2, restored.getInternalMessages().size());
+            return null;
+        });
+    }
+
+    /** Internal messages of a grouped message, the first of them failed. */
+    private static void internal(Message message, String... ids) throws Exception {
+        call(() -> {
+            EntityManager em = component("entityManager");
+            em.getTransaction().begin();
+            for (String id : ids) {
+                GroupedMessageAudit internal = new GroupedMessageAudit(em.find(Message.class, message.getId()), id);
+                internal.setErrorText(id == ids[0] ? "invalid" : null);
+                em.persist(internal);
+            }
+            em.getTransaction().commit();
+            return null;
+        });
+    }
+
+    /** As the backup page makes it, in one request. */
+    private static BackupUtility backup() {
+        BackupUtility backup = new BackupUtility();
+        backup.setTempDirectoryLocation(dir.toString());
+        backup.init(T1);
+        return backup;
+    }
+
+    @Test
+    void auditFindsAMessageByItsInternalMessageAndTheSuperUserIsFound() throws Exception {
+        Message message = received("audit-1");
+        internal(message, "inner-1");
+        call(() -> {
+            AdminService admin = component("adminService");
+            Map<String, AdminService.MemberInfo> members = Collections.singletonMap("internalMessages",
+                    admin.new MemberInfo("GroupedMessageAudit", "messageId", "internalMessageId", "inner"));
+            DataPage<Message> page = admin.selectMessageForAudit(0, 10, "lastChange", Collections.singletonMap("subject",
+                    (Object) "Test"), Collections.<Integer>emptySet(), null, null, null, null, false, T1, members);
+            assertEquals(1, page.getDatasetSize());
+            assertEquals("audit-1", page.getData().get(0).getMessageId());
+            assertTrue(admin.messageHasFailed(message.getId()));
+            assertEquals(1, admin.getFirstInternalMessages(message, 5).size());
+            assertNotNull(admin.getSuperUser("superuser"));
+            assertEquals(Arrays.asList("admin"),
+                    admin.selectAllUsers(T1).stream().map(User::getUsername).collect(Collectors.toList()));
+            return null;
+        });
+    }
+}
