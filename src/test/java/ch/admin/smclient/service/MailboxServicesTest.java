@@ -19,6 +19,7 @@ import java.util.stream.Collectors;
 import javax.persistence.EntityManager;
 
 import org.apache.commons.io.FileUtils;
+import org.dom4j.Element;
 import org.jboss.seam.Component;
 import org.jboss.seam.contexts.Lifecycle;
 import org.jboss.seam.init.Initialization;
@@ -40,6 +41,7 @@ import ch.admin.smclient.service.postfach.AdminService;
 import ch.admin.smclient.service.postfach.MailboxFolder;
 import ch.admin.smclient.service.postfach.MailboxService;
 import ch.admin.smclient.service.script.ScriptHandler;
+import ch.admin.smclient.service.testplatform.MessagePackService;
 import ch.admin.smclient.util.ZipTool;
 
 /**
@@ -249,6 +251,28 @@ class MailboxServicesTest {
             assertNotNull(admin.getSuperUser("superuser"));
             assertEquals(Arrays.asList("admin"),
                     admin.selectAllUsers(T1).stream().map(User::getUsername).collect(Collectors.toList()));
+            return null;
+        });
+    }
+
+    @Test
+    void messagePackGoesToTheOutboxWithANewIdForTheUser() throws Exception {
+        call(() -> {
+            MessagePackService packs = component("messagePackService");
+            assertEquals(Arrays.asList("example"), Arrays.asList(packs.getMessagePacks(T1)));
+            // a user of the test platform: one that sends in the name of another participant
+            EntityManager em = component("entityManager");
+            em.getTransaction().begin();
+            em.createQuery("update User u set u.logicSedexId = 'T1-2' where u.username = 'admin'").executeUpdate();
+            em.getTransaction().commit();
+            User admin = (User) em.createQuery("from User u where u.username = 'admin'").getSingleResult();
+            packs.send(Arrays.asList("example"), admin);
+            File[] outbox = ((DirectoryRepository) component("directoryRepository")).getSmclientOutbox(T1).listFiles();
+            assertEquals(1, outbox.length);
+            Element header = MessageParser.findHeaderNode(
+                    MessageParser.parseMessageFromZipFile(outbox[0], StatusCode.MessageType.MESSAGE_XML_NAME));
+            assertEquals("T1-2", header.elementText("recipientId"));
+            assertTrue(outbox[0].getName().equals("data_1" + header.elementText("messageId") + ".zip"), outbox[0].getName());
             return null;
         });
     }
