@@ -75,11 +75,15 @@ public class MessagingListener implements ServletContextListener {
         return value == null ? defaultValue : value;
     }
 
-    /** Starts the server once per JVM; later calls do nothing while it runs. */
+    /**
+     * Starts the server once per JVM; later calls do nothing while it runs. The system property
+     * messaging.rmi-port, where set, replaces the given port (the test runs reserve a free one).
+     */
     public static synchronized void start(File dataDirectory, int rmiPort, int maxDeliveryAttempts) throws Exception {
         if (server != null) {
             return;
         }
+        rmiPort = Integer.getInteger("messaging.rmi-port", rmiPort);
         ConfigurationImpl configuration = new ConfigurationImpl();
         configuration.setSecurityEnabled(false);
         configuration.setJMXManagementEnabled(true);
