@@ -1,12 +1,16 @@
 package ch.admin.smclient.service;
 
+import ch.admin.smclient.model.Domain;
 import ch.admin.smclient.model.Mandant;
 import ch.admin.smclient.model.Message;
+import ch.admin.smclient.model.Property;
 import ch.admin.smclient.service.script.MultiScriptHandler;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
 
 import org.apache.commons.cli.CommandLine;
@@ -18,7 +22,7 @@ import org.apache.commons.cli.ParseException;
 import org.apache.commons.cli.PosixParser;
 import org.apache.commons.io.FileUtils;
 
-public class App {
+public class ScriptRunner {
 
 	private static Options options = new Options();
 	private static CommandLine commandLine;
@@ -34,7 +38,7 @@ public class App {
 		Option repositoryProperties = new Option("r", "repositoryProp", true,
 				"give the location of the repository.properties");
 		repositoryProperties.setRequired(true);
-		repositoryProperties.setArgName("message-process.xml");
+		repositoryProperties.setArgName("repository.properties");
 		Option messageHandlerConfigLocation = new Option("mh", "messageHandler", true,
 				"give the location of the message-handler.properties");
 		messageHandlerConfigLocation.setRequired(true);
@@ -96,10 +100,11 @@ public class App {
 			File messageHandlerLocation) {
 		scriptHandler = new MultiScriptHandler();
 		scriptHandler.setLog(new SeamLog(isDebug()));
-		scriptHandler.setFileRepository(createFileRepository(configLocation, messageHandlerLocation, repositoryLocation));
+		FileRepository fileRepository = createFileRepository(configLocation, messageHandlerLocation, repositoryLocation);
+		scriptHandler.setFileRepository(fileRepository);
 		MessageProcessConfiguration mpc = createMessageProcessConfiguration(messageProcessLocation);
 		scriptHandler.setMessageProcessConfiguration(mpc);
-		scriptHandler.setPdfRenderer(createRenderer(messageHandlerLocation, repositoryLocation));
+		scriptHandler.setPdfRenderer(createRenderer(messageHandlerLocation, repositoryLocation, fileRepository));
 	}
 
 	private static boolean isDebug() {
@@ -127,11 +132,12 @@ public class App {
 		formatter.printHelp("scriptRunner", options, true);
 	}
 
-	private static PdfRenderer createRenderer(File messageHandlerLocation, File repositoryLocation) {
+	private static PdfRenderer createRenderer(File messageHandlerLocation, File repositoryLocation, FileRepository fileRepository) {
 
 		PdfRenderer renderer = new PdfRenderer();
 		renderer.log = new SeamLog(isDebug());
 		renderer.directoryRepository = createDirectoryRepository(messageHandlerLocation, repositoryLocation);
+		renderer.fileRepository = fileRepository;
 		return renderer;
 	}
 
@@ -183,6 +189,17 @@ public class App {
 		@Override
 		public Properties findByMandant(String sedexId) {
 			return properties;
+		}
+
+		@Override
+		public Properties findByMandantAndDomain(String sedexId, Domain domain) {
+			return properties;
+		}
+
+		/** No global configuration: its defaults apply. */
+		@Override
+		public List<Property> findForAllMandantsAndDomainsByKey(String key) {
+			return Collections.emptyList();
 		}
 
 	}
