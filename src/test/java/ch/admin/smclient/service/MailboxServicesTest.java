@@ -143,6 +143,12 @@ class MailboxServicesTest {
             assertFalse(inboxZip.exists());
             Audit audit = moved.getAuditTrail().get(0);
             assertEquals(inboxZip.getParentFile().getAbsolutePath(), audit.getOldFolder());
+            // the list of the folder, a page of one
+            MailboxService mailbox = component("mailboxService");
+            DataPage<Message> page = mailbox.selectMessagesByMailbox(0, 1, "receivedDate", Collections.singletonMap(
+                    "messageId", (Object) "move"), Collections.singletonMap("folder", (Object) moved.getFolder()), null, true, T1);
+            assertEquals(Arrays.asList("move-1"), page.getData().stream().map(Message::getMessageId).collect(Collectors.toList()));
+            assertEquals(1, page.getDatasetSize());
             return null;
         });
     }
