@@ -3,7 +3,7 @@ package ch.admin.smclient;
 import ch.admin.smclient.model.Domain;
 import ch.admin.smclient.model.Mandant;
 import ch.admin.smclient.model.Property;
-import ch.admin.smclient.process.util.ProcessCleanerHelper;
+import ch.admin.smclient.bpm.util.ProcessCleanerHelper;
 import ch.admin.smclient.service.DirectoryRepository;
 import ch.admin.smclient.service.DomainParameters;
 import ch.admin.smclient.service.DomainRepository;

@@ -99,8 +99,7 @@ class ModelPersistenceTest {
                     .setParameter("messageId", "m2").setParameter("sedexId", "T1").getResultList().size());
 
             // the stuck message check joins the tables by their column names (native SQL)
-            em.createNativeQuery("create table if not exists JBPM_PROCESSINSTANCE (ID_ bigint, END_ timestamp)").executeUpdate();
-            em.createNativeQuery("insert into JBPM_PROCESSINSTANCE values (7, null), (8, null)").executeUpdate();
+            em.createNativeQuery("insert into JBPM_PROCESSINSTANCE (ID_, VERSION_, END_) values (7, 0, null), (8, 0, null)").executeUpdate();
             List<?> stuck = em.createNativeQuery("SELECT m.* FROM Message m, smMandant md, ProcessMapping pm, JBPM_PROCESSINSTANCE jp "
                     + "WHERE m.sedexId = md.sedexId AND md.active = 1 AND pm.messageId = m.messageId AND jp.ID_ = pm.processId "
                     + "AND jp.END_ is null AND m.currentStateMsg in ('message-handler await validation') AND m.lastChange < ?", Message.class)

@@ -7,11 +7,17 @@ public class BPMExceptionHandler extends AbstractBpmAction implements ActionHand
 
     @Override
     public void execute(ExecutionContext executionContext) throws Exception {
+        init(executionContext);
         // Only logs. The exception goes in as the throwable, and the process and action names fill
         // the two placeholders.
         getLog().error("exception thrown in {0} process by action {1} halting this process",
                 executionContext.getException(),
                 executionContext.getProcessDefinition().getName(),
                 executionContext.getAction().getName());
+    }
+
+    @Override
+    public void init(ExecutionContext ctx) {
+        executionContext = ctx;
     }
 }

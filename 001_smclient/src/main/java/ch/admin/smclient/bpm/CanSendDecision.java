@@ -11,6 +11,7 @@ public class CanSendDecision extends AbstractBpmAction implements DecisionHandle
      * eventReport skip validation and always count as sendable.
      */
     public String decide(ExecutionContext executionContext) throws Exception {
+        init(executionContext);
         String recipientId = (String)executionContext.getVariable("recipientId");
         Message message = getProcessState().getMessage(recipientId);
         boolean canSend;
@@ -20,5 +21,10 @@ public class CanSendDecision extends AbstractBpmAction implements DecisionHandle
             canSend = getMessageValidator().canSend(message);
         }
         return canSend ? "valid" : "invalid";
+    }
+
+    @Override
+    public void init(ExecutionContext ctx) {
+        executionContext = ctx;
     }
 }

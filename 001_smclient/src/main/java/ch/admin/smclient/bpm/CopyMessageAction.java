@@ -15,10 +15,16 @@ public class CopyMessageAction extends AbstractBpmAction implements ActionHandle
     private String folder;
 
     public void execute(ExecutionContext executionContext) throws Exception {
+        init(executionContext);
         String recipientId = (String)executionContext.getVariable("recipientId");
         getLog().debug("copying message to location {0}",folder);
         ProcessState processState = getProcessState();
         Message message = processState.getMessage(recipientId);
         getMailboxService().copyMessage(message, MailboxFolder.valueOf(folder));
+    }
+
+    @Override
+    public void init(ExecutionContext ctx) {
+        executionContext = ctx;
     }
 }

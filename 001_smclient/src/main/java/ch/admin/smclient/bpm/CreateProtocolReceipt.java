@@ -1,5 +1,6 @@
 package ch.admin.smclient.bpm;
 
+import ch.admin.smclient.bpm.util.JBPMHelper;
 import ch.admin.smclient.model.Message;
 import ch.admin.smclient.model.Pair;
 import ch.admin.smclient.service.MessageHandler;
@@ -13,6 +14,7 @@ import org.jbpm.graph.exe.ExecutionContext;
 public class CreateProtocolReceipt extends AbstractBpmAction implements ActionHandler {
 
     public void execute(ExecutionContext executionContext) throws Exception {
+        init(executionContext);
         String recipientId = (String) executionContext.getVariable("recipientId");
         ProcessState processState = getProcessState();
         Message message = processState.getMessage(recipientId);
@@ -27,8 +29,18 @@ public class CreateProtocolReceipt extends AbstractBpmAction implements ActionHa
         processState.addProtocolReceipt(recipientId, result);
         // Maps the receipt's message id to this instance, so a later reply referencing it is
         // routed here by ProcessBroker.
-        getProcessBroker().registerProcess(protocolReceipt.getMessageId(), getSedexId(), executionContext.getProcessInstance().getId());
+        getProcessBroker().registerProcess(protocolReceipt.getMessageId(), getSedexId(), executionContext.getProcessInstance().getId(),
+                executionContext.getProcessDefinition().getName());
         // "ok" is true only for StatusCode.NO_ERROR.
         executionContext.setVariable("ok", processState.getStatusCode() == StatusCode.NO_ERROR);
+    }
+
+    protected MessageHandler getMessageHandler() {
+        return JBPMHelper.getMessageHandler();
+    }
+
+    @Override
+    public void init(ExecutionContext ctx) {
+        executionContext = ctx;
     }
 }

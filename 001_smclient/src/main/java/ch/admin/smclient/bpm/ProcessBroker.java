@@ -554,7 +554,7 @@ public class ProcessBroker {
             processInstance.getContextInstance().createVariable("recipientId", recipientId);
         }
         if (initialVariables != null) {
-            processInstance.addInitialContextVariables(initialVariables);
+            processInstance.getContextInstance().addVariables(initialVariables);
         }
 
         // needed otherwise the variable will not be written to database

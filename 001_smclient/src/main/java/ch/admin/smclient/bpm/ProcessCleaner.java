@@ -21,6 +21,7 @@ import org.jboss.seam.annotations.Logger;
 import org.jboss.seam.annotations.Name;
 import org.jboss.seam.annotations.Transactional;
 import org.jboss.seam.contexts.Context;
+import org.jboss.seam.core.Events;
 import org.jboss.seam.log.Log;
 import org.jbpm.JbpmContext;
 import org.jbpm.db.GraphSession;
@@ -68,6 +69,7 @@ public class ProcessCleaner {
 
         // The message ids are read before any process is deleted.
         List<String> messageIds = messageRepository.getMessageIdsUntilDate(messageDate, sedexId);
+        Events.instance().raiseEvent("CLEANUP_MSG_AMOUNT", messageIds == null ? 0 : messageIds.size());
 
         log.info("Start cleaning messages until {0} for {1}", messageDate, sedexId);
         Long id;

@@ -8,6 +8,7 @@ import ch.admin.smclient.jms.impl.StringMessage;
 import ch.admin.smclient.model.Message;
 
 import java.io.IOException;
+import java.util.Set;
 
 import org.jboss.seam.ScopeType;
 import org.jboss.seam.annotations.AutoCreate;
@@ -86,7 +87,7 @@ public class ResultExecutor extends AbstractStringMessageExecutor {
     // The first available transition whose name equals the message's transition is taken. If none
     // matches, the token is signalled with "invalid", which needs a transition of that name on the
     // node.
-    for (Transition t : token.getAvailableTransitions()) {
+    for (Transition t : (Set<Transition>) token.getAvailableTransitions()) {
       if (message.getTransition().equals(t.getName())) {
         log.debug("Transition: {0}", t.getName());
         token.signal(t);
@@ -96,7 +97,7 @@ public class ResultExecutor extends AbstractStringMessageExecutor {
     log.error("No matching tansition could be found for process id: {0}", id);
     // This joins the names with a trailing separator for the log, e.g. "ok;error;".
     String transitions = "";
-    for (Transition t : token.getAvailableTransitions()) {
+    for (Transition t : (Set<Transition>) token.getAvailableTransitions()) {
       transitions += t.getName() + ";";
     }
     log.info("Available Transitions for process id {0} : '{1}'", id, transitions);

@@ -1,9 +1,9 @@
 package ch.admin.smclient.service;
 
-import ch.admin.smclient.process.AuditTrail;
-import ch.admin.smclient.process.MessageCleaner;
-import ch.admin.smclient.process.basic.ProcessBroker;
-import ch.admin.smclient.process.util.ProcessCleanerHelper;
+import ch.admin.smclient.bpm.ProcessBroker;
+import ch.admin.smclient.bpm.ProcessCleaner;
+import ch.admin.smclient.bpm.util.ProcessCleanerHelper;
+import ch.admin.smclient.model.audit.AuditTrail;
 import ch.admin.smclient.service.backup.FileBackupJob;
 import ch.admin.smclient.service.partialMessage.PartialMessageService;
 import ch.admin.smclient.service.postfach.AdminService;
@@ -120,8 +120,8 @@ public class ServiceFactory {
   }
 
   @Factory(value = "messageCleaner", autoCreate = true)
-  public MessageCleaner messageCleaner() {
-    return (MessageCleaner) ServicesUtil.getComponent(MessageCleaner.class);
+  public ProcessCleaner messageCleaner() {
+    return (ProcessCleaner) ServicesUtil.getComponent(ProcessCleaner.class);
   }
 
   @Factory(value = "mandantService", autoCreate = true)

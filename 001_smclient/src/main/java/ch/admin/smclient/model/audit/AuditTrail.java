@@ -12,6 +12,7 @@ import java.util.Map;
 import org.apache.commons.lang.StringUtils;
 import org.dom4j.Document;
 import org.jboss.seam.Component;
+import org.jboss.seam.annotations.Name;
 import org.jboss.seam.log.Log;
 import org.jboss.seam.log.Logging;
 import org.jbpm.graph.def.ActionHandler;
@@ -22,6 +23,7 @@ import org.jbpm.graph.exe.ExecutionContext;
  * in the database based on the messages that will be processed.
  *
  */
+@Name("auditTrail")
 public class AuditTrail implements ActionHandler {
 
 	static Log log = Logging.getLog(AuditTrail.class);

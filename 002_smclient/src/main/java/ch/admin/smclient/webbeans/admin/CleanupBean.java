@@ -1,7 +1,7 @@
 package ch.admin.smclient.webbeans.admin;
 
 import ch.admin.smclient.model.User;
-import ch.admin.smclient.process.MessageCleaner;
+import ch.admin.smclient.bpm.ProcessCleaner;
 
 import java.util.Date;
 
@@ -29,7 +29,7 @@ public class CleanupBean {
 	User user;
 	
 	@In
-	MessageCleaner messageCleaner;
+	ProcessCleaner messageCleaner;
 	
 	public void cleanup() {
 		try {
