@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 import java.util.Set;
 
@@ -31,9 +32,13 @@ public class SeamResourceBundle extends ResourceBundle {
 
     @Override
     protected Object handleGetObject(String key) {
+        // asked by getObject, not containsKey: a bundle may answer keys it does not list (the dynamic-bundle's
+        // "name-f-version|field" forms)
         for (ResourceBundle bundle : getBundles()) {
-            if (bundle.containsKey(key)) {
+            try {
                 return bundle.getObject(key);
+            } catch (MissingResourceException e) {
+                // the next bundle
             }
         }
         return null;

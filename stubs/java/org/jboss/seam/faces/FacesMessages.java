@@ -13,6 +13,7 @@ import javax.faces.context.FacesContext;
 
 import org.jboss.seam.Component;
 import org.jboss.seam.ScopeType;
+import org.jboss.seam.annotations.AutoCreate;
 import org.jboss.seam.annotations.Install;
 import org.jboss.seam.annotations.Name;
 import org.jboss.seam.annotations.Scope;
@@ -23,6 +24,7 @@ import org.jboss.seam.international.StatusMessage;
 import org.jboss.seam.international.StatusMessages;
 
 @Name("org.jboss.seam.faces.facesMessages")
+@AutoCreate
 @Scope(ScopeType.CONVERSATION)
 @Install(precedence = Install.BUILT_IN)
 @BypassInterceptors

@@ -133,7 +133,7 @@ public class RepositoryResource extends AbstractResource {
 		} else {
 			OutputStream out = response.getOutputStream();
 			BufferedInputStream bis = new BufferedInputStream(new FileInputStream(repositoryFile));
-			response.setContentType(MimeTypeUtil.getMostSpecificMimeType(bis));
+			response.setContentType(MimeTypeUtil.getMostSpecificMimeType(repositoryFile.getName(), false));
 			IOUtils.copy(bis, out);
 			response.flushBuffer();
 			IOUtils.closeQuietly(bis);

@@ -45,4 +45,20 @@ public class Role implements Serializable
     {
         return description;
     }
+
+    /**
+     * Roles are the same when their ids are (the role select of the user form compares the user's
+     * roles with the listed ones).
+     */
+    @Override
+    public boolean equals(Object other)
+    {
+        return this == other || other instanceof Role && id != null && id.equals(((Role) other).getId());
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return id == null ? 0 : id.hashCode();
+    }
 }
