@@ -242,7 +242,7 @@ public class Component {
         if (result == null) {
             String alias = Init.instance().getAlias(name);
             if (alias != null) {
-                return getInstance(alias, create);
+                return getInstance(alias, true); // the built-in short names are auto-create factories
             }
             if (component != null) {
                 if (create || component.isAutoCreate()) {

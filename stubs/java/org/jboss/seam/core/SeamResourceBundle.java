@@ -32,8 +32,11 @@ public class SeamResourceBundle extends ResourceBundle {
     @Override
     protected Object handleGetObject(String key) {
         for (ResourceBundle bundle : getBundles()) {
-            if (bundle.containsKey(key)) {
+            try {
+                // a bundle may answer keys it does not list (the mandant's dynamic-bundle)
                 return bundle.getObject(key);
+            } catch (java.util.MissingResourceException e) {
+                // the next bundle
             }
         }
         return null;

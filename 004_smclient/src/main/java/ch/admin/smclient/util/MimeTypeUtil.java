@@ -106,12 +106,12 @@ public class MimeTypeUtil {
     }
 
     /**
-     * The whole type of a file name, e.g. "application/pdf", or only its subtype.
+     * The whole type of a file name, e.g. "application/pdf", or only its subtype; null for an unknown extension.
      */
     @SuppressWarnings("unchecked")
     public static String getMostSpecificMimeType(String fileName, boolean subTypeOnly) {
         MimeType mimeType = MimeUtil.getMostSpecificMimeType(getMimeTypesFromFileName(fileName));
-        return subTypeOnly ? mimeType.getSubType() : mimeType.toString();
+        return mimeType == null ? null : subTypeOnly ? mimeType.getSubType() : mimeType.toString();
     }
 
     @SuppressWarnings("unchecked")

@@ -1,7 +1,7 @@
 package ch.admin.smclient.web.testplatform;
 
 import ch.admin.smclient.model.Message;
-import ch.admin.smclient.process.basic.ProcessBroker;
+import ch.admin.smclient.bpm.ProcessBroker;
 import ch.admin.smclient.service.MessageRepository;
 import ch.admin.smclient.session.SmClientIdentity;
 

@@ -78,7 +78,7 @@ public class MailboxListMessagesBean {
     private String orderBy = "receivedDate";
     private boolean isAccending = false;
     private MailboxFolder currentFolder = MailboxFolder.INBOX;
-    private PushEventListener listener;
+    private PushEventListener listener = event -> { }; // until a push component registers itself
     @In
     User user;
     private boolean dirty = true;
@@ -407,12 +407,13 @@ public class MailboxListMessagesBean {
      */
     public boolean isGroupedMessage(Message msg) {
         // The result is cached on the message, so the file is inspected at most once per message
-        // object. If reading fails, an existing file counts as grouped and a missing one does not.
+        // object. An unreadable zip is not grouped (ZipTool logs it); if the check itself fails, an
+        // existing file counts as grouped and a missing one does not.
         if (msg.getGroupedMessage() == null) {
             File messageLocation = msg.getMessageLocation();
             try {
                 msg.setGroupedMessage(ZipTool.isGroupedMessage(messageLocation));
-            } catch (IOException e) {
+            } catch (RuntimeException e) {
                 if (messageLocation.exists()) {
                     msg.setGroupedMessage(Boolean.TRUE);
                 } else {
