@@ -123,7 +123,9 @@ public class DomainRepository {
                 defaultDomain = createDefaultDomain();
             }
         }
-        return defaultDomain;
+        // The cached domain belongs to the persistence context that first read it; callers get it in
+        // their own one.
+        return defaultDomain.getId() == null ? defaultDomain : entityManager.getReference(Domain.class, defaultDomain.getId());
     }
 
     public List<Domain> findAll() {
