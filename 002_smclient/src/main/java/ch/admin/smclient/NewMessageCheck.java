@@ -1,7 +1,10 @@
 package ch.admin.smclient;
 
 import ch.admin.smclient.bpm.ProcessBroker;
+import ch.admin.smclient.model.Domain;
 import ch.admin.smclient.service.DirectoryRepository;
+import ch.admin.smclient.service.DomainParameters;
+import ch.admin.smclient.service.DomainRepository;
 import ch.admin.smclient.service.FileRepository;
 import ch.admin.smclient.service.MessageHandler;
 import ch.admin.smclient.service.MessageService;
@@ -60,11 +63,14 @@ public class NewMessageCheck {
     @In
     QuartzTriggerHandle timer;
 
+    @In
+    DomainRepository domainRepository;
+
     /**
      * Continiously check directories for new messages
      */
     @Asynchronous
-    public QuartzTriggerHandle update(String sedexId, @Expiration Date start, @IntervalDuration Long interval) throws IOException {
+    public QuartzTriggerHandle update(String sedexId, DomainParameters domainParameters, @Expiration Date start, @IntervalDuration Long interval) throws IOException {
 
     	// Tags every log line of this run with the sedexId; the key is removed again before the
     	// handle is returned.
@@ -75,21 +81,22 @@ public class NewMessageCheck {
         //
         // Send messages
         //
-        File location = directoryRepository.getSmclientOutbox(sedexId);
+        Domain domain = domainRepository.findByName(domainParameters.getName());
+        File location = directoryRepository.getSmclientOutbox(sedexId, domain);
 
         // Outgoing zips start a send process without the accept check that receipts and inbox
         // messages go through.
         List<File> filesToProcess = getBatchList(location, sedexId, new String[] { ".zip" });
         for (File file : filesToProcess) {
             log.info("i-0120 | new message found: '{0}'", file);
-            processBroker.startSendProcess(sedexId, file);
+            processBroker.startSendProcess(sedexId, file, domainParameters.getSendProcessName());
         }
 
         //
         // Check for delievery notifications - Quittungen
         //
 
-        location = directoryRepository.getReceiptLocation(sedexId);
+        location = directoryRepository.getReceiptLocation(sedexId, domain);
         filesToProcess = getBatchList(location, sedexId, new String[] { ".xml" });
 
         for (File file : filesToProcess) {
@@ -97,7 +104,7 @@ public class NewMessageCheck {
             // Receipts are only handed on once they are free and triage lets them through;
             // otherwise they stay for a later run.
             if (accept(file, sedexId)) {
-                processBroker.continueProcess(sedexId, file);
+                processBroker.continueProcess(sedexId, file, domainParameters.getSendProcessName());
             }
         }
 
@@ -105,16 +112,16 @@ public class NewMessageCheck {
         // Recieve messages
         //
 
-        location = directoryRepository.getAdapterInbox(sedexId);
+        location = directoryRepository.getAdapterInbox(sedexId, domain);
 
         filesToProcess = getBatchList(location, sedexId, new String[] { ".zip" });
         for (File file : filesToProcess) {
             // A message this client already handled is skipped before the busy and triage checks
             // run.
-            if (messageService.shouldPickupMessage(file, sedexId)) {
+            if (messageService.shouldPickupMessage(file, sedexId, domainParameters.getReceiveProcessName())) {
                 if (accept(file, sedexId)) {
                     log.info("i-0120 | new message found: '{0}'", file);
-                    processBroker.startReceiveProcess(sedexId, file);
+                    processBroker.startReceiveProcess(sedexId, file, domainParameters);
                 }
             } else {
                 log.info("i-0121 | ignoring message '{0}' because it was already handled by this smclient", file);

@@ -4,6 +4,7 @@ import ch.admin.smclient.model.Domain;
 import ch.admin.smclient.model.Mandant;
 import ch.admin.smclient.model.Property;
 import ch.admin.smclient.bpm.util.ProcessCleanerHelper;
+import ch.admin.smclient.rollback.StuckMessagesDetector;
 import ch.admin.smclient.service.DirectoryRepository;
 import ch.admin.smclient.service.DomainParameters;
 import ch.admin.smclient.service.DomainRepository;
@@ -72,6 +73,8 @@ public class SchedulerStarter {
 	protected JobSupervisor jobSupervisor;
 	@In
 	protected GetMemoryUsageInfo getMemoryUsageInfo;
+	@In
+	protected StuckMessagesDetector stuckMessagesDetector;
 	FileRepository fileRepository;
 	DirectoryRepository directoryRepository;
 	PropertyRepository propertyRepository;
@@ -85,8 +88,11 @@ public class SchedulerStarter {
 	public void observe() throws IOException, SchedulerException {
 
 		// The job supervisor is scheduled once before the mandant loop, so it runs even when no
-		// mandant exists.
+		// mandant exists, and so are the clean-up of ended processes and the stuck-message detection.
 		scheduleJobSupervisorTask();
+		processCleanerHelper.deleteProcessInstances(new Date(), Long.valueOf(900000));
+		stuckMessagesDetector.scheduleStuckMessageDetection(new Date(), Long.valueOf(900000));
+		getMemoryUsageInfo.scheduleGetMemoryUsageInfo();
 
 		List<Mandant> mandanten = getMandantRepository().findAll();
 		// All mandants and domains share one start time, and it moves forward after each domain so
@@ -113,6 +119,9 @@ public class SchedulerStarter {
 				        + Long.parseLong(System.getProperty("ch.admin.smclient.intervalBetweenJobs", "11000")));
 			}
 
+			// The deleted-message period is interval * 450,000 ms, which is 450 times the new-message
+			// period. For example, interval 60 gives 27,000,000 ms, or 7.5 hours.
+			deletedMessageCheck.checkDeteled(mandant.getSedexId(), new Date(start.getTime()), Long.valueOf(interval) * 500 * 30 * 30);
 			scheduleBackupTask(mandant.getSedexId());
 		}
 	}
@@ -125,8 +134,7 @@ public class SchedulerStarter {
 
 		for (Domain domain : domains) {
 			try {
-				final DomainParameters configuredDomain = DomainParameters.valueOf(StringUtils.upperCase(domain
-				        .getName()));
+				final DomainParameters configuredDomain = DomainParameters.valueOfName(domain.getName());
 				result.add(configuredDomain);
 			} catch (IllegalArgumentException e) {
 				log.debug("Domain \"{0}\" not available. possible values are {1}", domain,
@@ -145,9 +153,6 @@ public class SchedulerStarter {
 		// in seconds, so 60 gives a 60,000 ms period.
 		messageCheckTimer.add(newMessageCheck.update(sedexId, domain, new Date(start.getTime()),
 		        Long.valueOf(interval) * 1000));
-		// The deleted-message period is interval * 450,000 ms, which is 450 times the new-message
-		// period. For example, interval 60 gives 27,000,000 ms, or 7.5 hours.
-		deletedMessageCheck.checkDeteled(sedexId, new Date(start.getTime()), Long.valueOf(interval) * 500 * 30 * 30);
 	}
 
 	public void scheduleJobSupervisorTask() {
@@ -163,6 +168,7 @@ public class SchedulerStarter {
 			cal.set(Calendar.HOUR_OF_DAY, hourOfDayForBackup);
 			cal.set(Calendar.MINUTE, 00);
 			log.debug("backup time: {0}", cal.getTime());
+			backupTimer.add(fileBackupJob.backup(mandantId, cal.getTime(), HOURS_24));
 		}
 
 	}
@@ -181,10 +187,10 @@ public class SchedulerStarter {
 	 * @return true if the update flag is set
 	 */
 	public Boolean isUpdateSet(String mandantId) {
-		// Expects an "update.set" property to exist for the mandant. Only the exact value "set"
-		// counts as true.
+		// A missing "update.set" property counts as not set. Only the exact value "set" counts as
+		// true.
 		Property updateSet = getPropertyRepository().findByName(mandantId, "update.set");
-		return updateSet.getValue().equals(UPDATE_SET);
+		return updateSet != null && updateSet.getValue().equals(UPDATE_SET);
 	}
 
 	/**

@@ -126,8 +126,8 @@ public class StuckMessagesDetector {
 
     private boolean wasStuckInPdfState(Message message) {
         int currentState = message.getCurrentState();
-        return (Message.MessageState.AWAIT_PDF_GENERATION.getCode().equals(currentState)
-                || Message.MessageState.PDF_GENERATED.getCode().equals(currentState));
+        return (Message.MessageState.AWAIT_PDF_GENERATION.getCode() == currentState
+                || Message.MessageState.PDF_GENERATED.getCode() == currentState);
     }
 
     /*
@@ -146,7 +146,7 @@ public class StuckMessagesDetector {
             String transition, String expectedNodeName) {
         StringMessage response = new StringMessage();
         response.setId(String.valueOf(processInstanceId));
-        response.setMessageId(messageId);
+        response.setType(messageId);
         response.setTokenPath(tokenPath);
         response.setTransition(transition);
         response.setExecutorName(executor);

@@ -16,6 +16,7 @@ import java.util.Random;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.velocity.tools.generic.DateTool;
 import org.dom4j.Node;
 import org.jboss.seam.annotations.AutoCreate;
@@ -64,7 +65,7 @@ public class TestBedPoller {
         throws Exception {
         File outbox = boxLocationFinder.getAdapterOutboxLocation();
         log.debug("Testbed: checking for files to send in {0}",  outbox);
-        // The box folders must exist; listFiles returns null for a missing folder.
+        // A missing box folder (listFiles gives null) holds nothing to handle.
         File[] sendFiles = outbox.listFiles();
         handleFile(sendFiles);
         
@@ -72,7 +73,7 @@ public class TestBedPoller {
         log.debug("Testbed: checking for incoming files in {0}",  inbox.getAbsolutePath());
         File destination = boxLocationFinder.getAdapterInboxLocation();
         File sentDestination = boxLocationFinder.getSMClientSent();
-        for (File f : inbox.listFiles()) {
+        for (File f : ArrayUtils.nullToEmpty(inbox.listFiles(), File[].class)) {
         	log.info("Testbed: move file to send from {0} to {1}", inbox, destination);
                 // The copy into sent comes before the move, so if it fails the file stays in the
                 // inbox for the next poll. The adapter inbox must already exist because
@@ -86,7 +87,7 @@ public class TestBedPoller {
 
 
 	private void handleFile(File[] sendFiles) throws IOException, Exception {
-		if (sendFiles.length > 0) {
+		if (sendFiles != null && sendFiles.length > 0) {
         	for (int i = 0; i < sendFiles.length; i++) {
         		File sendFile = sendFiles[i];
         		log.debug("Testbed: found message that has been send {0}", sendFile.getAbsolutePath());

@@ -2,6 +2,7 @@ package ch.admin.smclient.service;
 
 import ch.admin.smclient.model.ProcessMapping;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -72,6 +73,9 @@ public class ProcessMappingRepository {
      */
     @SuppressWarnings("unchecked")
     public List<ProcessMapping> findByMessageIds(final List<String> messageIds) {
+        if (messageIds.isEmpty()) {
+            return new ArrayList<ProcessMapping>(); // "in ()" is no valid query
+        }
         Query query = entityManager.createNamedQuery("processMapping.findByMessageIds");
         // The whole list is bound to one collection parameter of the named query.
         query.setParameter("ids", messageIds);

@@ -4,10 +4,14 @@
  */
 package ch.admin.smclient.service;
 
+import org.jboss.seam.annotations.AutoCreate;
+import org.jboss.seam.annotations.Name;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @Deprecated
+@Name("getMemoryUsageInfo")
+@AutoCreate
 public class GetMemoryUsageInfo {
 
   // a logger using slf4j

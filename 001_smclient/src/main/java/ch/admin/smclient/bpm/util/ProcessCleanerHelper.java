@@ -143,6 +143,14 @@ public class ProcessCleanerHelper {
     }
 
     /**
+     * Deletes the process instance at once (a rolled back message whose process will no longer run)
+     */
+    public void removeProcess(Long processId) {
+        endedProcessIds.remove(processId);
+        getJbpmContext().getGraphSession().deleteProcessInstance(processId);
+    }
+
+    /**
      * Returns jbpm context from seam
      */
     JbpmContext getJbpmContext() {

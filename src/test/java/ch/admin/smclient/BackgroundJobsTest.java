@@ -1,0 +1,281 @@
+package ch.admin.smclient;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ch.admin.smclient.model.Mandant;
+import ch.admin.smclient.model.Message;
+import ch.admin.smclient.model.MessageIdentifier;
+import ch.admin.smclient.model.ProcessMapping;
+import ch.admin.smclient.model.retry.FileProcessingStats.ProcessType;
+import ch.admin.smclient.rollback.StuckMessagesDetector;
+import ch.admin.smclient.service.DirectoryRepository;
+import ch.admin.smclient.service.MessageHandler;
+import ch.admin.smclient.service.postfach.MailboxFolder;
+import ch.admin.smclient.service.retry.FileProcessingStatsService;
+import ch.admin.smclient.util.ThreadRegistry;
+import ch.admin.smclient.util.ZipTool;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import javax.persistence.EntityManager;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang.time.DateUtils;
+import org.jboss.as.messaging.MessagingListener;
+import org.jboss.seam.Component;
+import org.jboss.seam.async.QuartzTriggerHandle;
+import org.jboss.seam.contexts.Lifecycle;
+import org.jboss.seam.init.Initialization;
+import org.jbpm.JbpmContext;
+import org.jbpm.graph.def.ProcessDefinition;
+import org.jbpm.graph.exe.ProcessInstance;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The background jobs of the web program (B1 pickup, B4-B8), started as the program starts them:
+ * the messaging server, then Seam with every component, whose start event runs SchedulerStarter
+ * and TestBedPollerStarter.
+ */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class BackgroundJobsTest {
+
+    private static final String T1 = "T1-1";
+    private static final File EXAMPLE = new File("data/T1-1/examples/smclient-test-1");
+    private static final String MESSAGE_ID = "7c3a1e52-5d0f-4b8e-9f61-2a4c1d9e0b11";
+
+    @TempDir
+    File dir;
+
+    private final Map<String, Long> processes = new HashMap<String, Long>();
+
+    @BeforeAll
+    void start(@TempDir File data) throws Exception {
+        for (String folder : Arrays.asList("data/T1-1/interface", "data/T1-1/adapter", "data/testbed/interface")) {
+            FileUtils.deleteDirectory(new File(folder));
+        }
+        System.setProperty("hibernate.connection.url", "jdbc:h2:mem:jobs;DB_CLOSE_DELAY=-1");
+        MessagingListener.start(data, 1090, 2);
+        new Initialization(new File("../../002_smclient/src/main/webapp/WEB-INF/components.xml")).init();
+    }
+
+    @AfterAll
+    void stop() {
+        Initialization.destroy();
+        MessagingListener.stop();
+        System.clearProperty("hibernate.connection.url");
+    }
+
+    @Test
+    @Order(1)
+    void aZipDroppedInTheOutboxIsPickedUpByTheMessageCheck() throws Exception {
+        File outbox = call(() -> directories().getSmclientOutbox(T1));
+        File zip = zip(outbox, "data_pickup.zip", new File(EXAMPLE, "message.xml"));
+        try {
+            await(() -> !zip.exists());
+        } finally {
+            // the later jobs' files stay where the jobs put them
+            SchedulerStarter starter = call(() -> (SchedulerStarter) Component.getInstance("schedulerStarter"));
+            for (QuartzTriggerHandle check : starter.messageCheckTimer) {
+                check.cancel();
+            }
+        }
+    }
+
+    @Test
+    @Order(2)
+    void aDeletedMessagePastTheKeptDaysIsPurged() throws Exception {
+        File deleted = call(() -> directories().getSmclientDeleted(T1));
+        Message old = persist(message("old", zip(deleted, "old.zip", new File(EXAMPLE, "message.xml")), 31));
+        Message recent = persist(message("recent", zip(deleted, "recent.zip", new File(EXAMPLE, "message.xml")), 29));
+        call(() -> ((DeletedMessageCheck) Component.getInstance("deletedMessageCheck")).checkDeteled(T1, new Date(), 0L));
+
+        await(() -> !new File(deleted, "old.zip").exists());
+        assertEquals(Message.MessageState.COMPLETE_DELETED.getCode(), find(old).getCurrentState());
+        assertTrue(new File(deleted, "recent.zip").exists());
+        assertEquals(Message.MessageState.DELETE.getCode(), find(recent).getCurrentState());
+    }
+
+    @Test
+    @Order(3)
+    void aRegisteredThreadPastTheLimitIsInterrupted() throws Exception {
+        Thread old = sleeper();
+        Thread fresh = sleeper();
+        ThreadRegistry registry = call(() -> (ThreadRegistry) Component.getInstance("threadRegistry"));
+        registry.getThreads().put(old, DateUtils.addHours(new Date(), -4));
+        registry.getThreads().put(fresh, new Date());
+        call(() -> ((JobSupervisor) Component.getInstance("jobSupervisor")).checkJobStates(new Date(), 0L));
+
+        old.join(60000);
+        assertFalse(old.isAlive());
+        assertFalse(registry.getThreads().containsKey(old));
+        assertTrue(fresh.isAlive());
+        assertTrue(registry.getThreads().containsKey(fresh));
+        fresh.interrupt();
+    }
+
+    @Test
+    @Order(4)
+    void aStuckMessageIsRetriedFromTheOutboxAndAfterTheMaximumMovedToFailed() throws Exception {
+        Message retried = stuck("stuck-1");
+        Message overTried = stuck("stuck-2");
+        call(() -> {
+            FileProcessingStatsService stats = (FileProcessingStatsService) Component.getInstance("fileProcessingStatsService");
+            for (int i = 0; i < 3; i++) {
+                stats.markProcessed(overTried.getMessageLocation(), ProcessType.SEND);
+            }
+            return ((StuckMessagesDetector) Component.getInstance("stuckMessagesDetector"))
+                    .scheduleStuckMessageDetection(new Date(), 0L);
+        });
+
+        File failed = call(() -> directories().getSmclientFailed(T1));
+        await(() -> new File(failed, overTried.getFileName()).exists());
+        await(() -> find(retried) == null);
+        File[] outbox = call(() -> directories().getSmclientOutbox(T1)).listFiles();
+        assertEquals(1, outbox.length);
+        assertTrue(outbox[0].getName().startsWith("retry_stuck-1"), outbox[0].getName());
+        // the message that has failed keeps its row; neither process runs on
+        assertEquals(Message.MessageState.MOVED_TO_FAILED_AFTER_MAX_RETRIES.getCode(), find(overTried).getCurrentState());
+        assertTrue(ZipTool.getEntriesNames(new File(failed, overTried.getFileName()), "").contains("error.xml"));
+        call(() -> {
+            JbpmContext jbpm = (JbpmContext) Component.getInstance("org.jboss.seam.bpm.jbpmContext");
+            assertNull(jbpm.getGraphSession().getProcessInstance(processes.get("stuck-1")));
+            assertNull(jbpm.getGraphSession().getProcessInstance(processes.get("stuck-2")));
+            return null;
+        });
+    }
+
+    @Test
+    @Order(5)
+    void theTestbedAnswersASentMessageWithATransportAndAProtocolReceipt() throws Exception {
+        File packed = zip(dir, "data_testbed.zip", new File(EXAMPLE, "message.xml"));
+        File envelope = call(() -> ((MessageHandler) Component.getInstance("messageHandler")).createSedexMessage(packed).getFirst());
+        File adapter = new File("data/T1-1/adapter");
+        FileUtils.moveFileToDirectory(envelope, new File(adapter, "outbox"), true);
+        FileUtils.moveFileToDirectory(packed, new File(adapter, "outbox"), true);
+
+        await(() -> new File(adapter, "inbox").list().length == 2);
+        File[] receipts = new File(adapter, "receipt").listFiles();
+        assertEquals(1, receipts.length);
+        assertTrue(FileUtils.readFileToString(receipts[0], "UTF-8").contains(MESSAGE_ID));
+        File protocolReceipt = FileUtils.listFiles(new File(adapter, "inbox"), new String[] { "zip" }, false).iterator().next();
+        Message answer = call(() -> ((MessageHandler) Component.getInstance("messageHandler"))
+                .parseReceivedMessage(protocolReceipt, "receive-process"));
+        assertEquals(MESSAGE_ID, answer.getReferenceMessageId());
+        assertEquals(0, new File(adapter, "outbox").list().length);
+        assertEquals(1, new File("data/testbed/interface/outbox").list().length);
+    }
+
+    /** A message in a send process whose validation has not moved for an hour. */
+    private Message stuck(String messageId) throws Exception {
+        File folder = new File(Files.createTempDirectory("send-process").toFile(), "T1-2");
+        Message message = message(messageId, zip(folder, "data_" + messageId + "T1-2.zip", new File(EXAMPLE, "message.xml")), 0);
+        message.setMessageState(Message.MessageState.AWAIT_VALIDATION);
+        persist(message);
+        return call(() -> {
+            EntityManager em = (EntityManager) Component.getInstance("entityManager");
+            JbpmContext jbpm = (JbpmContext) Component.getInstance("org.jboss.seam.bpm.jbpmContext");
+            em.getTransaction().begin();
+            ProcessDefinition definition = ProcessDefinition.parseXmlString("<process-definition name='stuck'>"
+                    + "<start-state><transition to='validation'/></start-state><state name='validation'/></process-definition>");
+            jbpm.deployProcessDefinition(definition);
+            ProcessInstance instance = jbpm.newProcessInstance("stuck");
+            instance.signal();
+            jbpm.save(instance);
+            em.flush();
+            em.persist(new ProcessMapping(new MessageIdentifier(messageId, T1, "send-process"), instance.getId(), "send-process"));
+            em.createQuery("update Message m set m.lastChange = :date where m.id = :id")
+                    .setParameter("date", DateUtils.addHours(new Date(), -1)).setParameter("id", message.getId()).executeUpdate();
+            em.getTransaction().commit();
+            processes.put(messageId, instance.getId());
+            return message;
+        });
+    }
+
+    private Message message(String messageId, File zip, int daysOld) {
+        Message message = new Message();
+        message.setMessageId(messageId);
+        message.setMessageLocation(zip);
+        message.setMandant(new Mandant(T1));
+        message.setMessageState(Message.MessageState.DELETE);
+        message.setLastChange(DateUtils.addDays(new Date(), -daysOld));
+        return message;
+    }
+
+    private Message persist(Message message) throws Exception {
+        Date lastChange = message.getLastChange();
+        return call(() -> {
+            EntityManager em = (EntityManager) Component.getInstance("entityManager");
+            em.getTransaction().begin();
+            em.persist(message);
+            em.flush();
+            em.createQuery("update Message m set m.lastChange = :date where m.id = :id")
+                    .setParameter("date", lastChange).setParameter("id", message.getId()).executeUpdate();
+            em.getTransaction().commit();
+            return message;
+        });
+    }
+
+    private Message find(Message message) throws Exception {
+        return call(() -> ((EntityManager) Component.getInstance("entityManager")).createQuery(
+                "from Message m where m.messageId = :id", Message.class).setParameter("id", message.getMessageId())
+                .getResultList().stream().findFirst().orElse(null));
+    }
+
+    private File zip(File folder, String name, File... files) throws Exception {
+        folder.mkdirs();
+        File zip = new File(folder, name);
+        ZipTool.createZipFile(zip, Arrays.asList(files), EXAMPLE.getAbsolutePath());
+        return zip;
+    }
+
+    private static DirectoryRepository directories() {
+        return (DirectoryRepository) Component.getInstance("directoryRepository");
+    }
+
+    private static Thread sleeper() {
+        Thread thread = new Thread(() -> {
+            try {
+                Thread.sleep(600000);
+            } catch (InterruptedException e) {
+                // ends
+            }
+        });
+        thread.start();
+        return thread;
+    }
+
+    private static <T> T call(Callable<T> work) throws Exception {
+        Lifecycle.beginCall();
+        try {
+            return work.call();
+        } finally {
+            Lifecycle.endCall();
+        }
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.call()) {
+            assertTrue(System.currentTimeMillis() < end, "timed out");
+            Thread.sleep(100);
+        }
+    }
+}
