@@ -20,10 +20,10 @@ public class BoxLocationFinder {
 	@Logger
 	Log log;
 	/**
-	 * Package-private because TestBedPoller also uses it for message validation and for reading
-	 * the testbed properties.
+	 * Public because TestBedPoller and the testbed command also use it for message validation and
+	 * for reading the testbed properties.
 	 */
-	final static String TESTBED_SEDEX_ID = "testbed";
+	public final static String TESTBED_SEDEX_ID = "testbed";
 	
 	@In
 	private DirectoryRepository directoryRepository;

@@ -7,6 +7,8 @@ import org.apache.commons.cli.Options;
 import org.apache.commons.cli.ParseException;
 import org.apache.commons.cli.PosixParser;
 
+import ch.admin.smclient.service.StatusCode;
+
 /**
  * This command line tool can create sedex and protocol receipts for message files.
  */
@@ -19,7 +21,7 @@ public class Main {
     static {
         options.addOption("r", "receipt", true, "create a sedex receipt for specified file");
         options.addOption("p", "protocol", true, "create a protocol receipt for specified file");
-        options.addOption("v", "validate", true, "validate the spcified file");
+        options.addOption("v", "validate", true, "validate the specified file");
         options.addOption("h", "help", false, "Print this usage information");
     }
 
@@ -27,12 +29,14 @@ public class Main {
 
     /**
      * A ParseException from bad arguments is answered with the usage text; errors inside the
-     * receipt methods are caught there and never reach this handler.
+     * receipt methods are caught there and never reach this handler, they end with status 1.
      */
     public static void main(final String... args) {
         try {
             parseCommandLine(args);
-            executeCommand();
+            if (!executeCommand()) {
+                System.exit(1);
+            }
         }
         catch (final ParseException e) {
             printCommandLineHelp();
@@ -52,19 +56,20 @@ public class Main {
         formatter.printHelp("testbed", options, true);
     }
 
-    private static void executeCommand() {
+    private static boolean executeCommand() {
+        boolean ok = true;
         // Each option is checked independently, so -r and -p together create both receipts for
         // their own files, receipt first.
         if (commandLine.hasOption("r")) {
-            MessageFactory.createSedexReceipt(commandLine.getOptionValue("r"));
+            ok &= MessageFactory.createSedexReceipt(commandLine.getOptionValue("r"));
         }
 
         if (commandLine.hasOption("p")) {
-            MessageFactory.createProtocolReceipt(commandLine.getOptionValue("p"));
+            ok &= MessageFactory.createProtocolReceipt(commandLine.getOptionValue("p"));
         }
 
         if (commandLine.hasOption("v")) {
-
+            ok &= MessageFactory.validate(commandLine.getOptionValue("v")) == StatusCode.NO_ERROR;
         }
 
         // Help is printed on -h or when no option at all was given; an unknown option never gets
@@ -72,5 +77,6 @@ public class Main {
         if (commandLine.hasOption("h") || commandLine.getOptions().length == 0) {
             printCommandLineHelp();
         }
+        return ok;
     }
 }

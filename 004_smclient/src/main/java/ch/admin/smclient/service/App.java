@@ -35,8 +35,8 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.time.DateUtils;
+import org.hibernate.Transaction;
 import org.hibernate.classic.Session;
-import org.jboss.seam.annotations.Transactional;
 import org.jboss.seam.log.Log;
 import org.jbpm.JbpmConfiguration;
 import org.jbpm.JbpmContext;
@@ -154,12 +154,11 @@ public class App {
       Operation chosen = null;
 
       // convertNumberCommand already returns null for bad input, so the loop repeats until a
-      // number matching an Operation is read. If readLine returns null at end of input, it keeps
-      // re-prompting.
+      // number matching an Operation is read. The end of input exits.
       while (chosen == null) {
         try {
           String input = in.readLine();
-          chosen = convertNumberCommand(input);
+          chosen = input == null ? Operation.EXIT : convertNumberCommand(input);
         } catch (Exception e) {
           System.out.println("Please enter a valid number (1-"
               + Operation.values().length + ")");
@@ -235,6 +234,10 @@ public class App {
       try {
         System.out.println(Arrays.toString(dateFormats));
         dateInput = in.readLine();
+        if (dateInput == null) {
+          System.out.println("canceled");
+          return;
+        }
         date = DateUtils.parseDate(dateInput, dateFormats);
       } catch (Exception e) {
         System.out.println("Invalid date");
@@ -326,11 +329,11 @@ public class App {
     return cachedMessages;
   }
 
-  @Transactional
   private void performJbpmOpertation(Operation chosen) {
-    // Each call opens its own Hibernate session, built from the datasource properties, and closes
-    // it in the finally block.
+    // Each call opens its own Hibernate session, built from the datasource properties, and commits
+    // its transaction in the finally block.
     JbpmContext jbpmContext = getJbpmContext();
+    Transaction transaction = jbpmContext.getSession().beginTransaction();
 
     GraphSession graphSession = jbpmContext.getGraphSession();
 
@@ -344,10 +347,13 @@ public class App {
         break;
       }
     } catch (Exception e) {
+      System.out.println("jBPM cleanup failed. cause: " + e);
+      log.error("jBPM cleanup failed", e, new Object[] {});
     } finally {
-      // The flush writes the queued deletions before close. Without it, the deletions made through
-      // GraphSession might never reach the database.
+      // The flush writes the queued deletions before the commit. Without it, the deletions made
+      // through GraphSession might never reach the database.
       jbpmContext.getSession().flush();
+      transaction.commit();
       jbpmContext.close();
     }
   }
