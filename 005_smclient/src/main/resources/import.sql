@@ -27,6 +27,10 @@ insert into Property (keycol, valuecol, mandant_sedexId, domain_id) values ('glo
 insert into Property (keycol, valuecol, mandant_sedexId, domain_id) values ('keep.deleted.time', '30', 'T1-1', (select id from Domain where name = 'smclient'));
 insert into Property (keycol, valuecol, mandant_sedexId, domain_id) values ('timeout.time', '30', 'T1-1', (select id from Domain where name = 'smclient'));
 insert into Property (keycol, valuecol, mandant_sedexId, domain_id) values ('update.set', 'notset', 'T1-1', (select id from Domain where name = 'smclient'));
+insert into Property (keycol, valuecol, mandant_sedexId, domain_id) values ('message-handler.location', 'data/T1-1/config/message-handler-ech0058v4.properties', 'T1-1', (select id from Domain where name = 'ech0058v4'));
+insert into Property (keycol, valuecol, mandant_sedexId, domain_id) values ('message-handler.location', 'data/T1-1/config/message-handler-monitor.properties', 'T1-1', (select id from Domain where name = 'monitor'));
+insert into Property (keycol, valuecol, mandant_sedexId, domain_id) values ('message-handler.location', 'data/T1-1/config/message-handler-elm.properties', 'T1-1', (select id from Domain where name = 'elm'));
+insert into Property (keycol, valuecol, mandant_sedexId, domain_id) values ('message-handler.location', 'data/T1-1/config/message-handler-eschkg.properties', 'T1-1', (select id from Domain where name = 'eschkg'));
 insert into Property (keycol, valuecol, mandant_sedexId, domain_id) values ('config.location', 'data/T1-1/config/config.properties', 'testbed', (select id from Domain where name = 'smclient'));
 insert into Property (keycol, valuecol, mandant_sedexId, domain_id) values ('message-handler.location', 'data/testbed/config/message-handler.properties', 'testbed', (select id from Domain where name = 'smclient'));
 insert into Property (keycol, valuecol, mandant_sedexId, domain_id) values ('repository.location', 'data/T1-1/config/repository.properties', 'testbed', (select id from Domain where name = 'smclient'));

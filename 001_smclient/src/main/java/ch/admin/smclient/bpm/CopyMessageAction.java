@@ -20,7 +20,7 @@ public class CopyMessageAction extends AbstractBpmAction implements ActionHandle
         getLog().debug("copying message to location {0}",folder);
         ProcessState processState = getProcessState();
         Message message = processState.getMessage(recipientId);
-        getMailboxService().copyMessage(message, MailboxFolder.valueOf(folder));
+        getMailboxService().copyMessage(message, MailboxFolder.valueOf(folder), getDomain());
     }
 
     @Override

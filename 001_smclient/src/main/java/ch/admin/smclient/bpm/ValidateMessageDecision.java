@@ -153,6 +153,8 @@ public class ValidateMessageDecision extends AbstractBpmAction implements Decisi
 			}
 		}
 
+		// the status code and error text of the validation are kept for the next steps of the process
+		setProcessState(getProcessState());
 		return result;
 	}
 

@@ -54,7 +54,7 @@ public class ValidationExecutor extends AbstractStringMessageExecutor {
 
         log.info("Validating done for process instance id: {0} it is {1}", processInstanceId, result.getFirst());
 
-        StringMessage response = prepareJMSMessage(processInstanceId, "ResultExecutor", result.getFirst(), result.getSecond());
+        StringMessage response = prepareJMSMessage(processInstanceId, message.getTokenPath(), "ResultExecutor", result.getFirst(), result.getSecond());
         jmsService.sendResultMessage(response);
     }
 
@@ -67,7 +67,7 @@ public class ValidationExecutor extends AbstractStringMessageExecutor {
         try {
             initTransaction(transaction);
 
-            if (isCorrectNode(processInstanceId, EXPECTED_NODE_NAME)) {
+            if (isCorrectNode(processInstanceId, message.getTokenPath(), EXPECTED_NODE_NAME)) {
                 return handleCorrectNode(processInstanceId, message, transaction);
             }
 
@@ -105,8 +105,9 @@ public class ValidationExecutor extends AbstractStringMessageExecutor {
         JBPMHelper.updateMessageState(Message.MessageState.AWAIT_VALIDATION, executionContext);
 
         // AWAIT_VALIDATION is committed on its own before the decision runs, so it is stored even
-        // when decide() fails afterwards.
+        // when decide() fails afterwards; the decision's changes are committed by doValidation.
         transaction.commit();
+        initTransaction(transaction);
 
         Pair<String, String> result = new Pair<String, String>(validateMessageDecision.decide(executionContext), EXPECTED_NODE_NAME);
         return result;

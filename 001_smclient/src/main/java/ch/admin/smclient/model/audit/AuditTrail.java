@@ -7,6 +7,7 @@ import ch.admin.smclient.service.MessageRepository;
 
 import java.io.IOException;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
@@ -107,8 +108,9 @@ public class AuditTrail implements ActionHandler {
 		MessageRepository messageRepository = getMessageRepository();
 
 		if (message.getId() != null) {
-			// keep the parsed document from the given message
+			// keep the parsed document and the invalid inner messages from the given message
 			Document parsedMessage = message.getParsedDocument();
+			List<String> invalidMessages = message.getInvalidMessages();
 
 			Message msgFromDb = messageRepository.findById(message.getId());
 			if (msgFromDb == null) {
@@ -118,8 +120,11 @@ public class AuditTrail implements ActionHandler {
 				message = msgFromDb;
 			}
 
-			// restore the parsed document
+			// restore the parsed document and the invalid inner messages
 			message.setParsedDocument(parsedMessage);
+			if (message.getInvalidMessages() != invalidMessages) {
+				message.getInvalidMessages().addAll(invalidMessages);
+			}
 		}
 
 		message.setMessageState(messageState);

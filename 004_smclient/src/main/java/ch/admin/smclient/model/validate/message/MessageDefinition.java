@@ -50,7 +50,7 @@ public class MessageDefinition {
     @XmlAttribute
     protected boolean inFormService;
     @XmlAttribute
-    protected boolean sendWithoutProtocolReceipt;
+    protected Boolean sendWithoutProtocolReceipt;
     // customViewName and domain are optional and stay null when the attribute is absent.
     @XmlAttribute
     protected String customViewName;
@@ -232,7 +232,7 @@ public class MessageDefinition {
         this.inFormService = inFormService;
     }
 
-    public boolean isSendWithoutProtocolReceipt() {
+    public Boolean isSendWithoutProtocolReceipt() {
         return sendWithoutProtocolReceipt;
     }
 
