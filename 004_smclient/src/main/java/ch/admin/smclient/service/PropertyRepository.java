@@ -147,9 +147,9 @@ public class PropertyRepository {
      */
     public void persist(Property property) {
         // The default domain is filled in before persisting, because the domain is part of the
-        // primary key.
+        // primary key; the cached one may come from an earlier persistence context.
         if (property.getDomain() == null) {
-            property.setDomain(domainRepository.getDefaultDomain());
+            property.setDomain(entityManager.merge(domainRepository.getDefaultDomain()));
         }
         entityManager.persist(property);
     }
