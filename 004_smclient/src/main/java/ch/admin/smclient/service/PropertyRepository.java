@@ -147,9 +147,9 @@ public class PropertyRepository {
      */
     public void persist(Property property) {
         // The default domain is filled in before persisting, because the domain is part of the
-        // primary key; the cached one may come from an earlier persistence context.
+        // primary key.
         if (property.getDomain() == null) {
-            property.setDomain(entityManager.merge(domainRepository.getDefaultDomain()));
+            property.setDomain(domainRepository.getDefaultDomain());
         }
         entityManager.persist(property);
     }
