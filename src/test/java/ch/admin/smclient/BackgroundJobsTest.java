@@ -14,6 +14,7 @@ import ch.admin.smclient.model.retry.FileProcessingStats.ProcessType;
 import ch.admin.smclient.rollback.StuckMessagesDetector;
 import ch.admin.smclient.service.DirectoryRepository;
 import ch.admin.smclient.service.MessageHandler;
+import ch.admin.smclient.service.ProcessMappingRepository;
 import ch.admin.smclient.service.postfach.MailboxFolder;
 import ch.admin.smclient.service.retry.FileProcessingStatsService;
 import ch.admin.smclient.util.ThreadRegistry;
@@ -21,10 +22,13 @@ import ch.admin.smclient.util.ZipTool;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import javax.persistence.EntityManager;
@@ -90,6 +94,9 @@ class BackgroundJobsTest {
         File zip = zip(outbox, "data_pickup.zip", new File(EXAMPLE, "message.xml"));
         try {
             await(() -> !zip.exists());
+            // the send process of the standard domain has started for it
+            await(() -> call(() -> ((ProcessMappingRepository) Component.getInstance("processMappingRepository"))
+                    .findByMessageIds(Arrays.asList(MESSAGE_ID))).stream().anyMatch(m -> "send-process".equals(m.getProcessName())));
         } finally {
             // the later jobs' files stay where the jobs put them
             SchedulerStarter starter = call(() -> (SchedulerStarter) Component.getInstance("schedulerStarter"));
@@ -123,9 +130,9 @@ class BackgroundJobsTest {
         registry.getThreads().put(fresh, new Date());
         call(() -> ((JobSupervisor) Component.getInstance("jobSupervisor")).checkJobStates(new Date(), 0L));
 
+        await(() -> !registry.getThreads().containsKey(old));
         old.join(60000);
         assertFalse(old.isAlive());
-        assertFalse(registry.getThreads().containsKey(old));
         assertTrue(fresh.isAlive());
         assertTrue(registry.getThreads().containsKey(fresh));
         fresh.interrupt();
@@ -165,22 +172,35 @@ class BackgroundJobsTest {
     @Test
     @Order(5)
     void theTestbedAnswersASentMessageWithATransportAndAProtocolReceipt() throws Exception {
-        File packed = zip(dir, "data_testbed.zip", new File(EXAMPLE, "message.xml"));
+        // a message of its own: the message picked up at start may be answered as well
+        String id = UUID.randomUUID().toString();
+        File message = new File(dir, "message.xml");
+        FileUtils.writeStringToFile(message, FileUtils.readFileToString(new File(EXAMPLE, "message.xml"), "UTF-8")
+                .replace(MESSAGE_ID, id), "UTF-8");
+        File packed = new File(dir, "data_testbed.zip");
+        ZipTool.createZipFile(packed, Arrays.asList(message), dir.getAbsolutePath());
         File envelope = call(() -> ((MessageHandler) Component.getInstance("messageHandler")).createSedexMessage(packed).getFirst());
         File adapter = new File("data/T1-1/adapter");
         FileUtils.moveFileToDirectory(envelope, new File(adapter, "outbox"), true);
         FileUtils.moveFileToDirectory(packed, new File(adapter, "outbox"), true);
 
-        await(() -> new File(adapter, "inbox").list().length == 2);
-        File[] receipts = new File(adapter, "receipt").listFiles();
-        assertEquals(1, receipts.length);
-        assertTrue(FileUtils.readFileToString(receipts[0], "UTF-8").contains(MESSAGE_ID));
-        File protocolReceipt = FileUtils.listFiles(new File(adapter, "inbox"), new String[] { "zip" }, false).iterator().next();
-        Message answer = call(() -> ((MessageHandler) Component.getInstance("messageHandler"))
-                .parseReceivedMessage(protocolReceipt, "receive-process"));
-        assertEquals(MESSAGE_ID, answer.getReferenceMessageId());
-        assertEquals(0, new File(adapter, "outbox").list().length);
-        assertEquals(1, new File("data/testbed/interface/outbox").list().length);
+        await(() -> !new File(adapter, "outbox/" + packed.getName()).exists());
+        String receipts = "";
+        for (File receipt : new File(adapter, "receipt").listFiles()) {
+            receipts += FileUtils.readFileToString(receipt, "UTF-8");
+        }
+        assertTrue(receipts.contains(id));
+        List<String> answered = call(() -> {
+            List<String> references = new ArrayList<String>();
+            for (File zip : FileUtils.listFiles(new File(adapter, "inbox"), new String[] { "zip" }, false)) {
+                assertTrue(MessageHandler.createEnvelopeFileLocation(zip).exists());
+                references.add(((MessageHandler) Component.getInstance("messageHandler"))
+                        .parseReceivedMessage(zip, "receive-process").getReferenceMessageId());
+            }
+            return references;
+        });
+        assertTrue(answered.contains(id), answered.toString());
+        assertTrue(Arrays.stream(new File("data/testbed/interface/outbox").list()).anyMatch(name -> name.endsWith(packed.getName())));
     }
 
     /** A message in a send process whose validation has not moved for an hour. */
