@@ -13,6 +13,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,6 +26,8 @@ import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
+
+import javax.persistence.EntityManager;
 
 import org.apache.commons.io.FileUtils;
 import org.jboss.seam.Component;
@@ -57,8 +61,11 @@ import ch.admin.smclient.model.User;
 import ch.admin.smclient.service.MandantService;
 import ch.admin.smclient.service.PropertyRepository;
 import ch.admin.smclient.web.RepositoryResource;
+import ch.admin.smclient.model.Message;
 import ch.admin.smclient.webbeans.admin.AdminBean;
+import ch.admin.smclient.webbeans.admin.CleanupBean;
 import ch.admin.smclient.webbeans.admin.PasswordChangerBean;
+import ch.admin.smclient.webbeans.admin.StatusChecker;
 
 /**
  * Login (database, super user, LDAP), the administration of users and mandants, the password change, the screen
@@ -80,7 +87,7 @@ class LoginAndAdministrationTest {
         System.setProperty("hibernate.connection.url", "jdbc:h2:mem:login;DB_CLOSE_DELAY=-1");
         Path componentsXml = Files.writeString(dir.resolve("components.xml"), "<components>"
                 + "<scan packages=\"ch.admin.smclient.session ch.admin.smclient.service ch.admin.smclient.webbeans.admin "
-                + "ch.admin.smclient.web\"/><identity authenticate-method=\"#{authenticator.authenticate}\"/>"
+                + "ch.admin.smclient.web ch.admin.smclient.bpm\"/><identity authenticate-method=\"#{authenticator.authenticate}\"/>"
                 + "<bundle-names><value>messages</value><value>dynamic-bundle</value></bundle-names>"
                 + "<locale-config default-locale=\"de\" supported-locales=\"de fr it en\"/></components>");
         new Initialization(componentsXml.toFile()).init();
@@ -378,5 +385,51 @@ class LoginAndAdministrationTest {
                 assertEquals(Arrays.asList("/smclient/not-found.seam"), redirects);
             }
         }
+    }
+
+    @Test
+    void cleanupRemovesTheMessagesUpToTheDateAndReportsTheirNumber() throws Exception {
+        BasicContext session = loggedIn(null, "admin", "admin");
+        request(session, () -> {
+            EntityManager entityManager = component("entityManager");
+            for (String id : new String[] { "cleanup-old", "cleanup-new" }) {
+                Message message = new Message();
+                message.setMessageId(id);
+                message.setMandant(entityManager.find(Mandant.class, "T1-1"));
+                message.setReceivedDate(id.endsWith("old") ? new GregorianCalendar(2001, 0, 1).getTime() : new Date());
+                entityManager.persist(message);
+            }
+            return null;
+        });
+        String reported = request(session, () -> {
+            CleanupBean cleanup = component("cleanupBean");
+            cleanup.setDate(new GregorianCalendar(2010, 0, 1).getTime());
+            cleanup.cleanup();
+            return FacesMessages.instance().getCurrentGlobalMessages().get(0).getSummary();
+        });
+        assertEquals("Bereinigung beendet: 1 Nachrichten gelöscht.", reported);
+        request(session, () -> {
+            assertEquals(Arrays.asList("cleanup-new"), ((EntityManager) component("entityManager"))
+                    .createQuery("select m.messageId from Message m where m.messageId like 'cleanup-%'").getResultList());
+            return null;
+        });
+    }
+
+    @Test
+    void statusCheckListsAMissingConfigurationFile() throws Exception {
+        request(new BasicContext(ScopeType.SESSION), () -> {
+            ((MandantService) component("mandantService")).persist(new Mandant("T1-MISSING"));
+            ((PropertyRepository) component("propertyRepository")).persist("T1-MISSING",
+                    new Property("config.location", "data/T1-MISSING/config.properties"));
+            return null;
+        });
+        BasicContext session = loggedIn(null, "admin", "admin");
+        request(session, () -> {
+            StatusChecker checker = component("statusChecker");
+            assertTrue(checker.checkDataBase("T1-MISSING").contains("File: data/T1-MISSING/config.properties not found"));
+            assertTrue(checker.isDBErrors());
+            assertTrue(checker.checkDataBase("T1-1").isEmpty());
+            return null;
+        });
     }
 }
