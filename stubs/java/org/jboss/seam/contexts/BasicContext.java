@@ -16,10 +16,16 @@ public class BasicContext implements Context, Serializable {
     private static final long serialVersionUID = 1L;
 
     private final ScopeType type;
-    private final Map<String, Object> map = new ConcurrentHashMap<String, Object>();
+    private final Map<String, Object> map;
 
     public BasicContext(ScopeType type) {
+        this(type, new ConcurrentHashMap<String, Object>());
+    }
+
+    /** A context over the given map (the session context over the attributes of the HTTP session). */
+    public BasicContext(ScopeType type, Map<String, Object> map) {
         this.type = type;
+        this.map = map;
     }
 
     public Object get(String name) {

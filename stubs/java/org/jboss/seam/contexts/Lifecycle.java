@@ -83,7 +83,10 @@ public class Lifecycle {
         Contexts.pageContext.set(null);
         Contexts.sessionContext.set(session);
         BasicContext longRunning = (BasicContext) session.get(ConversationState.KEY);
-        Contexts.conversationContext.set(longRunning != null ? longRunning : new BasicContext(ScopeType.CONVERSATION));
+        BasicContext redirected = (BasicContext) session.get(ConversationState.REDIRECTED);
+        session.remove(ConversationState.REDIRECTED);
+        Contexts.conversationContext.set(longRunning != null ? longRunning
+                : redirected != null ? redirected : new BasicContext(ScopeType.CONVERSATION));
         Contexts.businessProcessContext.set(new BasicContext(ScopeType.BUSINESS_PROCESS));
         conversation.set(new ConversationState(session));
     }
@@ -97,7 +100,7 @@ public class Lifecycle {
                 for (BasicContext ended : state.ended) {
                     destroy(ended);
                 }
-                if (!state.isLongRunning()) {
+                if (!state.isLongRunning() && state.session.get(ConversationState.REDIRECTED) != Contexts.conversationContext.get()) {
                     destroy(Contexts.conversationContext.get());
                 }
             }
@@ -130,7 +133,10 @@ public class Lifecycle {
         }
     }
 
-    /** @End: the long-running conversation ends with this request; the rest of it sees a new one. */
+    /**
+     * @End: the long-running conversation ends with this request; the rest of it sees a new one, which takes over
+     * the status messages of the ended one (they show on the next page).
+     */
     public static void endConversation() {
         ConversationState state = conversation.get();
         Context current = Contexts.conversationContext.get();
@@ -139,7 +145,19 @@ public class Lifecycle {
                 state.session.remove(ConversationState.KEY);
             }
             state.ended.add((BasicContext) current);
-            Contexts.conversationContext.set(new BasicContext(ScopeType.CONVERSATION));
+            BasicContext next = new BasicContext(ScopeType.CONVERSATION);
+            next.set(FACES_MESSAGES, current.get(FACES_MESSAGES));
+            Contexts.conversationContext.set(next);
+        }
+    }
+
+    private static final String FACES_MESSAGES = "org.jboss.seam.faces.facesMessages";
+
+    /** A redirect: a temporary conversation goes on in the next request of the session, as Seam propagates it. */
+    public static void redirectConversation() {
+        ConversationState state = conversation.get();
+        if (state != null && state.session != null && !state.isLongRunning()) {
+            state.session.set(ConversationState.REDIRECTED, Contexts.conversationContext.get());
         }
     }
 
@@ -182,6 +200,7 @@ public class Lifecycle {
 
     private static class ConversationState {
         static final String KEY = "org.jboss.seam.longRunningConversation";
+        static final String REDIRECTED = "org.jboss.seam.redirectedConversation";
         static final ConversationState NONE = new ConversationState(null);
 
         final BasicContext session;

@@ -1,7 +1,7 @@
 /* Stand-in for JBoss Seam 2 (not served by any registry): the JSF side of Seam. Each request runs in a
    transaction up to the invoke-application phase and in another one while rendering; before rendering, the
    status messages become JSF messages (those of a request that renders no page, as a redirect, wait for the next
-   page); PAGE-scoped components live in the JSF view map. */
+   page, and so does its temporary conversation); PAGE-scoped components live in the JSF view map. */
 package org.jboss.seam.jsf;
 
 import javax.faces.event.PhaseEvent;
@@ -9,6 +9,7 @@ import javax.faces.event.PhaseId;
 import javax.faces.event.PhaseListener;
 
 import org.jboss.seam.contexts.Contexts;
+import org.jboss.seam.contexts.Lifecycle;
 import org.jboss.seam.faces.FacesMessages;
 import org.jboss.seam.log.LogProvider;
 import org.jboss.seam.log.Logging;
@@ -48,6 +49,7 @@ public class SeamPhaseListener implements PhaseListener {
         }
         if (event.getPhaseId() != PhaseId.RENDER_RESPONSE && event.getFacesContext().getResponseComplete()) {
             FacesMessages.instance().afterResponseComplete();
+            Lifecycle.redirectConversation();
         }
     }
 

@@ -1,8 +1,14 @@
 /* Stand-in for JBoss Seam 2 (not served by any registry): runs each HTTP request inside the Seam contexts of
-   its session (event, page, conversation, session, application). */
+   its session (event, page, conversation, session, application); the session context holds its variables in the
+   attributes of the HTTP session. */
 package org.jboss.seam.servlet;
 
 import java.io.IOException;
+import java.util.AbstractMap;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -37,7 +43,7 @@ public class SeamFilter implements Filter {
         synchronized (session) {
             sessionContext = (BasicContext) session.getAttribute(SESSION_CONTEXT);
             if (sessionContext == null) {
-                sessionContext = new BasicContext(ScopeType.SESSION);
+                sessionContext = new BasicContext(ScopeType.SESSION, new SessionAttributes(session));
                 session.setAttribute(SESSION_CONTEXT, sessionContext);
             }
         }
@@ -62,5 +68,55 @@ public class SeamFilter implements Filter {
     }
 
     public void destroy() {
+    }
+
+    /** The attributes of an HTTP session as a map: the session context is the session, as JSF's session map is. */
+    static class SessionAttributes extends AbstractMap<String, Object> {
+
+        private final HttpSession session;
+
+        SessionAttributes(HttpSession session) {
+            this.session = session;
+        }
+
+        @Override
+        public Object get(Object name) {
+            return session.getAttribute((String) name);
+        }
+
+        @Override
+        public Object put(String name, Object value) {
+            Object old = get(name);
+            session.setAttribute(name, value);
+            return old;
+        }
+
+        @Override
+        public Object remove(Object name) {
+            Object old = get(name);
+            session.removeAttribute((String) name);
+            return old;
+        }
+
+        @Override
+        public boolean containsKey(Object name) {
+            return get(name) != null;
+        }
+
+        @Override
+        public void clear() {
+            for (String name : Collections.list(session.getAttributeNames())) {
+                session.removeAttribute(name);
+            }
+        }
+
+        @Override
+        public Set<Map.Entry<String, Object>> entrySet() {
+            Map<String, Object> attributes = new HashMap<String, Object>();
+            for (String name : Collections.list(session.getAttributeNames())) {
+                attributes.put(name, session.getAttribute(name));
+            }
+            return attributes.entrySet();
+        }
     }
 }

@@ -4,7 +4,7 @@ import ch.admin.smclient.model.Domain;
 import ch.admin.smclient.model.Message;
 import ch.admin.smclient.model.validate.message.Answer;
 import ch.admin.smclient.model.validate.message.MessageDefinition;
-import ch.admin.smclient.process.AuditTrail;
+import ch.admin.smclient.model.audit.AuditTrail;
 import ch.admin.smclient.schema.ObjectFactory;
 import ch.admin.smclient.service.DomainParameters;
 import ch.admin.smclient.service.DomainRepository;
@@ -309,12 +309,12 @@ public class AnswerBean {
      */
     private Answer getAnswer(String sedexId, String type, String subtype) throws Exception {
 
-        // The first definition that has an answer and matches both type and subtype wins. type and
-        // subtype must be non-null.
+        // The first definition that has an answer and matches both type and subtype wins. type must
+        // be non-null.
         for (MessageDefinition validMessage : fileRepository.getValidMessageDefinitions(sedexId)) {
             if (validMessage.getAnswer() != null) {
                 if (type.equals(validMessage.getType())) {
-                    if (subtype.equals(validMessage.getSubtype())) {
+                    if (StringUtils.equals(subtype, validMessage.getSubtype())) {
                         return validMessage.getAnswer();
                     }
                 }

@@ -4,8 +4,12 @@ import ch.admin.smclient.util.MimeTypeUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
+
+import javax.servlet.http.Part;
 
 import org.apache.commons.io.FileUtils;
 import org.jboss.seam.log.LogProvider;
@@ -47,6 +51,23 @@ public class Attachment {
 			log.debug("uploadFinished(): added file " + filename);
 			newFiles.add(new FileUpload(item.getFile(), filename, valid));
 		}
+	}
+
+	/**
+	 * a file chosen in the page's JSF 2.2 file input: handed over as an upload
+	 * 
+	 * @param part
+	 */
+	public void setUpload(Part part) throws IOException {
+		if (part != null && part.getSize() > 0) {
+			File file = File.createTempFile("upload", null);
+			FileUtils.copyInputStreamToFile(part.getInputStream(), file);
+			uploadFinished(new UploadEvent(part, Collections.singletonList(new UploadItem(part.getSubmittedFileName(), file))));
+		}
+	}
+
+	public Part getUpload() {
+		return null;
 	}
 
 	/**

@@ -102,9 +102,7 @@ public class AttachmentBean {
 	}
 
 	public String back() {
-		// String.valueOf turns a missing id into "null", so the empty check never applies to it
-		// and "back_null" results.
-		String msgId = String.valueOf (Contexts.getConversationContext().get ("messageId"));
+		String msgId = (String) Contexts.getConversationContext().get ("messageId");
 		if (StringUtils.isEmpty (msgId)) {
 			return NAV_BACK;
 		}

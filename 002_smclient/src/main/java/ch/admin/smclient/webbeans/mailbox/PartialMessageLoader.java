@@ -295,7 +295,7 @@ public class PartialMessageLoader {
 		Pair<List<String>, Message> pair = null;
 		try {
 			pair = messageHandler.createMessageObject(doc);
-		} catch (IOException e) {
+		} catch (RuntimeException e) {
 			log.debug("unable to parse message. cause: {0}", e, e.getMessage());
 			throw e;
 		}

@@ -28,6 +28,10 @@ public class SmClientApplicationException extends Exception {
         return bundleKey;
     }
 
+    public Object[] getParams() {
+        return params;
+    }
+
     public void setParams(Object... params) {
         this.params = params;
     }
