@@ -24,7 +24,7 @@ import org.w3c.dom.Node;
  * The inspectors of the compose forms (metawidget.xml) combined into fields and actions the JSF metawidget builds:
  * the buttons of a list (CollectionInspector) and the toggle of an optional part (SchemaInspector) become actions
  * (bound by SchemaFormProcessor), the items of a list are fields of the list's item type, and the fields filled on
- * saving (autofillfields.properties) are left out.
+ * saving (autofillfields.properties) and the attachments are left out.
  */
 public class SchemaFormInspector extends CompositeInspector {
 
@@ -34,6 +34,8 @@ public class SchemaFormInspector extends CompositeInspector {
         InputStream in = SchemaFormInspector.class.getResourceAsStream("/autofillfields.properties");
         try {
             AUTOFILL.load(in);
+            // the attachments are the attachment step's (AttachmentAnalyzer: header/attachment)
+            AUTOFILL.setProperty("attachment", "");
         } catch (IOException e) {
             throw new IllegalStateException("could not read autofillfields.properties", e);
         } finally {
@@ -95,7 +97,7 @@ public class SchemaFormInspector extends CompositeInspector {
         action.setAttribute("propertyName", element.getAttribute("propertyName"));
         action.setAttribute("method", method);
         // a part is added or removed before the fields are checked
-        action.setAttribute("immediate", "true");
+        action.setAttribute("faces-immediate", "true");
         element.getParentNode().replaceChild(action, element);
     }
 

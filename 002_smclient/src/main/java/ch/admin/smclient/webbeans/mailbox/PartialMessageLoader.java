@@ -32,6 +32,7 @@ import org.apache.commons.lang.StringUtils;
 import org.dom4j.Document;
 import org.jboss.seam.ScopeType;
 import org.jboss.seam.annotations.AutoCreate;
+import org.jboss.seam.annotations.Begin;
 import org.jboss.seam.annotations.End;
 import org.jboss.seam.annotations.In;
 import org.jboss.seam.annotations.Logger;
@@ -111,8 +112,9 @@ public class PartialMessageLoader {
 
 	/**
 	 * Every handleError call throws and removes the partial message, so a failed load also deletes
-	 * it.
+	 * it. A loaded message is edited in the conversation of the compose form.
 	 */
+	@Begin(join = true)
 	public String load() throws SmClientApplicationException {
 		PartialMessage message = partialMessageService.getPartialMessage(id);
 		if (message == null) {
