@@ -247,6 +247,8 @@ public class Component {
             if (component != null) {
                 if (create || component.isAutoCreate()) {
                     result = component.newInstance();
+                } else if (Init.instance().isAutoCreateFactory(name)) {
+                    result = Init.instance().callFactory(name); // an auto-create factory of the component's name
                 }
             } else if (create || Init.instance().isAutoCreateFactory(name)) {
                 result = Init.instance().callFactory(name);

@@ -45,7 +45,6 @@ import org.jboss.resteasy.mock.MockHttpResponse;
 import org.jboss.seam.Component;
 import org.jboss.seam.ScopeType;
 import org.jboss.seam.contexts.BasicContext;
-import org.jboss.seam.contexts.Contexts;
 import org.jboss.seam.contexts.Lifecycle;
 import org.jboss.seam.el.SeamELResolver;
 import org.jboss.seam.faces.FacesMessages;
@@ -109,8 +108,6 @@ class ComposeTest {
             Credentials.instance().setUsername("admin");
             Credentials.instance().setPassword("admin");
             LocaleSelector.instance();
-            // in the program the auto-created factory auditTrail of ServiceFactory hands it out
-            Contexts.getApplicationContext().set("auditTrail", Component.getInstance("auditTrail", true));
             return ((Authenticator) component("authenticator")).authenticate();
         });
     }
