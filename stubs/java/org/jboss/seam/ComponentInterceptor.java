@@ -93,7 +93,11 @@ class ComponentInterceptor implements MethodHandler {
             return result;
         } finally {
             if (outermost) {
-                component.disinject(self);
+                // an application component serves many threads at once: its injected fields stay, so that
+                // the end of one thread's call doesn't take them from another one still in a call
+                if (component.getScope() != ScopeType.APPLICATION) {
+                    component.disinject(self);
+                }
                 inCall.get().remove(self);
             }
         }
