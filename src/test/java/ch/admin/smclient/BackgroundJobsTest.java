@@ -145,8 +145,10 @@ class BackgroundJobsTest {
         Message overTried = stuck("stuck-2");
         call(() -> {
             FileProcessingStatsService stats = (FileProcessingStatsService) Component.getInstance("fileProcessingStatsService");
+            // the earlier retries ran on other files of the message: each retry gives it a new name
+            File earlier = Files.createTempDirectory("retry").toFile();
             for (int i = 0; i < 3; i++) {
-                stats.markProcessed(overTried.getMessageLocation(), ProcessType.SEND);
+                stats.markProcessed(zip(earlier, "retry_" + i + ".zip", messageXml("stuck-2")), ProcessType.SEND);
             }
             return ((StuckMessagesDetector) Component.getInstance("stuckMessagesDetector"))
                     .scheduleStuckMessageDetection(new Date(), 0L);
@@ -206,7 +208,7 @@ class BackgroundJobsTest {
     /** A message in a send process whose validation has not moved for an hour. */
     private Message stuck(String messageId) throws Exception {
         File folder = new File(Files.createTempDirectory("send-process").toFile(), "T1-2");
-        Message message = message(messageId, zip(folder, "data_" + messageId + "T1-2.zip", new File(EXAMPLE, "message.xml")), 0);
+        Message message = message(messageId, zip(folder, "data_" + messageId + "T1-2.zip", messageXml(messageId)), 0);
         message.setMessageState(Message.MessageState.AWAIT_VALIDATION);
         persist(message);
         return call(() -> {
@@ -259,10 +261,18 @@ class BackgroundJobsTest {
                 .getResultList().stream().findFirst().orElse(null));
     }
 
+    /** The example message.xml with the given message id. */
+    private File messageXml(String messageId) throws Exception {
+        File message = new File(Files.createTempDirectory(messageId).toFile(), "message.xml");
+        FileUtils.writeStringToFile(message, FileUtils.readFileToString(new File(EXAMPLE, "message.xml"), "UTF-8")
+                .replace(MESSAGE_ID, messageId), "UTF-8");
+        return message;
+    }
+
     private File zip(File folder, String name, File... files) throws Exception {
         folder.mkdirs();
         File zip = new File(folder, name);
-        ZipTool.createZipFile(zip, Arrays.asList(files), EXAMPLE.getAbsolutePath());
+        ZipTool.createZipFile(zip, Arrays.asList(files), files[0].getParentFile().getAbsolutePath());
         return zip;
     }
 
