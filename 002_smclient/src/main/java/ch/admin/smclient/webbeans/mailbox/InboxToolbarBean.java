@@ -198,6 +198,8 @@ public class InboxToolbarBean {
 		if (availablePrinters == null) {
 			availablePrinters = new HashMap<String, PrintService>();
 
+			// JNA (Ghostscript's bridge in MessagePrinter) is loaded before the lookup brings CUPS (README "Printing")
+			com.sun.jna.Native.getNativeSize(int.class);
 			// Get all printers supporting postscript
 			PrintService[] printServices = PrintServiceLookup.lookupPrintServices(DocFlavor.INPUT_STREAM.POSTSCRIPT, null);
 
