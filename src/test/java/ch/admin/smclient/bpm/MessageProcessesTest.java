@@ -1,5 +1,8 @@
 package ch.admin.smclient.bpm;
 
+import static ch.admin.smclient.SeamCalls.call;
+import static ch.admin.smclient.SeamCalls.await;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -24,7 +27,6 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 
 import javax.persistence.EntityManager;
 
@@ -263,22 +265,5 @@ class MessageProcessesTest {
 
     private static ProcessBroker broker() {
         return (ProcessBroker) Component.getInstance("processBroker");
-    }
-
-    private static <T> T call(Callable<T> work) throws Exception {
-        Lifecycle.beginCall();
-        try {
-            return work.call();
-        } finally {
-            Lifecycle.endCall();
-        }
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.call()) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            Thread.sleep(200);
-        }
     }
 }

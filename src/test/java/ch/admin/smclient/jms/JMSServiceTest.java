@@ -1,7 +1,10 @@
 package ch.admin.smclient.jms;
 
+import static ch.admin.smclient.SeamCalls.call;
+import static ch.admin.smclient.SeamCalls.await;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import ch.admin.smclient.jms.executor.AbstractStringMessageExecutor;
@@ -14,7 +17,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
+
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.hornetq.utils.json.JSONArray;
@@ -59,8 +62,8 @@ class JMSServiceTest {
         Files.writeString(components.toPath(),
                 "<components><scan packages='ch.admin.smclient.jms ch.admin.smclient.process.queue ch.admin.smclient.service'/></components>");
         new Initialization(components).init();
-        jmsService = inCall(() -> (JMSService) Component.getInstance("ch.admin.smclient.jms.impl.HornetQServiceImpl"));
-        await(() -> inCall(jmsService::isConnected));
+        jmsService = call(() -> (JMSService) Component.getInstance("ch.admin.smclient.jms.impl.HornetQServiceImpl"));
+        await(() -> call(jmsService::isConnected));
     }
 
     @AfterAll
@@ -73,7 +76,7 @@ class JMSServiceTest {
     @Test
     @Order(1)
     void aMessageOnEachQueueRunsTheExecutorNamedInIt() throws Exception {
-        inCall(() -> {
+        call(() -> {
             jmsService.sendStandardMessage(message("s1", "valid"));
             jmsService.sendPriorityMessage(message("p1", "valid"));
             jmsService.sendResultMessage(message("r1", "valid"));
@@ -85,7 +88,7 @@ class JMSServiceTest {
     @Test
     @Order(2)
     void aMessageThatKeepsFailingIsDeadLetteredThenDroppedOrRequeued() throws Exception {
-        inCall(() -> {
+        call(() -> {
             jmsService.sendStandardMessage(message("a", "fail"));
             jmsService.sendStandardMessage(message("b", "fail"));
             return null;
@@ -94,11 +97,11 @@ class JMSServiceTest {
         for (int attempt = 1; attempt <= 2; attempt++) {
             final int attempts = attempt;
             await(() -> count("a") == attempts && count("b") == attempts);
-            inCall(() -> {
+            call(() -> {
                 jmsService.reconnect();
                 return null;
             });
-            await(() -> inCall(jmsService::isConnected));
+            await(() -> call(jmsService::isConnected));
         }
         assertEquals(500, rest("GET", "/dlq/health").getStatus());
         JSONArray content = new JSONArray(rest("GET", "/dlq").getContentAsString());
@@ -135,7 +138,7 @@ class JMSServiceTest {
         dispatcher.getRegistry().addPerRequestResource(DLQResource.class);
         dispatcher.getRegistry().addPerRequestResource(QueueStatsResource.class);
         MockHttpResponse response = new MockHttpResponse();
-        inCall(() -> {
+        call(() -> {
             dispatcher.invoke(MockHttpRequest.create(method, path), response);
             return null;
         });
@@ -165,22 +168,6 @@ class JMSServiceTest {
         return RecordingExecutor.executed.stream().filter(id::equals).count();
     }
 
-    private static <T> T inCall(Callable<T> work) throws Exception {
-        Lifecycle.beginCall();
-        try {
-            return work.call();
-        } finally {
-            Lifecycle.endCall();
-        }
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.call()) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            Thread.sleep(100);
-        }
-    }
 }
 
 /** The executor component the test messages name: records each message, fails those marked "fail". */

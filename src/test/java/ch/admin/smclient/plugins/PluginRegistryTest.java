@@ -1,5 +1,7 @@
 package ch.admin.smclient.plugins;
 
+import static ch.admin.smclient.SeamCalls.call;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -26,7 +28,7 @@ import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
 import org.jboss.seam.Component;
 import org.jboss.seam.annotations.Name;
-import org.jboss.seam.contexts.Lifecycle;
+
 import org.jboss.seam.init.Initialization;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -83,15 +85,6 @@ class PluginRegistryTest {
         Initialization.destroy();
         System.clearProperty("hibernate.connection.url");
         FileUtils.deleteDirectory(PLUGINS);
-    }
-
-    private static <T> T call(Callable<T> work) throws Exception {
-        Lifecycle.beginCall();
-        try {
-            return work.call();
-        } finally {
-            Lifecycle.endCall();
-        }
     }
 
     private static IPlugin plugin(String id) throws Exception {

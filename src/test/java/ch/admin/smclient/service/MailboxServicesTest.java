@@ -1,5 +1,7 @@
 package ch.admin.smclient.service;
 
+import static ch.admin.smclient.SeamCalls.call;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -13,7 +15,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
+
 import java.util.stream.Collectors;
 
 import javax.persistence.EntityManager;
@@ -21,7 +23,7 @@ import javax.persistence.EntityManager;
 import org.apache.commons.io.FileUtils;
 import org.dom4j.Element;
 import org.jboss.seam.Component;
-import org.jboss.seam.contexts.Lifecycle;
+
 import org.jboss.seam.init.Initialization;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -72,15 +74,6 @@ class MailboxServicesTest {
     static void stop() {
         Initialization.destroy();
         System.clearProperty("hibernate.connection.url");
-    }
-
-    private static <T> T call(Callable<T> work) throws Exception {
-        Lifecycle.beginCall();
-        try {
-            return work.call();
-        } finally {
-            Lifecycle.endCall();
-        }
     }
 
     @SuppressWarnings("unchecked")

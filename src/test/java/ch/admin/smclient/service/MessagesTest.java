@@ -1,5 +1,7 @@
 package ch.admin.smclient.service;
 
+import static ch.admin.smclient.SeamCalls.call;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -15,14 +17,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import javax.persistence.EntityManager;
 
 import org.apache.commons.compress.archivers.zip.ZipFile;
 import org.apache.commons.io.FileUtils;
 import org.jboss.seam.Component;
-import org.jboss.seam.contexts.Lifecycle;
+
 import org.jboss.seam.init.Initialization;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -60,15 +61,6 @@ class MessagesTest {
     static void stop() {
         Initialization.destroy();
         System.clearProperty("hibernate.connection.url");
-    }
-
-    private static <T> T call(Callable<T> work) throws Exception {
-        Lifecycle.beginCall();
-        try {
-            return work.call();
-        } finally {
-            Lifecycle.endCall();
-        }
     }
 
     @SuppressWarnings("unchecked")

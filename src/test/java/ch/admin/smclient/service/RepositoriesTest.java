@@ -1,5 +1,7 @@
 package ch.admin.smclient.service;
 
+import static ch.admin.smclient.SeamCalls.call;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -11,13 +13,13 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.Callable;
+
 import java.util.stream.Collectors;
 
 import javax.persistence.EntityManager;
 
 import org.jboss.seam.Component;
-import org.jboss.seam.contexts.Lifecycle;
+
 import org.jboss.seam.core.Events;
 import org.jboss.seam.init.Initialization;
 import org.junit.jupiter.api.AfterAll;
@@ -52,15 +54,6 @@ class RepositoriesTest {
     static void stop() {
         Initialization.destroy();
         System.clearProperty("hibernate.connection.url");
-    }
-
-    private static <T> T call(Callable<T> work) throws Exception {
-        Lifecycle.beginCall();
-        try {
-            return work.call();
-        } finally {
-            Lifecycle.endCall();
-        }
     }
 
     @SuppressWarnings("unchecked")
