@@ -4,11 +4,10 @@ import static ch.admin.smclient.SeamCalls.call;
 import static ch.admin.smclient.SeamCalls.await;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ch.admin.smclient.bpm.ProcessState;
 import ch.admin.smclient.model.Mandant;
 import ch.admin.smclient.model.Message;
 import ch.admin.smclient.model.MessageIdentifier;
@@ -16,8 +15,10 @@ import ch.admin.smclient.model.ProcessMapping;
 import ch.admin.smclient.model.retry.FileProcessingStats.ProcessType;
 import ch.admin.smclient.rollback.StuckMessagesDetector;
 import ch.admin.smclient.service.DirectoryRepository;
+import ch.admin.smclient.service.DomainParameters;
 import ch.admin.smclient.service.MessageHandler;
 import ch.admin.smclient.service.ProcessMappingRepository;
+import ch.admin.smclient.service.ProductVersion;
 import ch.admin.smclient.service.postfach.MailboxFolder;
 import ch.admin.smclient.service.retry.FileProcessingStatsService;
 import ch.admin.smclient.util.ThreadRegistry;
@@ -32,6 +33,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.persistence.EntityManager;
 
@@ -40,7 +44,7 @@ import org.apache.commons.lang.time.DateUtils;
 import org.jboss.as.messaging.MessagingListener;
 import org.jboss.seam.Component;
 import org.jboss.seam.async.QuartzTriggerHandle;
-import org.jboss.seam.contexts.Lifecycle;
+import org.jboss.seam.contexts.Contexts;
 import org.jboss.seam.init.Initialization;
 import org.jbpm.JbpmContext;
 import org.jbpm.graph.def.ProcessDefinition;
@@ -124,27 +128,62 @@ class BackgroundJobsTest {
 
     @Test
     @Order(3)
-    void aRegisteredThreadPastTheLimitIsInterrupted() throws Exception {
-        Thread old = sleeper();
-        Thread fresh = sleeper();
+    void aMessageCheckRunIsListedWhileItGoesOnAndInterruptedPastTheLimit() throws Exception {
+        // each run hangs in its first step until it is interrupted
+        Semaphore hanging = new Semaphore(0);
+        AtomicInteger interrupted = new AtomicInteger();
+        ProductVersion hangs = new ProductVersion() {
+            @Override
+            public String getProductVersion() {
+                hanging.release();
+                try {
+                    Thread.sleep(600000);
+                } catch (InterruptedException e) {
+                    interrupted.incrementAndGet();
+                }
+                return "";
+            }
+        };
         ThreadRegistry registry = call(() -> (ThreadRegistry) Component.getInstance("threadRegistry"));
-        registry.getThreads().put(old, DateUtils.addHours(new Date(), -4));
-        registry.getThreads().put(fresh, new Date());
-        call(() -> ((JobSupervisor) Component.getInstance("jobSupervisor")).checkJobStates(new Date(), 0L));
+        JobSupervisor supervisor = call(() -> (JobSupervisor) Component.getInstance("jobSupervisor"));
+        Callable<Thread> hangingRun = () -> {
+            call(() -> ((NewMessageCheck) Component.getInstance("newMessageCheck")).update(T1, DomainParameters.STANDARD, new Date(), null));
+            hanging.acquire();
+            assertEquals(1, registry.getThreads().size());
+            return registry.getThreads().keySet().iterator().next();
+        };
+        call(() -> {
+            Contexts.getApplicationContext().set("productVersion", hangs);
+            return null;
+        });
+        try {
+            Thread run = hangingRun.call();
+            call(() -> supervisor.checkJobStates(new Date(), 0L));
+            assertEquals(0, interrupted.get());
+            assertTrue(registry.getThreads().containsKey(run));
+            // a run that ends, here by an interrupt of its own, is no longer listed
+            run.interrupt();
+            await(() -> registry.getThreads().isEmpty());
 
-        await(() -> !registry.getThreads().containsKey(old));
-        old.join(60000);
-        assertFalse(old.isAlive());
-        assertTrue(fresh.isAlive());
-        assertTrue(registry.getThreads().containsKey(fresh));
-        fresh.interrupt();
+            run = hangingRun.call();
+            registry.getThreads().put(run, DateUtils.addHours(new Date(), -4));
+            call(() -> supervisor.checkJobStates(new Date(), 0L));
+            await(() -> interrupted.get() == 2);
+        } finally {
+            call(() -> {
+                Contexts.getApplicationContext().remove("productVersion");
+                return null;
+            });
+        }
     }
 
     @Test
     @Order(4)
-    void aStuckMessageIsRetriedFromTheOutboxAndAfterTheMaximumMovedToFailed() throws Exception {
-        Message retried = stuck("stuck-1");
-        Message overTried = stuck("stuck-2");
+    void aStuckMessageIsRetriedFromTheOutboxAfterTheMaximumMovedToFailedAndInThePdfStepGeneratedAgain() throws Exception {
+        Message retried = stuck("stuck-1", Message.MessageState.AWAIT_VALIDATION, "validation", 1);
+        Message overTried = stuck("stuck-2", Message.MessageState.AWAIT_VALIDATION, "validation", 1);
+        // past the PDF timeout (60 min) and its half hour of grace
+        Message pdf = stuck("stuck-3", Message.MessageState.AWAIT_PDF_GENERATION, "send event pdf generation", 2);
         call(() -> {
             FileProcessingStatsService stats = (FileProcessingStatsService) Component.getInstance("fileProcessingStatsService");
             // the earlier retries ran on other files of the message: each retry gives it a new name
@@ -171,6 +210,10 @@ class BackgroundJobsTest {
             assertNull(jbpm.getGraphSession().getProcessInstance(processes.get("stuck-2")));
             return null;
         });
+        // the PDF step is sent the transition to generate again, which moves its waiting process on
+        await(() -> call(() -> ((JbpmContext) Component.getInstance("org.jboss.seam.bpm.jbpmContext")).getGraphSession()
+                .getProcessInstance(processes.get("stuck-3")).getRootToken().getNode().getName()).equals("regenerated"));
+        assertEquals(Message.MessageState.JMS_DONE.getCode(), find(pdf).getCurrentState());
     }
 
     @Test
@@ -207,26 +250,31 @@ class BackgroundJobsTest {
         assertTrue(Arrays.stream(new File("data/testbed/interface/outbox").list()).anyMatch(name -> name.endsWith(packed.getName())));
     }
 
-    /** A message in a send process whose validation has not moved for an hour. */
-    private Message stuck(String messageId) throws Exception {
+    /** A message in a send process whose step (the token's node) has not moved for the given hours. */
+    private Message stuck(String messageId, Message.MessageState state, String node, int hours) throws Exception {
         File folder = new File(Files.createTempDirectory("send-process").toFile(), "T1-2");
         Message message = message(messageId, zip(folder, "data_" + messageId + "T1-2.zip", messageXml(messageId)), 0);
-        message.setMessageState(Message.MessageState.AWAIT_VALIDATION);
+        message.setMessageState(state);
         persist(message);
         return call(() -> {
             EntityManager em = (EntityManager) Component.getInstance("entityManager");
             JbpmContext jbpm = (JbpmContext) Component.getInstance("org.jboss.seam.bpm.jbpmContext");
             em.getTransaction().begin();
             ProcessDefinition definition = ProcessDefinition.parseXmlString("<process-definition name='stuck'>"
-                    + "<start-state><transition to='validation'/></start-state><state name='validation'/></process-definition>");
+                    + "<start-state><transition to='" + node + "'/></start-state><state name='" + node + "'>"
+                    + "<transition name='regenerate due to shutdown' to='regenerated'/></state><state name='regenerated'/></process-definition>");
             jbpm.deployProcessDefinition(definition);
             ProcessInstance instance = jbpm.newProcessInstance("stuck");
+            ProcessState processState = new ProcessState();
+            processState.setMessages(new HashMap<String, Message>(Map.of("T1-2", message)));
+            instance.getContextInstance().setVariable("processState", processState);
+            instance.getContextInstance().setVariable("recipientId", "T1-2");
             instance.signal();
             jbpm.save(instance);
             em.flush();
             em.persist(new ProcessMapping(new MessageIdentifier(messageId, T1, "send-process"), instance.getId(), "send-process"));
             em.createQuery("update Message m set m.lastChange = :date where m.id = :id")
-                    .setParameter("date", DateUtils.addHours(new Date(), -1)).setParameter("id", message.getId()).executeUpdate();
+                    .setParameter("date", DateUtils.addHours(new Date(), -hours)).setParameter("id", message.getId()).executeUpdate();
             em.getTransaction().commit();
             processes.put(messageId, instance.getId());
             return message;
@@ -280,17 +328,5 @@ class BackgroundJobsTest {
 
     private static DirectoryRepository directories() {
         return (DirectoryRepository) Component.getInstance("directoryRepository");
-    }
-
-    private static Thread sleeper() {
-        Thread thread = new Thread(() -> {
-            try {
-                Thread.sleep(600000);
-            } catch (InterruptedException e) {
-                // ends
-            }
-        });
-        thread.start();
-        return thread;
     }
 }

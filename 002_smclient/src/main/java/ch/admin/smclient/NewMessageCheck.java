@@ -10,6 +10,7 @@ import ch.admin.smclient.service.MessageHandler;
 import ch.admin.smclient.service.MessageService;
 import ch.admin.smclient.service.ProductVersion;
 import ch.admin.smclient.service.Triage;
+import ch.admin.smclient.util.ThreadRegistry;
 
 import java.io.File;
 import java.io.IOException;
@@ -66,11 +67,24 @@ public class NewMessageCheck {
     @In
     DomainRepository domainRepository;
 
+    @In
+    ThreadRegistry threadRegistry;
+
     /**
      * Continiously check directories for new messages
      */
     @Asynchronous
     public QuartzTriggerHandle update(String sedexId, DomainParameters domainParameters, @Expiration Date start, @IntervalDuration Long interval) throws IOException {
+        // the run is listed with its start while it goes on, so the job supervisor can stop one that hangs
+        threadRegistry.getThreads().put(Thread.currentThread(), new Date());
+        try {
+            return checkFolders(sedexId, domainParameters);
+        } finally {
+            threadRegistry.getThreads().remove(Thread.currentThread());
+        }
+    }
+
+    private QuartzTriggerHandle checkFolders(String sedexId, DomainParameters domainParameters) throws IOException {
 
     	// Tags every log line of this run with the sedexId; the key is removed again before the
     	// handle is returned.

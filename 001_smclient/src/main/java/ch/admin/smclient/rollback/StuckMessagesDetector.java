@@ -136,9 +136,9 @@ public class StuckMessagesDetector {
      *  Since shutdown might be during the jbpm timeout already exists, thus this will trigger second PDF generation
      */
     private void sendMessageToRegenerate(Message message, ProcessMapping processMapping) throws SMClientJMSException {
-        // Goes to the PDF node with the message's current state as the expected node name, so the
-        // step is started again instead of rolling the whole message back.
-        StringMessage response = prepareJMSMessage(processMapping.getProcessId(), message.getMessageId(), "/", "ResultExecutor", "regenerate due to shutdown", message.getCurrentStateMsg());
+        // Goes to the PDF node, the node the token waits in, so the step is started again instead of
+        // rolling the whole message back.
+        StringMessage response = prepareJMSMessage(processMapping.getProcessId(), message.getMessageId(), "/", "ResultExecutor", "regenerate due to shutdown", "send event pdf generation");
         jmsService.sendResultMessage(response);
     }
 
