@@ -174,9 +174,12 @@ class MailboxServicesTest {
         });
         internal(message, "backup-1a", "backup-1b");
         call(() -> {
-            // the backup directory of the mandant's config.properties, made by its administrator
-            new File("data/T1-1/backup").mkdirs();
+            // "Datenbank sichern": the script of the mandant's config.properties dumps the database file into the
+            // backup directory, which it makes
+            FileUtils.writeStringToFile(new File("data/db/smclient.mv.db"), "database", "UTF-8");
             BackupUtility backup = backup();
+            backup.backupDB(T1);
+            assertEquals("database", FileUtils.readFileToString(new File("data/T1-1/backup/smclient.mv.db"), "UTF-8"));
             backup.backupTables();
             backup.backupFiles();
             EntityManager em = component("entityManager");

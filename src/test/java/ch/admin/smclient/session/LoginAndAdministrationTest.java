@@ -30,6 +30,8 @@ import javax.servlet.http.HttpSession;
 import javax.persistence.EntityManager;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.filefilter.TrueFileFilter;
+import org.apache.commons.io.filefilter.WildcardFileFilter;
 import org.jboss.seam.Component;
 import org.jboss.seam.ScopeType;
 import org.jboss.seam.contexts.BasicContext;
@@ -52,6 +54,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 
+import ch.admin.smclient.SchedulerStarter;
 import ch.admin.smclient.ScreenLabelGenerator;
 import ch.admin.smclient.SmClientResourceBundleLoader;
 import ch.admin.smclient.model.Mandant;
@@ -65,6 +68,7 @@ import ch.admin.smclient.model.Message;
 import ch.admin.smclient.webbeans.admin.AdminBean;
 import ch.admin.smclient.webbeans.admin.CleanupBean;
 import ch.admin.smclient.webbeans.admin.PasswordChangerBean;
+import ch.admin.smclient.webbeans.admin.PropertyUpdateBean;
 import ch.admin.smclient.webbeans.admin.StatusChecker;
 
 /**
@@ -96,6 +100,10 @@ class LoginAndAdministrationTest {
         try {
             Init.instance().addComponent(new Component(ScreenLabelGenerator.class));
             Init.instance().addComponent(new Component(SmClientResourceBundleLoader.class));
+            Init.instance().addComponent(new Component(SchedulerStarter.class));
+            Component.getInstance("schedulerStarter", true);
+            // the labels that the program generates at its start
+            ((ScreenLabelGenerator) Component.getInstance("screenLabelGenerator", true)).checkPresentsOfLabelFiles();
         } finally {
             Lifecycle.endCall();
         }
@@ -138,7 +146,11 @@ class LoginAndAdministrationTest {
         try {
             Transaction.instance().begin();
             T result = work.call();
-            Transaction.instance().commit();
+            if (Transaction.instance().isMarkedRollback()) {
+                Transaction.instance().rollback();
+            } else {
+                Transaction.instance().commit();
+            }
             return result;
         } finally {
             Lifecycle.endRequest();
@@ -325,17 +337,41 @@ class LoginAndAdministrationTest {
 
     @Test
     void labelsOfTheRepositoryAreGeneratedAndShownInTheUsersLanguage() throws Exception {
+        // the shipped repository, without the files that earlier starts generated
         File types = new File("data/T1-1/repository/xsd_xslt");
-        FileUtils.listFiles(types, new String[] { "properties" }, true).forEach(File::delete);
+        FileUtils.listFiles(types, new WildcardFileFilter("*-language*.properties"), TrueFileFilter.INSTANCE).forEach(File::delete);
         BasicContext session = loggedIn(null, "admin", "admin");
         request(session, () -> {
             ((ScreenLabelGenerator) component("screenLabelGenerator")).checkPresentsOfLabelFiles();
             // the form's key of a field of the example type (namespace .../smclient-test/1) and a plain key
             assertEquals("Betreff", SeamResourceBundle.getBundle().getString("smclient-test-1|subject"));
             assertEquals("Neu", SeamResourceBundle.getBundle().getString("smclient-test.action.1"));
+            // a user whose language is French
+            LocaleSelector.instance().selectLanguage("fr");
+            assertEquals("Expéditeur", SeamResourceBundle.getBundle().getString("smclient-test-1|senderId"));
             return null;
         });
         assertEquals(4, FileUtils.listFiles(types, new String[] { "properties" }, true).size());
+    }
+
+    @Test
+    void propertiesAreStoredOnlyWhenBothAreNumbers() throws Exception {
+        BasicContext session = loggedIn(null, "admin", "admin");
+        List<String> shown = new ArrayList<String>();
+        for (String value : new String[] { "45", "abc" }) {
+            request(session, () -> {
+                PropertyUpdateBean bean = component("propertyUpdateBean");
+                // the form's input, set on the property as the page sets it
+                bean.getSessionTimeOut().setValue(value);
+                bean.updateProperties();
+                shown.add(FacesMessages.instance().getCurrentGlobalMessages().get(0).getSummary());
+                return null;
+            });
+        }
+        assertEquals(Arrays.asList("Die Werte wurden gespeichert.",
+                "Die Werte wurden nicht gespeichert: Sitzungsdauer und Aufbewahrung müssen ganze Zahlen sein."), shown);
+        assertEquals("45", request(session, () -> ((PropertyRepository) component("propertyRepository"))
+                .findByName("T1-1", "timeout.time").getValue()));
     }
 
     @Test

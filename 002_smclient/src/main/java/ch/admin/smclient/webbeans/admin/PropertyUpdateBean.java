@@ -7,11 +7,14 @@ import ch.admin.smclient.service.FileRepository;
 import ch.admin.smclient.service.FileRepositoryUpdator;
 import ch.admin.smclient.service.PropertyRepository;
 
+import javax.transaction.SystemException;
+
 import org.jboss.seam.annotations.In;
 import org.jboss.seam.annotations.Logger;
 import org.jboss.seam.annotations.Name;
 import org.jboss.seam.faces.FacesMessages;
 import org.jboss.seam.log.Log;
+import org.jboss.seam.transaction.Transaction;
 import org.jboss.seam.web.ServletContexts;
 
 /**
@@ -99,7 +102,7 @@ public class PropertyUpdateBean {
     /**
      * Update properties with changed values
      */
-    public void updateProperties() {
+    public void updateProperties() throws SystemException {
         log.debug("Updating properties");
         try {
             int timeOut = Integer.parseInt(getSessionTimeOut().getValue());
@@ -113,6 +116,9 @@ public class PropertyUpdateBean {
             propertyRepository.persist(this.deleteTimeOut);
         } catch (Exception ex) {
             log.debug("Validation failed, properties not updated", ex);
+            // the form has set the values on the properties already: the request stores none of them
+            facesMessages.addFromResourceBundle("property.update.invalid");
+            Transaction.instance().setRollbackOnly();
         }
     }
 
