@@ -1,6 +1,7 @@
 -- Seed of a new database (run once by the persistence stand-in, one statement per line).
 -- Users and their plain passwords: super user "superuser"/"superuser" (no mandant, log in with the
--- mandant choice smClient-su), administrator "admin"/"admin" of the mandant T1-1.
+-- mandant choice smClient-su), administrator "admin"/"admin" of the mandant T1-1, user of the test platform
+-- "tester"/"tester" of T1-1 (its packs go to the participant T1-2).
 -- The *.location values are paths relative to the working directory (the data folder ./data).
 insert into Role (name, description) values ('Admin', 'Administrator');
 insert into Role (name, description) values ('SuperUser', 'Super user');
@@ -17,6 +18,8 @@ insert into smUser (username, firstname, lastname, password, defaultLanguage, ah
 insert into smUser (username, firstname, lastname, password, defaultLanguage, ahviv, mandant_sedexId) values ('admin', 'Admin', 'T1-1', '495bf66f5c6d64f28321ff76bd7a539c:55d52f9e094f45d71080102e4912727b0045344c3347d30f7670cfddd83ac2b8', 'de', false, 'T1-1');
 insert into smUser_Role (smUser_id, role_id) select u.id, r.id from smUser u, Role r where u.username = 'superuser' and r.name = 'SuperUser';
 insert into smUser_Role (smUser_id, role_id) select u.id, r.id from smUser u, Role r where u.username = 'admin' and r.name = 'Admin';
+insert into smUser (username, firstname, lastname, password, defaultLanguage, ahviv, mandant_sedexId, logicSedexId) values ('tester', 'Test', 'Platform', 'e85ac8c43b670d14544353717f452981:e88b667ade0b23b5e242a3d5f40f1d5283bb6a171f48c6aafaeaa315d7ac9b2e', 'de', false, 'T1-1', 'T1-2');
+insert into smUser_Role (smUser_id, role_id) select u.id, r.id from smUser u, Role r where u.username = 'tester' and r.name = 'ActiveUser';
 insert into Property (keycol, valuecol, mandant_sedexId, domain_id) values ('config.location', 'data/T1-1/config/config.properties', 'T1-1', (select id from Domain where name = 'smclient'));
 insert into Property (keycol, valuecol, mandant_sedexId, domain_id) values ('formservice.location', 'data/T1-1/config/formservice.properties', 'T1-1', (select id from Domain where name = 'smclient'));
 insert into Property (keycol, valuecol, mandant_sedexId, domain_id) values ('message-handler.location', 'data/T1-1/config/message-handler.properties', 'T1-1', (select id from Domain where name = 'smclient'));

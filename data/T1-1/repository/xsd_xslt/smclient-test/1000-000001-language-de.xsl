@@ -15,8 +15,11 @@
     <xsl:variable name="smclient-test.attachment">Beilage</xsl:variable>
     <xsl:variable name="smclient-test.title">Titel</xsl:variable>
     <xsl:variable name="smclient-test.documentFormat">Dokumentformat</xsl:variable>
+    <xsl:variable name="smclient-test.leadingDocument">Leitdokument</xsl:variable>
+    <xsl:variable name="smclient-test.sortOrder">Reihenfolge</xsl:variable>
     <xsl:variable name="smclient-test.file">Datei</xsl:variable>
     <xsl:variable name="smclient-test.pathFileName">Dateiname</xsl:variable>
+    <xsl:variable name="smclient-test.internalSortOrder">Interne Reihenfolge</xsl:variable>
     <xsl:variable name="smclient-test.content">Inhalt</xsl:variable>
     <xsl:variable name="smclient-test.text">Text</xsl:variable>
     <xsl:variable name="smclient-test.minorVersion">Nebenversion</xsl:variable>

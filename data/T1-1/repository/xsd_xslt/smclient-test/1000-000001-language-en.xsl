@@ -15,8 +15,11 @@
     <xsl:variable name="smclient-test.attachment">Attachment</xsl:variable>
     <xsl:variable name="smclient-test.title">Title</xsl:variable>
     <xsl:variable name="smclient-test.documentFormat">Document format</xsl:variable>
+    <xsl:variable name="smclient-test.leadingDocument">Leading document</xsl:variable>
+    <xsl:variable name="smclient-test.sortOrder">Sort order</xsl:variable>
     <xsl:variable name="smclient-test.file">File</xsl:variable>
     <xsl:variable name="smclient-test.pathFileName">File name</xsl:variable>
+    <xsl:variable name="smclient-test.internalSortOrder">Internal sort order</xsl:variable>
     <xsl:variable name="smclient-test.content">Content</xsl:variable>
     <xsl:variable name="smclient-test.text">Text</xsl:variable>
     <xsl:variable name="smclient-test.minorVersion">Minor version</xsl:variable>

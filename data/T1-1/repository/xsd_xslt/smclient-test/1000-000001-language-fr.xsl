@@ -15,8 +15,11 @@
     <xsl:variable name="smclient-test.attachment">Pièce jointe</xsl:variable>
     <xsl:variable name="smclient-test.title">Titre</xsl:variable>
     <xsl:variable name="smclient-test.documentFormat">Format du document</xsl:variable>
+    <xsl:variable name="smclient-test.leadingDocument">Document principal</xsl:variable>
+    <xsl:variable name="smclient-test.sortOrder">Ordre</xsl:variable>
     <xsl:variable name="smclient-test.file">Fichier</xsl:variable>
     <xsl:variable name="smclient-test.pathFileName">Nom du fichier</xsl:variable>
+    <xsl:variable name="smclient-test.internalSortOrder">Ordre interne</xsl:variable>
     <xsl:variable name="smclient-test.content">Contenu</xsl:variable>
     <xsl:variable name="smclient-test.text">Texte</xsl:variable>
     <xsl:variable name="smclient-test.minorVersion">Version mineure</xsl:variable>

@@ -15,8 +15,11 @@
     <xsl:variable name="smclient-test.attachment">Allegato</xsl:variable>
     <xsl:variable name="smclient-test.title">Titolo</xsl:variable>
     <xsl:variable name="smclient-test.documentFormat">Formato del documento</xsl:variable>
+    <xsl:variable name="smclient-test.leadingDocument">Documento principale</xsl:variable>
+    <xsl:variable name="smclient-test.sortOrder">Ordine</xsl:variable>
     <xsl:variable name="smclient-test.file">File</xsl:variable>
     <xsl:variable name="smclient-test.pathFileName">Nome del file</xsl:variable>
+    <xsl:variable name="smclient-test.internalSortOrder">Ordine interno</xsl:variable>
     <xsl:variable name="smclient-test.content">Contenuto</xsl:variable>
     <xsl:variable name="smclient-test.text">Testo</xsl:variable>
     <xsl:variable name="smclient-test.minorVersion">Versione minore</xsl:variable>

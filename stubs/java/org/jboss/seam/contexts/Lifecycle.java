@@ -97,9 +97,6 @@ public class Lifecycle {
             destroy(Contexts.eventContext.get());
             ConversationState state = conversation.get();
             if (state != null) {
-                for (BasicContext ended : state.ended) {
-                    destroy(ended);
-                }
                 if (!state.isLongRunning() && state.session.get(ConversationState.REDIRECTED) != Contexts.conversationContext.get()) {
                     destroy(Contexts.conversationContext.get());
                 }
@@ -134,24 +131,15 @@ public class Lifecycle {
     }
 
     /**
-     * @End: the long-running conversation ends with this request; the rest of it sees a new one, which takes over
-     * the status messages of the ended one (they show on the next page).
+     * @End: the long-running conversation becomes a temporary one; the rest of the request keeps its context, which
+     * ends with the request (or goes on through a redirect, with its status messages).
      */
     public static void endConversation() {
         ConversationState state = conversation.get();
-        Context current = Contexts.conversationContext.get();
-        if (state != null && current != null) {
-            if (state.isLongRunning()) {
-                state.session.remove(ConversationState.KEY);
-            }
-            state.ended.add((BasicContext) current);
-            BasicContext next = new BasicContext(ScopeType.CONVERSATION);
-            next.set(FACES_MESSAGES, current.get(FACES_MESSAGES));
-            Contexts.conversationContext.set(next);
+        if (state != null && state.isLongRunning()) {
+            state.session.remove(ConversationState.KEY);
         }
     }
-
-    private static final String FACES_MESSAGES = "org.jboss.seam.faces.facesMessages";
 
     /** A redirect: a temporary conversation goes on in the next request of the session, as Seam propagates it. */
     public static void redirectConversation() {
@@ -204,7 +192,6 @@ public class Lifecycle {
         static final ConversationState NONE = new ConversationState(null);
 
         final BasicContext session;
-        final java.util.List<BasicContext> ended = new java.util.ArrayList<BasicContext>();
 
         ConversationState(BasicContext session) {
             this.session = session;

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.admin.smclient.jms.JMSService;
 import ch.admin.smclient.model.Message;
+import ch.admin.smclient.web.testplatform.ProcessListBean;
 import ch.admin.smclient.service.DirectoryRepository;
 import ch.admin.smclient.service.DomainParameters;
 import ch.admin.smclient.service.MessageHandler;
@@ -62,7 +63,7 @@ class MessageProcessesTest {
         MessagingListener.start(data, 1090, 2);
         File components = new File(data, "components.xml");
         Files.writeString(components.toPath(), "<components><scan packages='ch.admin.smclient.bpm ch.admin.smclient.jms "
-                + "ch.admin.smclient.service ch.admin.smclient.util ch.admin.smclient.model'/>"
+                + "ch.admin.smclient.service ch.admin.smclient.util ch.admin.smclient.model ch.admin.smclient.session ch.admin.smclient.web.testplatform'/>"
                 + "<process-definitions>" + FileUtils.readFileToString(new File(
                         "../../002_smclient/src/main/webapp/WEB-INF/components.xml"), "UTF-8")
                         .replaceAll("(?s).*<bpm:process-definitions>(.*)</bpm:process-definitions>.*", "$1")
@@ -87,6 +88,11 @@ class MessageProcessesTest {
         sendAndAnswer(DomainParameters.STANDARD, message("outbox.location", id, "message.xml"), id, true);
         // packed with its header, rendered, with the protocol receipt of the partner
         assertEntries(find("sent.location", id), "message.xml", "header.xml", ".pdf", "_T1-2.zip");
+        // the process list of the test platform shows it ended once its script has finished
+        awaitStates(id, Message.MessageState.SCRIPT_END);
+        assertTrue(call(() -> ((ProcessListBean) Component.getInstance("processListBean")).hasProcessEnded(
+                ((EntityManager) Component.getInstance("entityManager")).createQuery("from Message m where m.fileName like :id",
+                        Message.class).setParameter("id", "%" + id + "%").getResultList().get(0))));
     }
 
     @Test

@@ -251,7 +251,7 @@ class MailboxServicesTest {
             assertTrue(admin.messageHasFailed(message.getId()));
             assertEquals(1, admin.getFirstInternalMessages(message, 5).size());
             assertNotNull(admin.getSuperUser("superuser"));
-            assertEquals(Arrays.asList("admin"),
+            assertEquals(Arrays.asList("admin", "tester"),
                     admin.selectAllUsers(T1).stream().map(User::getUsername).collect(Collectors.toList()));
             return null;
         });

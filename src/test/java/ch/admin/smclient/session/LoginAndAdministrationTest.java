@@ -278,7 +278,7 @@ class LoginAndAdministrationTest {
             return null;
         });
         request(session, () -> {
-            assertEquals(Arrays.asList("admin"), ((AdminBean) component("adminBean")).getUsers().stream()
+            assertEquals(Arrays.asList("admin", "tester"), ((AdminBean) component("adminBean")).getUsers().stream()
                     .map(User::getUsername).collect(Collectors.toList()));
             return null;
         });

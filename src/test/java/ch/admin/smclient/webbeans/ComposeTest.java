@@ -76,6 +76,7 @@ import ch.admin.smclient.webbeans.mailbox.Attachment;
 import ch.admin.smclient.webbeans.mailbox.AttachmentBean;
 import ch.admin.smclient.webbeans.mailbox.ComposeBean;
 import ch.admin.smclient.webbeans.mailbox.PartialMessageLoader;
+import ch.admin.smclient.webbeans.mailbox.ViewHeaderBean;
 
 /**
  * Jobs W5-W7 of the admin of T1-1, through the compose beans as the pages call them, in the requests of one
@@ -270,17 +271,17 @@ class ComposeTest {
         assertEquals(before, outbox());
     }
 
-    @Test
-    void answerToAReceivedMessageGoesToItsSender() throws Exception {
-        Path received = dir.resolve("received");
-        for (String name : new String[] { "message.xml", "header.xml" }) {
+    /** The example message as T1-2 sent it to T1-1, in the inbox under the given name. */
+    private static Message received(String name) throws Exception {
+        Path received = dir.resolve(name);
+        for (String file : new String[] { "message.xml", "header.xml" }) {
             Files.createDirectories(received);
-            Files.writeString(received.resolve(name), Files.readString(EXAMPLE.toPath().resolve(name))
+            Files.writeString(received.resolve(file), Files.readString(EXAMPLE.toPath().resolve(file))
                     .replace("<senderId>T1-1</senderId>", "<senderId>T1-2</senderId>")
                     .replace("<recipientId>T1-2</recipientId>", "<recipientId>T1-1</recipientId>"));
         }
-        Message message = request(() -> {
-            File zip = new File(((DirectoryRepository) component("directoryRepository")).getSmclientInbox(T1), "received.zip");
+        return request(() -> {
+            File zip = new File(((DirectoryRepository) component("directoryRepository")).getSmclientInbox(T1), name + ".zip");
             ZipTool.createZipFile(zip, Arrays.asList(received.resolve("message.xml").toFile(), received.resolve("header.xml").toFile()),
                     received.toString());
             Message parsed = ((MessageHandler) component("messageHandler")).parseMessage(zip);
@@ -292,7 +293,11 @@ class ComposeTest {
             em.getTransaction().commit();
             return parsed;
         });
+    }
 
+    @Test
+    void answerToAReceivedMessageGoesToItsSender() throws Exception {
+        Message message = received("received");
         assertEquals("answer", request(() -> ((AnswerBean) component("anwserBean")).generateAnswer(AnswerType.ANSWER, message)));
         Object answer = request(() -> {
             assertEquals(Arrays.asList("T1-2"), component("recipients"));
@@ -303,7 +308,25 @@ class ComposeTest {
         try (ZipFile zip = sent(() -> ((ComposeBean) component("composeBean")).save(answer), "message.xml")) {
             String xml = content(zip, "message.xml");
             assertTrue(xml.contains("<recipientId>T1-2</recipientId>") && xml.contains("<text>The answer</text>"), xml);
+            // it refers to the message it answers
+            assertTrue(xml.contains("<referenceMessageId>" + message.getMessageId() + "</referenceMessageId>"), xml);
         }
+    }
+
+    @Test
+    void resentMessageIsQueuedAndItsViewShowsAgain() throws Exception {
+        Message message = received("resent");
+        assertEquals("viewHeader", request(() -> ((ViewHeaderBean) component("viewHeaderBean")).evaluateHeaderFields(message)));
+        Set<File> before = outbox();
+        request(() -> {
+            assertNull(((AnswerBean) component("anwserBean")).generateAnswer(AnswerType.RESEND, message));
+            // the view rendered again in the same request, with the message that it was sent
+            assertEquals(message.getId(), ((ViewHeaderBean) component("viewHeaderBean")).getCurrentMessage().getId());
+            assertEquals(Arrays.asList("Die Nachricht wurde gesendet."), messages());
+            FacesMessages.instance().beforeRenderResponse(FacesContext.getCurrentInstance());
+            return null;
+        });
+        assertEquals(before.size() + 1, outbox().size());
     }
 
     @Test

@@ -13,12 +13,15 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import javax.faces.context.ExternalContext;
 import javax.faces.context.FacesContext;
+import javax.faces.event.PhaseId;
 import javax.faces.model.DataModel;
 import javax.persistence.EntityManager;
 import javax.servlet.ServletOutputStream;
@@ -50,6 +53,8 @@ import ch.admin.smclient.model.Message;
 import ch.admin.smclient.model.User;
 import ch.admin.smclient.service.DirectoryRepository;
 import ch.admin.smclient.service.MessageHandler;
+import ch.admin.smclient.service.MessageValidator;
+import ch.admin.smclient.service.StatusCode;
 import ch.admin.smclient.service.postfach.MailboxFolder;
 import ch.admin.smclient.service.postfach.MailboxService;
 import ch.admin.smclient.session.Authenticator;
@@ -78,6 +83,8 @@ class MailboxScreensTest {
     private static final Map<String, String[]> parameters = new HashMap<String, String[]>();
     private static final Map<String, String> headers = new HashMap<String, String>();
     private static final ByteArrayOutputStream body = new ByteArrayOutputStream();
+    /** the JSF phase of the requests */
+    private static PhaseId phase;
 
     @BeforeAll
     static void start() throws Exception {
@@ -134,7 +141,8 @@ class MailboxScreensTest {
                 complete[0] = true;
             }
             return method.getName().equals("getExternalContext") ? external
-                    : method.getName().equals("getResponseComplete") ? complete[0] : null;
+                    : method.getName().equals("getResponseComplete") ? complete[0]
+                    : method.getName().equals("getCurrentPhaseId") ? phase : null;
         });
         Method current = FacesContext.class.getDeclaredMethod("setCurrentInstance", FacesContext.class);
         current.setAccessible(true);
@@ -226,6 +234,23 @@ class MailboxScreensTest {
             assertTrue(((InboxToolbarBean) component("inboxToolbarBean")).getNumberOfMessages(MailboxFolder.INBOX) >= 3);
             return null;
         });
+        // the first page shown, then a message arrives before the click on its row
+        phase = PhaseId.RENDER_RESPONSE;
+        DataModel<?> messages = request(() -> {
+            DataModel<?> shown = ((MailboxListMessagesBean) component("mailboxListMessagesBean")).getMessageList();
+            shown.setRowIndex(0);
+            assertEquals(newer.getId(), ((Message) shown.getRowData()).getId());
+            return shown;
+        });
+        Message newest = received("list-4", "Alpha new", new Date(System.currentTimeMillis() + 60000));
+        try {
+            phase = PhaseId.INVOKE_APPLICATION;
+            assertEquals(newer.getId(), ((Message) request(() -> messages.getRowData())).getId());
+            phase = PhaseId.RENDER_RESPONSE;
+            assertEquals(newest.getId(), ((Message) request(() -> messages.getRowData())).getId());
+        } finally {
+            phase = null;
+        }
     }
 
     @Test
@@ -296,24 +321,45 @@ class MailboxScreensTest {
             assertEquals(folder(MailboxFolder.INBOX), trail.get(0).getOldFolder());
             return null;
         });
+        // after the icons of rows were shown: "Alle" is every state, a colour all the states of the colour
+        phase = PhaseId.RENDER_RESPONSE;
+        try {
+            long total = request(() -> ((EntityManager) component("entityManager")).createQuery(
+                    "select count(m) from Message m where m.mandant.sedexId = 'T1-1'", Long.class).getSingleResult());
+            for (String signal : new String[] { "Alle", "Rot" }) {
+                request(() -> {
+                    ((AuditBean) component("auditBean")).setFilterMessageStatus("Alle");
+                    ((AuditBean) component("auditBean")).setFilterMessageStatusSignal(signal);
+                    return null;
+                });
+                assertEquals(signal.equals("Alle") ? total : 1,
+                        (long) request(() -> ((AuditBean) component("auditBean")).getMessageList().getRowCount()));
+            }
+        } finally {
+            phase = null;
+        }
     }
 
     @Test
     @SuppressWarnings("unchecked")
-    void chosenPackIsSentToTheOutbox() throws Exception {
+    void chosenPackIsSentWholeToTheOutboxByTheTestPlatformUser() throws Exception {
         File outbox = request(() -> ((DirectoryRepository) component("directoryRepository")).getSmclientOutbox(T1));
-        int before = outbox.exists() ? outbox.list().length : 0;
+        Set<File> before = new HashSet<File>(Arrays.asList(outbox.exists() ? outbox.listFiles() : new File[0]));
         request(() -> {
             DataModel<PackageBean.SelectablePackage> packs = component("availablePackages");
             ((List<PackageBean.SelectablePackage>) packs.getWrappedData()).get(0).setSelected(true);
-            // a user of the test platform: one that sends in the name of another participant
-            EntityManager em = component("entityManager");
-            em.getTransaction().begin();
-            em.createQuery("update User u set u.logicSedexId = 'T1-2' where u.username = 'admin'").executeUpdate();
-            em.getTransaction().commit();
-            ((PackageBean) component("packageBean")).send(em.find(User.class, ((User) component("user")).getId()));
+            // the seeded user of the test platform, who sends in the name of the participant T1-2
+            User tester = ((EntityManager) component("entityManager")).createQuery("from User u where u.username = 'tester'",
+                    User.class).getSingleResult();
+            assertTrue(tester.isTestPlatformUser());
+            ((PackageBean) component("packageBean")).send(tester);
             return null;
         });
-        assertEquals(before + 1, outbox.list().length);
+        Set<File> added = new HashSet<File>(Arrays.asList(outbox.listFiles()));
+        added.removeAll(before);
+        assertEquals(1, added.size());
+        // with its content: valid for sending
+        assertEquals(StatusCode.NO_ERROR, request(() -> ((MessageValidator) component("messageValidator"))
+                .validateMessage(T1, added.iterator().next(), true)));
     }
 }

@@ -8,16 +8,16 @@ import javax.faces.model.DataModel;
 
 /**
  * A table model that holds one page of a larger result and fetches the page a row lies in through
- * fetchPage. The page is fetched again in each request, and once more for rendering, so that the
- * table shows the filters and the changes of the request's action.
+ * fetchPage. A postback resolves its rows in the page that was shown, so that a row's action acts on
+ * the row that was clicked; the page is fetched again for rendering, so that the table shows the
+ * filters and the changes of the request's action.
  */
 public abstract class PagedListDataModel<T> extends DataModel<T> {
 
 	private final int pageSize;
 	private int rowIndex = -1;
 	private DataPage<T> page;
-	private FacesContext fetchedIn;
-	private boolean fetchedForRendering;
+	private FacesContext renderedIn;
 
 	public PagedListDataModel(int pageSize) {
 		this.pageSize = pageSize;
@@ -28,9 +28,8 @@ public abstract class PagedListDataModel<T> extends DataModel<T> {
 	private DataPage<T> getPage() {
 		FacesContext context = FacesContext.getCurrentInstance();
 		boolean rendering = context != null && context.getCurrentPhaseId() == PhaseId.RENDER_RESPONSE;
-		if (page == null || context != fetchedIn || rendering != fetchedForRendering) {
-			fetchedIn = context;
-			fetchedForRendering = rendering;
+		if (page == null || rendering && context != renderedIn) {
+			renderedIn = rendering ? context : null;
 			page = fetchPage(Math.max(rowIndex, 0), pageSize);
 		}
 		return page;

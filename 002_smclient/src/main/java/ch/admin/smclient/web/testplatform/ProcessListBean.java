@@ -91,6 +91,7 @@ public class ProcessListBean {
                 break;
             case 13:
             case 14:
+            case 36:
                 // outside the sent folder this falls through to red
                 if (currentFolder.contains("sent")) {
                     messageStatus = "green";

@@ -26,6 +26,7 @@ import javax.faces.model.DataModel;
 import javax.faces.model.SelectItem;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.time.DateUtils;
 import org.jboss.seam.ScopeType;
 import org.jboss.seam.annotations.Begin;
 import org.jboss.seam.annotations.End;
@@ -329,19 +330,23 @@ public class AuditBean {
 				likeFilterTable.put("currentStateMsg", filterMessageStatus);
 			}
 
+			// "Alle" does not restrict the states; a colour stands for all the states of that colour, yellow and blue
+			// for the "default" ones whose last change is at least a day ago (yellow) or less (blue), as the icons show
+			filteredStatusCodeSet = new HashSet<Integer>();
+			Date lastChangeStart = lastChangeStartDate;
+			Date lastChangeTo = lastChangeToDate;
+			Date dayAgo = DateUtils.addDays(new Date(), -1);
 			if (StringUtils.isNotEmpty(filterMessageStatusSignal)) {
 				if (filterMessageStatusSignal.equals(SeamResourceBundle.getBundle().getString("message.status.signal.green"))) {
-					// Each branch narrows the codes to one colour. checkFilterSet falls back to
-					// the enum colours when nothing of that colour has been rendered yet.
-					filteredStatusCodeSet = checkFilterSet(messageStatusSignal.getCurrentGreenSet(), filterMessageStatusSignal);
+					filteredStatusCodeSet = getDefaultSet("green");
 				} else if (filterMessageStatusSignal.equals(SeamResourceBundle.getBundle().getString("message.status.signal.red"))) {
-					filteredStatusCodeSet = checkFilterSet(messageStatusSignal.getCurrentRedSet(), filterMessageStatusSignal);
+					filteredStatusCodeSet = getDefaultSet("red");
 				} else if (filterMessageStatusSignal.equals(SeamResourceBundle.getBundle().getString("message.status.signal.yellow"))) {
-					filteredStatusCodeSet = checkFilterSet(messageStatusSignal.getCurrentYellowSet(), filterMessageStatusSignal);
+					filteredStatusCodeSet = getDefaultSet("default");
+					lastChangeTo = lastChangeTo == null || lastChangeTo.after(dayAgo) ? dayAgo : lastChangeTo;
 				} else if (filterMessageStatusSignal.equals(SeamResourceBundle.getBundle().getString("message.status.signal.blue"))) {
-					filteredStatusCodeSet = checkFilterSet(messageStatusSignal.getCurrentBlueSet(), filterMessageStatusSignal);
-				} else if (filterMessageStatusSignal.equals(SeamResourceBundle.getBundle().getString("listmsgs.select.all"))) {
-					filteredStatusCodeSet = checkFilterSet(null, SeamResourceBundle.getBundle().getString("listmsgs.select.all"));
+					filteredStatusCodeSet = getDefaultSet("default");
+					lastChangeStart = lastChangeStart == null || lastChangeStart.before(dayAgo) ? dayAgo : lastChangeStart;
 				}
 				likeFilterTable.put("currentStateMsgSignal", filterMessageStatusSignal);
 			}
@@ -368,48 +373,9 @@ public class AuditBean {
 			}
 
 			DataPage<Message> dataPage = this.adminService.selectMessageForAudit(startRow, pageSize, orderBy, likeFilterTable, filteredStatusCodeSet,
-					receivedStartDate, receivedToDate, lastChangeStartDate, lastChangeToDate, isAccending, sedexId, listLikeFilterTable);
+					receivedStartDate, receivedToDate, lastChangeStart, lastChangeTo, isAccending, sedexId, listLikeFilterTable);
 			return dataPage;
 		}
-	}
-
-	/**
-	 * Set for saving all filtered status codes
-	 */
-	private Set<Integer> checkFilterSet(Set<Integer> currentAddedSet, String filterMessageStatusSignal) {
-		// An empty set is returned when a colour set is given for a label that matches no colour.
-		Set<Integer> filterSet = new HashSet<Integer>();
-		if (currentAddedSet != null) {
-			// Nothing of this colour has been rendered yet, so use every state whose enum colour
-			// matches.
-			if (currentAddedSet.size() == 0) {
-				if (filterMessageStatusSignal.equals(SeamResourceBundle.getBundle().getString("message.status.signal.red"))) {
-					filterSet = getDefaultSet("red");
-				} else if (filterMessageStatusSignal.equals(SeamResourceBundle.getBundle().getString("message.status.signal.green"))) {
-					filterSet = getDefaultSet("green");
-				} else if (filterMessageStatusSignal.equals(SeamResourceBundle.getBundle().getString("message.status.signal.yellow"))) {
-					// Yellow and blue both come from the "default" colour. Each takes all default
-					// states minus those already seen in the other colour.
-					filterSet = getDefaultSet("default");
-					filterSet.removeAll(messageStatusSignal.getCurrentBlueSet());
-				} else if (filterMessageStatusSignal.equals(SeamResourceBundle.getBundle().getString("message.status.signal.blue"))) {
-					filterSet = getDefaultSet("default");
-					filterSet.removeAll(messageStatusSignal.getCurrentYellowSet());
-				}
-			} else {
-				// Returns the live colour set itself, not a copy.
-				filterSet = currentAddedSet;
-			}
-		} else if (filterMessageStatusSignal.equals(SeamResourceBundle.getBundle().getString("listmsgs.select.all"))) {
-			// For "all", this is the union of the states seen so far, which is empty before any
-			// row has been rendered.
-			filterSet.addAll(messageStatusSignal.getCurrentBlueSet());
-			filterSet.addAll(messageStatusSignal.getCurrentYellowSet());
-			filterSet.addAll(messageStatusSignal.getCurrentGreenSet());
-			filterSet.addAll(messageStatusSignal.getCurrentRedSet());
-		}
-
-		return filterSet;
 	}
 
 	/**

@@ -164,7 +164,7 @@ public class PartialMessageLoader {
 			// now that we set it as partial, it won't eliminate the leading slash in the recipientId
 			mt = new MessageType(definition);
 			composeBean.setMessageType(mt);
-			composeBean.setSubject(PropertyUtils.getProperty(object, "header.subject").toString());
+			composeBean.setSubject(ObjectUtils.toString(PropertyUtils.getProperty(object, "header.subject"), null));
 			// Copied into a new list so the address book does not share the object's own recipient
 			// list.
 			partialRecipients = new ArrayList<String>((List<String>) PropertyUtils.getProperty(object, "header.recipientId"));

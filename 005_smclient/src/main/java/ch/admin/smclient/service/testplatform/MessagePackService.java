@@ -84,7 +84,7 @@ public class MessagePackService  {
 	
 	private void sendPackMessage(File message, User user) throws IOException {
 
-		Document parsedDocument = MessageParser.parseMessageFromZipFile(message, StatusCode.MessageType.MESSAGE_XML_NAME);
+		Document parsedDocument = MessageParser.parseMessageFromZipFile(message, StatusCode.MessageType.MESSAGE_XML_NAME, true);
 		
 		Element header = MessageParser.findHeaderNode(parsedDocument);
 
