@@ -187,9 +187,8 @@ public class AuditBean {
 	}
 
 	/**
-	 * Rendering a row's icon also records its state code in the matching colour set. The signal
-	 * filter later builds on these sets, so they hold only states of rows rendered so far in this
-	 * conversation.
+	 * Rendering a row's icon also records its state code in the matching colour set; the signal
+	 * filter does not use these sets, it takes all the states of a colour.
 	 */
 	public String getMessageStatusSignal(Message message) {
 		// A state with no colour, or an unrecognized colour, shows red but is recorded in no set.
