@@ -4,7 +4,6 @@ import static ch.admin.smclient.SeamCalls.call;
 import static ch.admin.smclient.SeamCalls.await;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import ch.admin.smclient.jms.executor.AbstractStringMessageExecutor;
@@ -17,7 +16,6 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.hornetq.utils.json.JSONArray;

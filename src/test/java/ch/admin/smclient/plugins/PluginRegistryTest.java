@@ -28,7 +28,6 @@ import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
 import org.jboss.seam.Component;
 import org.jboss.seam.annotations.Name;
-
 import org.jboss.seam.init.Initialization;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;

@@ -15,7 +15,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-
 import java.util.stream.Collectors;
 
 import javax.persistence.EntityManager;
@@ -23,7 +22,6 @@ import javax.persistence.EntityManager;
 import org.apache.commons.io.FileUtils;
 import org.dom4j.Element;
 import org.jboss.seam.Component;
-
 import org.jboss.seam.init.Initialization;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;

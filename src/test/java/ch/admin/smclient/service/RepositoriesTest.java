@@ -13,13 +13,11 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-
 import java.util.stream.Collectors;
 
 import javax.persistence.EntityManager;
 
 import org.jboss.seam.Component;
-
 import org.jboss.seam.core.Events;
 import org.jboss.seam.init.Initialization;
 import org.junit.jupiter.api.AfterAll;
