@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.admin.smclient.bpm.ProcessState;
+import ch.admin.smclient.bpm.util.ForEachForkActionHandler;
 import ch.admin.smclient.model.Mandant;
 import ch.admin.smclient.model.Message;
 import ch.admin.smclient.model.MessageIdentifier;
@@ -212,7 +213,7 @@ class BackgroundJobsTest {
         });
         // the PDF step is sent the transition to generate again, which moves its waiting process on
         await(() -> call(() -> ((JbpmContext) Component.getInstance("org.jboss.seam.bpm.jbpmContext")).getGraphSession()
-                .getProcessInstance(processes.get("stuck-3")).getRootToken().getNode().getName()).equals("regenerated"));
+                .getProcessInstance(processes.get("stuck-3")).findToken("/foreach.T1-2").getNode().getName()).equals("regenerated"));
         assertEquals(Message.MessageState.JMS_DONE.getCode(), find(pdf).getCurrentState());
     }
 
@@ -260,15 +261,18 @@ class BackgroundJobsTest {
             EntityManager em = (EntityManager) Component.getInstance("entityManager");
             JbpmContext jbpm = (JbpmContext) Component.getInstance("org.jboss.seam.bpm.jbpmContext");
             em.getTransaction().begin();
-            ProcessDefinition definition = ProcessDefinition.parseXmlString("<process-definition name='stuck'>"
-                    + "<start-state><transition to='" + node + "'/></start-state><state name='" + node + "'>"
+            // as in the send processes, the step is reached by the recipient's token forked off the root
+            ProcessDefinition definition = ProcessDefinition.parseXmlString("<process-definition name='STANDARD'>"
+                    + "<start-state><transition to='for each recipient'/></start-state><node name='for each recipient'>"
+                    + "<action class='" + ForEachForkActionHandler.class.getName() + "'><as>recipientId</as>"
+                    + "<listVariable>recipientIds</listVariable></action><transition to='" + node + "'/></node><state name='" + node + "'>"
                     + "<transition name='regenerate due to shutdown' to='regenerated'/></state><state name='regenerated'/></process-definition>");
             jbpm.deployProcessDefinition(definition);
-            ProcessInstance instance = jbpm.newProcessInstance("stuck");
+            ProcessInstance instance = jbpm.newProcessInstance("STANDARD");
             ProcessState processState = new ProcessState();
             processState.setMessages(new HashMap<String, Message>(Map.of("T1-2", message)));
             instance.getContextInstance().setVariable("processState", processState);
-            instance.getContextInstance().setVariable("recipientId", "T1-2");
+            instance.getContextInstance().setVariable("recipientIds", new ArrayList<String>(List.of("T1-2")));
             instance.signal();
             jbpm.save(instance);
             em.flush();

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import ch.admin.smclient.jms.JMSService;
 import ch.admin.smclient.model.Message;
 import ch.admin.smclient.web.testplatform.ProcessListBean;
+import ch.admin.smclient.service.CsvRenderer;
 import ch.admin.smclient.service.DirectoryRepository;
 import ch.admin.smclient.service.DomainParameters;
 import ch.admin.smclient.service.MessageHandler;
@@ -53,12 +54,15 @@ class MessageProcessesTest {
 
     private static final String T1 = "T1-1";
     private static final File EXAMPLE = new File("data/T1-1/examples/smclient-test-1");
+    private static final File RULES = new File("data/T1-1/config/rules.xml");
+    private String rules;
 
     @TempDir
     File dir;
 
     @BeforeAll
     void start(@TempDir File data) throws Exception {
+        rules = FileUtils.readFileToString(RULES, "UTF-8");
         System.setProperty("hibernate.connection.url", "jdbc:h2:mem:bpm;DB_CLOSE_DELAY=-1");
         MessagingListener.start(data, 1090, 2);
         File components = new File(data, "components.xml");
@@ -71,15 +75,18 @@ class MessageProcessesTest {
         for (String folder : new String[] { "interface", "adapter" }) {
             FileUtils.deleteDirectory(new File("data/T1-1", folder));
         }
+        // the receive rule asks for the CSV as well
+        FileUtils.writeStringToFile(RULES, rules.replace("<useCase>receive", "<CSVGeneration boolean=\"true\"/><useCase>receive"), "UTF-8");
         new Initialization(components).init();
         await(() -> call(() -> ((JMSService) Component.getInstance("ch.admin.smclient.jms.impl.HornetQServiceImpl")).isConnected()));
     }
 
     @AfterAll
-    void stop() {
+    void stop() throws IOException {
         Initialization.destroy();
         MessagingListener.stop();
         System.clearProperty("hibernate.connection.url");
+        FileUtils.writeStringToFile(RULES, rules, "UTF-8");
     }
 
     @Test
@@ -96,7 +103,7 @@ class MessageProcessesTest {
     }
 
     @Test
-    void aReceivedMessageGoesToTheInboxWithItsPdfAndAProtocolReceiptGoesOut() throws Exception {
+    void aReceivedMessageGoesToTheInboxWithItsPdfItsCsvAndAProtocolReceiptGoesOut() throws Exception {
         String id = UUID.randomUUID().toString();
         File zip = message("adapter.inbox.location", id, "message.xml", "header.xml");
         call(() -> {
@@ -104,7 +111,7 @@ class MessageProcessesTest {
             return null;
         });
         awaitStates(id, Message.MessageState.CREATE_PROTOCOL_RECEIPT, Message.MessageState.MOVE_TO_INBOX);
-        assertEntries(find("inbox.location", id), "message.xml", "header.xml", ".pdf");
+        assertEntries(find("inbox.location", id), "message.xml", "header.xml", ".pdf", CsvRenderer.CSV_NAME);
         // the protocol receipt refers to the message
         assertTrue(list(location("adapter.outbox.location"), "zip").stream()
                 .anyMatch(receipt -> ZipTool.getEntriesNames(receipt, "").contains("message.xml") && text(receipt).contains(id)));

@@ -34,6 +34,9 @@ import org.jboss.seam.annotations.async.Expiration;
 import org.jboss.seam.annotations.async.IntervalDuration;
 import org.jboss.seam.async.QuartzTriggerHandle;
 import org.jboss.seam.log.Log;
+import org.jbpm.JbpmContext;
+import org.jbpm.graph.exe.ProcessInstance;
+import org.jbpm.graph.exe.Token;
 
 @AutoCreate
 @Name("stuckMessagesDetector")
@@ -70,6 +73,9 @@ public class StuckMessagesDetector {
 
     @In
     private StuckMessageService stuckMessageService;
+
+    @In
+    private JbpmContext jbpmContext;
 
     @In("ch.admin.smclient.jms.impl.HornetQServiceImpl")
     private JMSService jmsService;
@@ -136,10 +142,16 @@ public class StuckMessagesDetector {
      *  Since shutdown might be during the jbpm timeout already exists, thus this will trigger second PDF generation
      */
     private void sendMessageToRegenerate(Message message, ProcessMapping processMapping) throws SMClientJMSException {
-        // Goes to the PDF node, the node the token waits in, so the step is started again instead of
-        // rolling the whole message back.
-        StringMessage response = prepareJMSMessage(processMapping.getProcessId(), message.getMessageId(), "/", "ResultExecutor", "regenerate due to shutdown", "send event pdf generation");
-        jmsService.sendResultMessage(response);
+        // Goes to each token that waits in the PDF node, so the step is started again instead of
+        // rolling the whole message back: the root token of a receive process, a recipient's
+        // child token (foreach.<recipient>) of a send process.
+        ProcessInstance instance = jbpmContext.getProcessInstance(processMapping.getProcessId());
+        for (Token token : (List<Token>) instance.findAllTokens()) {
+            if ("send event pdf generation".equals(token.getNode().getName())) {
+                StringMessage response = prepareJMSMessage(processMapping.getProcessId(), message.getMessageId(), token.getFullName(), "ResultExecutor", "regenerate due to shutdown", "send event pdf generation");
+                jmsService.sendResultMessage(response);
+            }
+        }
     }
 
     private StringMessage prepareJMSMessage(Long processInstanceId, String messageId, String tokenPath, String executor,

@@ -3,7 +3,7 @@
  * type, subtype and locale. export2Csv first rejects messages above the print size limit that
  * PdfRenderer supplies. It then unpacks or copies the input into a fresh temp directory. After
  * that it either transforms each "Tax" file of an ELM message into its own CSV, or transforms the
- * single message into message.csv. createCsvDocument does every transform: it finds the stylesheet
+ * single message into CSV_NAME. createCsvDocument does every transform: it finds the stylesheet
  * through getCsvXslt and passes the receipt date as a parameter. mergeFiles stands apart as a
  * static helper that joins files and writes each file's name before its content.
  */
@@ -115,7 +115,7 @@ public class CsvRenderer {
         }
 
         // Each call gets its own temp directory, so concurrent exports never write into each
-        // other's extracted files or message.csv.
+        // other's extracted files or CSV_NAME.
         File tmpDir = ZipTool.createTempDir("tempZip");
         if (ZipTool.isZipFile(messageXMLFile)) {
             ZipTool.extractZip(messageXMLFile, tmpDir);
@@ -129,7 +129,7 @@ public class CsvRenderer {
             return exportElmMessage2Csv(message, locale, tmpDir);
         } else {
             File xml = ZipTool.isZipFile(messageXMLFile) ? new File(tmpDir, StatusCode.MessageType.MESSAGE_XML_NAME.getFileName()) : messageXMLFile;
-            return exportSingleMessage2Csv(message, xml, locale, tmpDir, new File(tmpDir, "message.csv"));
+            return exportSingleMessage2Csv(message, xml, locale, tmpDir, new File(tmpDir, CSV_NAME));
         }
     }
 
