@@ -87,6 +87,7 @@ class ComposeTest {
 
     private static final String T1 = "T1-1";
     private static final File EXAMPLE = new File("data/T1-1/examples/smclient-test-1");
+    private static final File FEEDBACK = new File("data/T1-1/examples/feedback-2000-10");
     private static final File OUTBOX = new File("data/T1-1/interface/outbox");
 
     @TempDir
@@ -273,10 +274,14 @@ class ComposeTest {
 
     /** The example message as T1-2 sent it to T1-1, in the inbox under the given name. */
     private static Message received(String name) throws Exception {
+        return received(name, EXAMPLE);
+    }
+
+    private static Message received(String name, File example) throws Exception {
         Path received = dir.resolve(name);
         for (String file : new String[] { "message.xml", "header.xml" }) {
             Files.createDirectories(received);
-            Files.writeString(received.resolve(file), Files.readString(EXAMPLE.toPath().resolve(file))
+            Files.writeString(received.resolve(file), Files.readString(example.toPath().resolve(file))
                     .replace("<senderId>T1-1</senderId>", "<senderId>T1-2</senderId>")
                     .replace("<recipientId>T1-2</recipientId>", "<recipientId>T1-1</recipientId>"));
         }
@@ -311,6 +316,17 @@ class ComposeTest {
             // it refers to the message it answers
             assertTrue(xml.contains("<referenceMessageId>" + message.getMessageId() + "</referenceMessageId>"), xml);
         }
+    }
+
+    @Test
+    void specialistFeedbackToAReceivedMessageGoesToItsSenderAndRefersToIt() throws Exception {
+        Message message = received("feedback", FEEDBACK);
+        assertEquals("answer", request(() -> ((AnswerBean) component("anwserBean")).generateAnswer(AnswerType.SPECIALIST_FEEDBACK, message)));
+        request(() -> {
+            assertEquals(Arrays.asList("T1-2"), component("recipients"));
+            assertEquals(message.getMessageId(), PropertyUtils.getProperty(component("messageObject"), "header.referenceMessageId"));
+            return null;
+        });
     }
 
     @Test
