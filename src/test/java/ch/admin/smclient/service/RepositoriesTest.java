@@ -132,13 +132,13 @@ class RepositoriesTest {
     void messageTypesOfTheRepositoryAndTheirSchema() throws Exception {
         call(() -> {
             FileRepository files = component("fileRepository");
-            assertEquals(2, files.getValidMessageDefinitions(T1).size());
+            assertEquals(3, files.getValidMessageDefinitions(T1).size());
             assertEquals(2, files.getParticipants(T1, "1000", "000001").size());
             assertTrue(files.getSchemaFile(T1, "1000", "000001").endsWith("xsd_xslt/smclient-test/smclient-test-1.xsd"));
             assertEquals("smclient", files.getDomain(T1, "1000", "000001").getName());
             // an update of the repository drops the cached lists, which are then read again
             Events.instance().raiseEvent("ablage-updated", T1);
-            assertEquals(2, files.getValidMessageDefinitions(T1).size());
+            assertEquals(3, files.getValidMessageDefinitions(T1).size());
             return null;
         });
     }
