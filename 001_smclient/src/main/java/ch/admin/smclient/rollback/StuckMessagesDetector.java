@@ -47,6 +47,11 @@ public class StuckMessagesDetector {
      */
     private static final int HALF_HOUR_MS = 1800000;
 
+    /*
+     *  The PDF node of the processes, the node whose tokens are sent the regeneration
+     */
+    private static final String PDF_NODE = "send event pdf generation";
+
 	@Logger
     private Log log;
 
@@ -147,8 +152,8 @@ public class StuckMessagesDetector {
         // child token (foreach.<recipient>) of a send process.
         ProcessInstance instance = jbpmContext.getProcessInstance(processMapping.getProcessId());
         for (Token token : (List<Token>) instance.findAllTokens()) {
-            if ("send event pdf generation".equals(token.getNode().getName())) {
-                StringMessage response = prepareJMSMessage(processMapping.getProcessId(), message.getMessageId(), token.getFullName(), "ResultExecutor", "regenerate due to shutdown", "send event pdf generation");
+            if (PDF_NODE.equals(token.getNode().getName())) {
+                StringMessage response = prepareJMSMessage(processMapping.getProcessId(), message.getMessageId(), token.getFullName(), "ResultExecutor", "regenerate due to shutdown", PDF_NODE);
                 jmsService.sendResultMessage(response);
             }
         }
