@@ -156,7 +156,7 @@ public abstract class AbstractBpmAction {
         boolean shouldAddSedexReceiptToMessage = shouldAddSedexReceiptToMessage(executionContext, messageLocation);
 
         if (shouldAddSedexReceiptToMessage) {
-            if (messageLocation.exists() && receipt.exists()) {
+            if (messageLocation.exists() && receipt != null && receipt.exists()) {
                 getMessageValidator().addProtocolRecieptToMessage(
                         messageLocation,
                         receipt);
