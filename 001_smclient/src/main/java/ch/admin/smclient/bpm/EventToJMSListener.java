@@ -106,7 +106,15 @@ public class EventToJMSListener extends AbstractBpmAction implements ActionHandl
         stringMessage.setType(type);
 
         File messageLocation = JBPMHelper.getMessage(executionContext).getMessageLocation();
-        if (isPriority(messageLocation, processName)) {
+        boolean priority;
+        try {
+            priority = isPriority(messageLocation, processName);
+        } catch (Exception e) {
+            log.warn("Could not determine priority for process instance id: {0}, sending standard event", e,
+                    processInstanceId);
+            priority = false;
+        }
+        if (priority) {
             log.debug(
                     "Sending priority event to executor: {0} for process instance id: {1}",
                     executorName, processInstanceId);
