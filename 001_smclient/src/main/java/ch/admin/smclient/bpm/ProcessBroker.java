@@ -422,6 +422,7 @@ public class ProcessBroker {
                 FileUtils.moveFile(file, failed);
                 LOG.info("file causing problems moved to {0}", failed);
             }
+            return;
         }
 
         // "0-sedex-0" marks a file put into the fixit directory by hand. That receipt is recorded
