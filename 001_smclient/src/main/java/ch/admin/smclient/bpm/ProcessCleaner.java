@@ -134,9 +134,10 @@ public class ProcessCleaner {
         Context context = ScopeType.BUSINESS_PROCESS.getContext();
         ProcessState processState = (ProcessState) context.get(ProcessBroker.PROCESSSTATE_KEY);
 
-        // Whether cleanup is enabled is decided by the first mandant in the repository, not by the
-        // process owner.
-        if (fileRepository.isJbpmCleanupEnabled(this.getDefaultSedexId())) {
+        // Whether cleanup is enabled is decided by the process owner, whose sedexId is the
+        // process instance key.
+        String ownerSedexId = jbpmContext.getGraphSession().loadProcessInstance(processState.getProcessId()).getKey();
+        if (fileRepository.isJbpmCleanupEnabled(ownerSedexId)) {
             FileUtils.deleteQuietly(processState.getTempDir());
 
             Long processId = processState.getProcessId();
