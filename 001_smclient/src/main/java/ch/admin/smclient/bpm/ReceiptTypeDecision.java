@@ -50,9 +50,9 @@ public class ReceiptTypeDecision extends AbstractBpmAction implements DecisionHa
                 }
                 addReceiptToMessageIfNeeded(executionContext, recipientId, result);
             } catch (IOException e) {
-            	// This local is never read, so an IOException adds no receipt and only leaves
-            	// sedexReceiptResult null.
-            	String result = "failed";
+            	// Logged only, as adding again would fail the same way. The transition below follows
+            	// sedexReceiptResult, which stays null (so "failed") when the receipt could not be read.
+            	getLog().error("cannot read or add sedex receipt of recipient {0}", e, recipientId);
             }
 
             transitionName = "validateProtocolReceipt";
