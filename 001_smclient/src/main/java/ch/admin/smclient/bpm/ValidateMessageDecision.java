@@ -683,23 +683,28 @@ public class ValidateMessageDecision extends AbstractBpmAction implements Decisi
 					// Every entry except the sedex envelope is validated as the message xml.
 					if (!zipEntry.getName().equals(StatusCode.MessageType.SEDEX_EVENLOPE.getFileName())) {
 
-						InputSource inputSource = new InputSource(zipFile.getInputStream(zipEntry));
+						InputStream entryStream = zipFile.getInputStream(zipEntry);
+						InputSource inputSource = new InputSource(entryStream);
 
-						Domain domain = this.getDomain();
-						if (validator.shouldMessageBeValidated(this.getSedexId(), null, message.getMessageType(),
-								message.getSubMessageType(), domain)) {
-							validationResult = validator.checkValidFile(this.getSedexId(), inputSource,
-									StatusCode.MessageType.MESSAGE_XML_NAME.getFileName());
+						try {
+							Domain domain = this.getDomain();
+							if (validator.shouldMessageBeValidated(this.getSedexId(), null, message.getMessageType(),
+									message.getSubMessageType(), domain)) {
+								validationResult = validator.checkValidFile(this.getSedexId(), inputSource,
+										StatusCode.MessageType.MESSAGE_XML_NAME.getFileName());
 
-							// These checks compare by reference against
-							// ValidationResult.noError(), unlike the status-code comparisons used
-							// elsewhere in this class.
-							if ((validationResult == ValidationResult.noError()) && (state.getParsedDocument() == null)) {
-								getLog().info("i-123 | could not parse message {0} due to invalid xml",
-										message.getMessageId());
-								validationResult = ValidationResult.error(StatusCode.GENERAL_ERROR);
+								// These checks compare by reference against
+								// ValidationResult.noError(), unlike the status-code comparisons used
+								// elsewhere in this class.
+								if ((validationResult == ValidationResult.noError()) && (state.getParsedDocument() == null)) {
+									getLog().info("i-123 | could not parse message {0} due to invalid xml",
+											message.getMessageId());
+									validationResult = ValidationResult.error(StatusCode.GENERAL_ERROR);
+								}
+								state.setStatusCode(validationResult.getStatusCode());
 							}
-							state.setStatusCode(validationResult.getStatusCode());
+						} finally {
+							IOUtils.closeQuietly(entryStream);
 						}
 						if (validationResult != ValidationResult.noError()) {
 							Message internalMessage = new Message();
