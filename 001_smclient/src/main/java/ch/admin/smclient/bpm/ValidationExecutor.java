@@ -105,11 +105,12 @@ public class ValidationExecutor extends AbstractStringMessageExecutor {
         JBPMHelper.updateMessageState(Message.MessageState.AWAIT_VALIDATION, executionContext);
 
         // AWAIT_VALIDATION is committed on its own before the decision runs, so it is stored even
-        // when decide() fails afterwards; the decision's changes are committed by doValidation.
+        // when decide() fails afterwards; the decision's changes are committed before it is returned.
         transaction.commit();
         initTransaction(transaction);
 
         Pair<String, String> result = new Pair<String, String>(validateMessageDecision.decide(executionContext), EXPECTED_NODE_NAME);
+        transaction.commit();
         return result;
     }
 
