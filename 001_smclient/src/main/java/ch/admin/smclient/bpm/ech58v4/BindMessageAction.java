@@ -89,6 +89,7 @@ public class BindMessageAction extends AbstractBpmAction implements ActionHandle
                         // commit or roll back, and an already running transaction is joined
                         // instead.
                         boolean handleTransaction = false;
+                        boolean persisted = false;
                         try {
                             // Handle transaction
                             if (!transaction.isActiveOrMarkedRollback()) {
@@ -99,6 +100,7 @@ public class BindMessageAction extends AbstractBpmAction implements ActionHandle
                             GroupedMessageAudit groupedMessageAudit = new GroupedMessageAudit(message,
                                     internalContent.getMessageId());
                             MessageRepository.instance().persist(groupedMessageAudit);
+                            persisted = true;
 
                         } finally {
                             if (handleTransaction) {
@@ -106,8 +108,10 @@ public class BindMessageAction extends AbstractBpmAction implements ActionHandle
                                     // A failed commit is logged and rolled back, then the loop
                                     // goes on to the next entry. That internal message is left
                                     // without an audit.
-                                    if (transaction.isActive()) {
+                                    if (persisted && transaction.isActive()) {
                                         transaction.commit();
+                                    } else if (transaction.isActiveOrMarkedRollback()) {
+                                        transaction.rollback();
                                     }
                                 } catch (Exception e) {
                                     getLog().error("e-0504 | Could not store GroupedMessageAudit for internal message id {0}.", e,
@@ -117,7 +121,7 @@ public class BindMessageAction extends AbstractBpmAction implements ActionHandle
                                             transaction.rollback();
                                         }
                                     } catch (Exception e1) {
-                                        getLog().error("Could not rollback transaction", e);
+                                        getLog().error("Could not rollback transaction", e1);
                                     }
                                 }
                             }
