@@ -127,8 +127,8 @@ public class ProcessCleanerHelper {
                 FileUtils.forceDeleteOnExit(tempDir);
                 return true;
             } catch (IOException e1) {
-                log.info("Unable to delete directory {0}. Will try to remove when server stops. cause: {1}", tempDir, e.getMessage());
-                log.debug("Unable to delete directory {0}. cause: {1}", e, tempDir, e.getMessage());
+                log.info("Unable to delete directory {0}. Will try to remove when server stops. cause: {1}", tempDir, e1.getMessage());
+                log.debug("Unable to delete directory {0}. cause: {1}", e1, tempDir, e1.getMessage());
                 tempDir.deleteOnExit();
             }
             return false;
