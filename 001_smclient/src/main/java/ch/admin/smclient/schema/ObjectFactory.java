@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.XMLConstants;
 import javax.xml.bind.JAXBContext;
@@ -59,7 +60,7 @@ import org.xml.sax.XMLReader;
 @AutoCreate
 public class ObjectFactory {
 
-    private Map<String, List<Class<?>>> compiledClasses = new HashMap<String, List<Class<?>>>();
+    private Map<String, List<Class<?>>> compiledClasses = new ConcurrentHashMap<String, List<Class<?>>>();
 
     private SchemaCompiler compiler = new SchemaCompiler();
 
@@ -130,10 +131,10 @@ public class ObjectFactory {
      * Observer that removes all classes from cache when the repository is updated.
      */
     @Observer("ablage-updated")
-    public void updateCache() {
+    public synchronized void updateCache() {
         // Replaces the map instead of clearing it, so callers already iterating the old map are
         // not affected.
-        compiledClasses = new HashMap<String, List<Class<?>>>();
+        compiledClasses = new ConcurrentHashMap<String, List<Class<?>>>();
     }
 
     public File saveObject(String schema, Object object, File catalog, File catalogWithPublic) throws Exception {
@@ -270,7 +271,7 @@ public class ObjectFactory {
     /**
      * Return cached {@link Class} objects, generate if necessary
      */
-    private List<Class<?>> getClasses(String schema, File catalog) throws IOException, MalformedURLException {
+    private synchronized List<Class<?>> getClasses(String schema, File catalog) throws IOException, MalformedURLException {
         // Cached by the schema URL string; the catalog is not part of the key, so the first
         // catalog used for a URL decides the compiled classes.
         List<Class<?>> classes = compiledClasses.get(schema);
