@@ -79,6 +79,7 @@ public class SchemaVisitor implements XSContentTypeVisitor, XSTermVisitor, XSVis
 
     @Override
     public void modelGroupDecl(XSModelGroupDecl decl) {
+        modelGroup(decl.getModelGroup());
     }
 
     @Override
