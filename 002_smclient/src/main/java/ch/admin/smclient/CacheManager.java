@@ -59,10 +59,13 @@ public class CacheManager {
 
     public void put(String sedexId, DomainParameters params, File file) {
         Pair<String, DomainParameters> key = getKey(sedexId, params);
-        List<File> files = cache.get(key);
-        if (files == null) {
-            files = Collections.synchronizedList(new ArrayList<File>());
-            cache.put(key, files);
+        List<File> files;
+        synchronized (cache) {
+            files = cache.get(key);
+            if (files == null) {
+                files = Collections.synchronizedList(new ArrayList<File>());
+                cache.put(key, files);
+            }
         }
         // Duplicates are not checked. A file put twice under one key stays listed until it has
         // been removed twice.
