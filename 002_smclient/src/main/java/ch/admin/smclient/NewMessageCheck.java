@@ -89,6 +89,7 @@ public class NewMessageCheck {
     	// Tags every log line of this run with the sedexId; the key is removed again before the
     	// handle is returned.
     	MDC.put("sedexId", sedexId);
+        try {
     	
         log.info("i-0500 | Keep alive for sM-Client version {0}", productVersion.getProductVersion());
 
@@ -142,7 +143,9 @@ public class NewMessageCheck {
             }
         }
 
-        MDC.remove("sedexId");
+        } finally {
+            MDC.remove("sedexId");
+        }
         
         return timer;
     }
