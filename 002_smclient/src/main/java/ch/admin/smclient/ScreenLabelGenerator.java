@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
@@ -112,8 +113,14 @@ public class ScreenLabelGenerator {
 		// language.
 		TransformerFactory factory = TransformerFactory.newInstance();
 		BufferedOutputStream bos = null;
-		StreamSource xslt = new StreamSource(getClass().getResourceAsStream("/property-generation-xml.xsl"));
-		Transformer transformer = factory.newTransformer(xslt);
+		InputStream xsltStream = getClass().getResourceAsStream("/property-generation-xml.xsl");
+		StreamSource xslt = new StreamSource(xsltStream);
+		Transformer transformer;
+		try {
+			transformer = factory.newTransformer(xslt);
+		} finally {
+			IOUtils.closeQuietly(xsltStream);
+		}
 
 		for (File xml : files) {
 			try {
