@@ -167,6 +167,12 @@ public class SmClientResourceBundleLoader extends ResourceLoader {
 		}
 
 		@Override
+		public long getTimeToLive(String baseName, java.util.Locale locale) {
+			// The bundle depends on the current user's mandant, so it is not kept between lookups.
+			return ResourceBundle.Control.TTL_DONT_CACHE;
+		}
+
+		@Override
 		public ResourceBundle newBundle(String baseName, java.util.Locale locale, String format, ClassLoader loader,
 		        boolean reload) throws IllegalAccessException, InstantiationException, IOException {
 
