@@ -76,7 +76,7 @@ public class CollectionInspector
 
             if (type != null && List.class.isAssignableFrom(type)) {
 
-                // A null list throws at size(); the field must be declared as a parameterized
+                // A null list counts as empty; the field must be declared as a parameterized
                 // List, or the cast fails.
                 List list = (List) property.read(toInspect);
                 // The field is searched up the superclass chain, since the property may be
@@ -90,7 +90,7 @@ public class CollectionInspector
                 XmlType xmlType = clazz.getAnnotation(XmlType.class);
                 // One property element per existing item, named "prop[i]", with a label numbered
                 // from 1.
-                for (int i = 0; i < list.size(); i++) {
+                for (int i = 0; list != null && i < list.size(); i++) {
                     Element element = document.createElementNS("http://metawidget.org/inspection-result", "property");
 
                     Map<String, String> attributes = inspectCollection(property, i, type, xmlType, isRequired);
@@ -190,9 +190,9 @@ public class CollectionInspector
             }
 
             List<SelectItem> listItemsWithComplexKey = listItemUtil.getListItems(complexKey);
-            // This result may still be null; isEnum and getEnums then throw on isEmpty() or
-            // size().
-            if (listItemsWithComplexKey == null) {
+            // ListItemUtil answers an empty list, never null, for a key without items; the
+            // capitalized name is then tried.
+            if (listItemsWithComplexKey.isEmpty()) {
                 listItemsWithComplexKey = listItemUtil.getListItems(nameSpacePrefix + StringUtils.capitalize(propertyName));
             }
             return listItemsWithComplexKey;
