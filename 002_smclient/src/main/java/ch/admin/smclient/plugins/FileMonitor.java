@@ -58,7 +58,7 @@ public class FileMonitor
         this.timer.cancel ();
     }
 
-    public void addFile (final File _file)
+    public synchronized void addFile (final File _file)
     {
         if (!this.fileMap.containsKey (_file))
         {
@@ -67,12 +67,12 @@ public class FileMonitor
         }
     }
 
-    public void removeFile (final File _file)
+    public synchronized void removeFile (final File _file)
     {
         this.fileMap.remove (_file);
     }
 
-    public void addListener (final IFileListener _fileListener)
+    public synchronized void addListener (final IFileListener _fileListener)
     {
         Iterator<SoftReference<IFileListener>> i = this.listeners.iterator ();
         while (i.hasNext ())
@@ -89,7 +89,7 @@ public class FileMonitor
         this.listeners.add (new SoftReference<IFileListener> (_fileListener));
     }
 
-    public void removeListener (final IFileListener _fileListener)
+    public synchronized void removeListener (final IFileListener _fileListener)
     {
         Iterator<SoftReference<IFileListener>> i = this.listeners.iterator ();
         while (i.hasNext ())
@@ -114,6 +114,10 @@ public class FileMonitor
             if (_dir.isDirectory ())
             {
                 files = _dir.listFiles ();
+                if (files == null)
+                {
+                    throw new IOException ("cannot list " + _dir.getAbsolutePath ());
+                }
             }
             else
             {
@@ -149,34 +153,50 @@ public class FileMonitor
         @Override
         public void run ()
         {
-            // Iterates over a copy of the keys because entries are updated inside the loop.
-            Collection<File> files = new ArrayList<File> (FileMonitor.this.fileMap.keySet ());
-            Iterator<File> i = files.iterator ();
-            while (i.hasNext ())
+            Collection<File> changedFiles = new ArrayList<File> ();
+            synchronized (FileMonitor.this)
             {
-                File file = (File) i.next ();
-                long lastChecksum = ((Long) FileMonitor.this.fileMap.get (file)).longValue ();
-                // A vanished file counts as -1, so its deletion fires one notification.
-                long newChecksum = file.exists () ? getFileListChecksum (file).longValue () : -1;
-                if (newChecksum != lastChecksum)
+                // Iterates over a copy of the keys because entries are updated inside the loop.
+                Collection<File> files = new ArrayList<File> (FileMonitor.this.fileMap.keySet ());
+                Iterator<File> i = files.iterator ();
+                while (i.hasNext ())
                 {
-                    // The new checksum is stored before notifying, so each change fires once.
-                    FileMonitor.this.fileMap.put (file, newChecksum);
-                    notifyListeners (file);
+                    File file = (File) i.next ();
+                    long lastChecksum = ((Long) FileMonitor.this.fileMap.get (file)).longValue ();
+                    // A vanished file counts as -1, so its deletion fires one notification.
+                    long newChecksum = file.exists () ? getFileListChecksum (file).longValue () : -1;
+                    if (newChecksum != lastChecksum)
+                    {
+                        // The new checksum is stored before notifying, so each change fires once.
+                        FileMonitor.this.fileMap.put (file, newChecksum);
+                        changedFiles.add (file);
+                    }
                 }
+            }
+            for (File file : changedFiles)
+            {
+                notifyListeners (file);
             }
         }
 
         private void notifyListeners (final File _file)
         {
-            Iterator<SoftReference<IFileListener>> j = FileMonitor.this.listeners.iterator ();
+            Collection<SoftReference<IFileListener>> references;
+            synchronized (FileMonitor.this)
+            {
+                references = new ArrayList<SoftReference<IFileListener>> (FileMonitor.this.listeners);
+            }
+            Iterator<SoftReference<IFileListener>> j = references.iterator ();
             while (j.hasNext ())
             {
                 SoftReference<IFileListener> reference = j.next ();
                 IFileListener listener = reference.get ();
                 if (listener == null)
                 {
-                    j.remove ();
+                    synchronized (FileMonitor.this)
+                    {
+                        FileMonitor.this.listeners.remove (reference);
+                    }
                 }
                 else
                 {
