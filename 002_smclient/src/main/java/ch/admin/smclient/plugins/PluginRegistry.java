@@ -216,6 +216,11 @@ public class PluginRegistry implements IPluginRegistry {
 			}
 			plugin.setFile(file);
 
+			IPlugin oldPlugin = plugins.get(plugin.getId());
+			if (oldPlugin != null && oldPlugin.getFile() != null) {
+				pluginIdMap.remove(oldPlugin.getFile().getAbsolutePath());
+			}
+
 			plugins.put(plugin.getId(), plugin);
 			// Keyed by the absolute path, which is the key that updatePlugin and deletePlugin must
 			// be given.
