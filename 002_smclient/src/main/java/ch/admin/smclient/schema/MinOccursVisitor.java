@@ -60,7 +60,7 @@ public class MinOccursVisitor implements XSContentTypeVisitor {
 
     @Override
     public void modelGroupDecl(XSModelGroupDecl decl) {
-
+      modelGroup(decl.getModelGroup());
     }
 
     @Override
