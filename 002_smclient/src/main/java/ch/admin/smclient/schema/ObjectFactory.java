@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.MarshalException;
@@ -66,7 +67,7 @@ public class ObjectFactory {
    * Compiled classes keyed by schema URL string, filled lazily by getClasses and emptied only by
    * updateCache.
    */
-  private Map<String, List<Class<?>>> compiledClasses = new HashMap<String, List<Class<?>>>();
+  private Map<String, List<Class<?>>> compiledClasses = new ConcurrentHashMap<String, List<Class<?>>>();
 
   private SchemaCompiler compiler = new SchemaCompiler();
 
@@ -171,8 +172,8 @@ public class ObjectFactory {
    * Replacing the map makes every schema compile again on its next use.
    */
   @Observer("ablage-updated")
-  public void updateCache() {
-    compiledClasses = new HashMap<String, List<Class<?>>>();
+  public synchronized void updateCache() {
+    compiledClasses = new ConcurrentHashMap<String, List<Class<?>>>();
   }
 
   /**
@@ -336,7 +337,7 @@ public class ObjectFactory {
    * Compiles once per schema URL. The catalog only matters on that first compile; later calls get
    * the cached classes whatever catalog they pass.
    */
-  private List<Class<?>> getClasses(String schema, File catalog) throws IOException, MalformedURLException {
+  private synchronized List<Class<?>> getClasses(String schema, File catalog) throws IOException, MalformedURLException {
     List<Class<?>> classes = compiledClasses.get(schema);
     if (classes == null) {
 
