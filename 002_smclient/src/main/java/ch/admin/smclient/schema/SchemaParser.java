@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -50,7 +51,7 @@ public class SchemaParser {
 	}
 	
 	// Parsed schemas, keyed by schema file name
-	private Map<String, XSSchemaSet> parsedSchemas = new HashMap<String, XSSchemaSet>();
+	private Map<String, XSSchemaSet> parsedSchemas = Collections.synchronizedMap(new HashMap<String, XSSchemaSet>());
 
 	public class ErrorReporter implements ErrorHandler {
 
@@ -94,21 +95,22 @@ public class SchemaParser {
 	}
 	
 	/**
-	 * The catalog path is passed through a JVM-wide system property, so it is set before the
-	 * CatalogManager below is created and reads it.
+	 * The catalog path is set on a CatalogManager private to this call, which uses its own
+	 * catalog rather than the shared static one.
 	 */
 	public XSSchemaSet parseSchema(String fileName, File catalog) throws IOException, SAXException {
-		System.setProperty("xml.catalog.files", catalog.getAbsolutePath());
 		XSOMParser reader = new XSOMParser();
 		reader.setAnnotationParser(new DomAnnotationParserFactory());
 		CatalogManager catalogManager = new CatalogManager();
+		catalogManager.setUseStaticCatalog(false);
+		catalogManager.setCatalogFiles(catalog.getAbsolutePath());
 		reader.setEntityResolver(new CatalogResolver(catalogManager));
 		// fileName must be a URL string such as "file:/..." rather than a plain path, or a
 		// MalformedURLException is thrown.
 		URL schemaLocation = new URL(fileName);
-		reader.parse(schemaLocation.openStream());
 		ErrorHandler errorHandler = new ErrorReporter(System.err);
 		reader.setErrorHandler(errorHandler);
+		reader.parse(schemaLocation.openStream());
 		XSSchemaSet result = reader.getResult();
 		return result;
 	}
