@@ -14,6 +14,7 @@ import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
@@ -46,6 +47,8 @@ public class PartialMessageResource {
 			id = partialMessageService.registerMessage(xml);
 		} catch (IOException e) {
 			log.error("error while reading request", e);
+			throw new WebApplicationException(e,
+					Response.Status.INTERNAL_SERVER_ERROR);
 		}
 
 		return createUrl(uriInfo);
