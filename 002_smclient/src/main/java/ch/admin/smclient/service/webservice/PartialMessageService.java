@@ -58,7 +58,8 @@ public class PartialMessageService {
 	}
 
 	public String getPartialMessageAsXml(Integer id) {
-		return getPartialMessage(id).getXml();
+		PartialMessage pm = getPartialMessage(id);
+		return pm == null ? null : pm.getXml();
 	}
 
 	public PartialMessage getPartialMessage(Integer id) {
@@ -97,7 +98,7 @@ public class PartialMessageService {
 		return BASE_FORM_PAGE;
 	}
 
-	protected Integer generateId() {
+	protected synchronized Integer generateId() {
 		// The counter is only reset once it reaches Integer.MAX_VALUE, so ++counter never
 		// overflows and ids start again at 1.
 		if(counter >= MAX_COUNT) {
