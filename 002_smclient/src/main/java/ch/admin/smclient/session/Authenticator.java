@@ -154,7 +154,11 @@ public class Authenticator {
 				.escapeValue(username);
 		env.put(Context.SECURITY_PRINCIPAL, baseFilter + "=" + dnUsername
 				+ "," + baseCtxDN);
-		env.put(Context.SECURITY_CREDENTIALS, credentials.getPassword());
+		String password = credentials.getPassword();
+		if (password == null || password.isEmpty()) {
+			return isSuperUser();
+		}
+		env.put(Context.SECURITY_CREDENTIALS, password);
 
 		boolean passwordOK = false;
 		try {
