@@ -133,11 +133,14 @@ public class RepositoryResource extends AbstractResource {
 		} else {
 			OutputStream out = response.getOutputStream();
 			BufferedInputStream bis = new BufferedInputStream(new FileInputStream(repositoryFile));
-			response.setContentType(MimeTypeUtil.getMostSpecificMimeType(repositoryFile.getName(), false));
-			IOUtils.copy(bis, out);
-			response.flushBuffer();
-			IOUtils.closeQuietly(bis);
-			IOUtils.closeQuietly(out);
+			try {
+				response.setContentType(MimeTypeUtil.getMostSpecificMimeType(repositoryFile.getName(), false));
+				IOUtils.copy(bis, out);
+				response.flushBuffer();
+			} finally {
+				IOUtils.closeQuietly(bis);
+				IOUtils.closeQuietly(out);
+			}
 		}
 	}
 
