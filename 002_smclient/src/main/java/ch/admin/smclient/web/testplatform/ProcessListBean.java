@@ -57,10 +57,11 @@ public class ProcessListBean {
     }
 
     public void cancelProcess(Message message) {
-        // Cancels the process, then marks the message deleted. Unlike delete, the message stays in
-        // processStatusList.
+        // Cancels the process, then marks the message deleted. Like delete, the message is removed
+        // from processStatusList.
         processBroker.cancelProcess(message.getMessageId(), message.getMandant().getSedexId(), null);
         messageRepository.markDeleted(message);
+        processStatusList.remove(message);
         log.debug("Process canceled for message {0}", message.getMessageId());
     }
 
