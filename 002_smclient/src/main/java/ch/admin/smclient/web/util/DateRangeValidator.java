@@ -86,9 +86,9 @@ public class DateRangeValidator implements Validator, StateHolder {
             min = dateFormat.parse(minDate);
             max = dateFormat.parse(maxDate);
         } catch (ParseException e) {
-            // If a bound does not parse, min or max stays null and the compareTo below throws a
-            // NullPointerException.
+            // If a bound does not parse, the date is reported as outside the range.
             assert e == null;
+            return false;
         }
         // Both bounds are inclusive: with the defaults, 01.01.1980 00:00 and 31.12.2099 00:00
         // pass, but any time later on 31.12.2099 fails because max is parsed at midnight.
