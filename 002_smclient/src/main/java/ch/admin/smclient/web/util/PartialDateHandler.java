@@ -25,7 +25,7 @@ public abstract class PartialDateHandler {
     static final String[] PARTIAL_DATE_PATTERNS = {"yyyy", "MM.yyyy", "dd.MM.yyyy"};
     static final String[] PARTIAL_DATE_FIELDNAMES = {"year", "yearMonth", "yearMonthDay"};
     /**
-     * Shared SimpleDateFormat instances across all users; SimpleDateFormat is not thread-safe.
+     * Template SimpleDateFormat instances, cloned before each use; SimpleDateFormat is not thread-safe.
      */
     private static SimpleDateFormat[] DATE_PROPERTY_FORMAT_MAP = {new SimpleDateFormat(
             PARTIAL_DATE_PATTERNS[0]), new SimpleDateFormat(PARTIAL_DATE_PATTERNS[1]),
@@ -105,12 +105,12 @@ public abstract class PartialDateHandler {
         if (key >= DATE_PROPERTY_FORMAT_MAP.length) {
             return null;
         }
-        return DATE_PROPERTY_FORMAT_MAP[key];
+        return (DateFormat) DATE_PROPERTY_FORMAT_MAP[key].clone();
     }
     
     DateFormat getDateFormaterByFieldName(String fieldname) {
     	// An unknown field name gives index -1 and an ArrayIndexOutOfBoundsException.
-    	return DATE_PROPERTY_FORMAT_MAP[getConvertKeyByFieldName(fieldname)];
+    	return (DateFormat) DATE_PROPERTY_FORMAT_MAP[getConvertKeyByFieldName(fieldname)].clone();
     }
 
     private String getDateFormat(String dateString) {
