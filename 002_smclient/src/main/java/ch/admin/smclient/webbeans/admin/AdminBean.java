@@ -104,9 +104,20 @@ public class AdminBean {
   }
 
   public void persist() {
-      mandantService.persist(selectedMandant);
-
       selectedUser.setMandant(selectedMandant);
+      if(!existingUser && adminService.getUserByName(selectedUser.getUsername(), selectedUser.getMandantSedexId()) != null) {
+          facesMessages.addToControlFromResourceBundle("adminRole_username", "error.user.double.entry");
+          return;
+      }
+      if(password1.isEmpty()) {
+          facesMessages.addToControlFromResourceBundle("if_password1", "error.password.empty");
+          return;
+      }
+      if(!password1.equals(password2)) {
+          facesMessages.addToControlFromResourceBundle("if_password1", "error.password.mismatch");
+          return;
+      }
+      mandantService.persist(selectedMandant);
       ArrayList<Role>adminRole = new ArrayList<Role>();
       initRoles();
       for (Role role : roles) {
