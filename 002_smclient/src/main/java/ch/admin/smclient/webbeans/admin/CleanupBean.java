@@ -38,6 +38,7 @@ public class CleanupBean {
 			// none was observed.
 			facesMessages.addFromResourceBundle("cleanup.complete", new Object[]{messagesToDelete});
 		} catch (Exception e) {
+			log.error("message cleanup failed", e);
 			// Any failure, of whatever kind, is reported with the timeout message.
 			facesMessages.addFromResourceBundle("cleanup.timeout", new Object[]{messagesToDelete});
 		}
