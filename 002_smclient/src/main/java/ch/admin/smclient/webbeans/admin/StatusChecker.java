@@ -105,22 +105,24 @@ public class StatusChecker {
         // than stopping the loop.
         Field[] propertiesToCheck = PropertyKeys.class.getFields();
 
-        for (int i = 0; i < propertiesToCheck.length; i++) {
-            Field propertyToCheck = propertiesToCheck[i];
+        synchronized (propertyFiles) {
+            for (int i = 0; i < propertiesToCheck.length; i++) {
+                Field propertyToCheck = propertiesToCheck[i];
 
-            try {
-                ConfigEntry metaData = propertyToCheck.getAnnotation(ConfigEntry.class);
-                // Properties located in the rules file are not checked.
-                if (metaData.location() != BackupUtility.ConfigKeys.RULES) {
-                    result = checkProperty(properties, result, propertyToCheck);
+                try {
+                    ConfigEntry metaData = propertyToCheck.getAnnotation(ConfigEntry.class);
+                    // Properties located in the rules file are not checked.
+                    if (metaData.location() != BackupUtility.ConfigKeys.RULES) {
+                        result = checkProperty(properties, result, propertyToCheck);
+                    }
+                } catch (Exception e) {
+                    result.add("Cannot check properties: " + e.getMessage());
                 }
-            } catch (Exception e) {
-                result.add("Cannot check properties: " + e.getMessage());
-            }
 
+            }
+            // clear cached property files so the next check reads them again
+            propertyFiles.clear();
         }
-        // clear cached property files so the next check reads them again
-        propertyFiles.clear();
         return result;
     }
 
