@@ -338,7 +338,11 @@ public class AnswerBean {
         InputStream resource = getClass().getResourceAsStream("/" + type.name().toLowerCase() + ".properties");
         if (resource != null) {
             // yes, resrouce found. If not, then messagedefintion has no corresponding properties file
-            copyProperties.load(resource);
+            try {
+                copyProperties.load(resource);
+            } finally {
+                resource.close();
+            }
         }
         Set<String> keys = copyProperties.stringPropertyNames();
         for (String destKey : keys) {
