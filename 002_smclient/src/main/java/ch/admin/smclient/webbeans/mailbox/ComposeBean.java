@@ -181,15 +181,17 @@ public class ComposeBean {
 		XSSchemaSet schema = schemaParser.parseCurrentSchema();
 		object = processFields(object, schema, messageType);
 
+		boolean keepAnswerFolder = false;
 		try {
 			messageFileProducer.createZipMessage(user.getMandantSedexId(),
 					new ZipMessageInfo(object, schemaUrl, answerFolder));
 		} catch (MarshalException e) {
 			facesMessages.add(StatusMessage.Severity.ERROR, e.getMessage());
 			log.warn("unable to save message of type {0} with subject {1}", e, getMessageType(), getSubject());
+			keepAnswerFolder = true;
 			return null;
 		} finally {
-			if (answerFolder != null) {
+			if (answerFolder != null && !keepAnswerFolder) {
 				FileUtils.deleteQuietly(answerFolder);
 			}
 		}
