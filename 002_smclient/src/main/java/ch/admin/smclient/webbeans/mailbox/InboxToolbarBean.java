@@ -81,6 +81,11 @@ public class InboxToolbarBean {
 
 			PrintService ps = getAvailablePrinters().get(selectedPrinter);
 			if (ps == null) {
+				if (getAvailablePrinters().isEmpty()) {
+					log.warn("w-0207 | can't print messages, no printer available");
+					facesMessages.addFromResourceBundle("error.viewmsgheader.printer", messages.size(), 0);
+					return;
+				}
 				ps = getAvailablePrinters().values().iterator().next();
 			}
 			log.debug("Printing messages using: {0}", ps.getName());
