@@ -137,7 +137,7 @@ public class PartialMessageLoader {
 
 		} catch (IOException e) {
 			log.info("unable to parse message. {0}", e, e.getMessage());
-			facesMessages.addFromResourceBundle(StatusMessage.Severity.ERROR, "compose.partial.error.notXMLConform");
+			handleError("unable to parse message: " + e.getMessage(), "compose.partial.error.notXMLConform");
 		}
 
 		MessageType mt = null;
