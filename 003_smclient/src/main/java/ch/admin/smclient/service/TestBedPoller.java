@@ -135,6 +135,7 @@ public class TestBedPoller {
 						message.getMessageId(),
 						destinationNeg);
 				FileUtils.copyFile(sedexNegReceipt, destinationNeg);
+				sedexNegReceipt.delete();
 				dest = boxLocationFinder.getSMClientFailed();
 				break;
 			default:
@@ -146,6 +147,7 @@ public class TestBedPoller {
 						message.getMessageId(),
 						destination);
 				FileUtils.copyFile(sedexReceipt, destination);
+				sedexReceipt.delete();
 				// An action containing '8' or '9' marks the message as a receipt. It gets no
 				// protocol receipt and no feedback.
 				if (StringUtils.containsAny(message.getAction(), new char[] {'8','9'})) {
