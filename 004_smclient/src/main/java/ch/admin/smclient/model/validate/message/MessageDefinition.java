@@ -125,7 +125,9 @@ public class MessageDefinition {
         Date now = new Date();
         Date toDate = null;
         Date fromDate = null;
-        for (Version v : this.version) {
+        for (Version v : getVersion()) {
+            toDate = null;
+            fromDate = null;
             // if there is no start and end -> hit
             if (v.getValidFrom() == null && v.getValidTo() == null) {
                 return v;
@@ -133,7 +135,9 @@ public class MessageDefinition {
 
             if (v.getValidTo() != null) {
                 try {
-                    toDate = dateFormat.parse(v.getValidTo());
+                    synchronized (dateFormat) {
+                        toDate = dateFormat.parse(v.getValidTo());
+                    }
 
                     // With an open start, a version is current while its end date is still ahead.
                     if (toDate.after(now) && v.getValidFrom() == null) {
@@ -144,7 +148,9 @@ public class MessageDefinition {
             }
             if (v.getValidFrom() != null) {
                 try {
-                    fromDate = dateFormat.parse(v.getValidFrom());
+                    synchronized (dateFormat) {
+                        fromDate = dateFormat.parse(v.getValidFrom());
+                    }
                     // With an open end, a version is current once its start date has passed.
                     if (fromDate.before(new Date()) && v.getValidTo() == null) {
                         return v;
