@@ -267,11 +267,10 @@ public class App {
       // whose mappings are about to be deleted.
       List<Message> list = getMessages();
 
-      // The mappings use "<=" on lastChange, but messages below use a strict "before" and also
-      // include a null lastChange. A message changed exactly at the date therefore loses its
-      // mapping but is kept.
+      // The mappings use the same rule as the messages below: a strict "before" on lastChange, or
+      // a null lastChange.
       Query query = entityManager
-          .createQuery("select pm from ProcessMapping pm, Message m where pm.messageId = m.messageId and m.lastChange <= :messageDate");
+          .createQuery("select pm from ProcessMapping pm, Message m where pm.messageId = m.messageId and (m.lastChange < :messageDate or m.lastChange is null)");
       query.setParameter("messageDate", date);
       @SuppressWarnings("unchecked")
       List<ProcessMapping> procMappings = query.getResultList();
@@ -352,9 +351,18 @@ public class App {
     } finally {
       // The flush writes the queued deletions before the commit. Without it, the deletions made
       // through GraphSession might never reach the database.
-      jbpmContext.getSession().flush();
-      transaction.commit();
-      jbpmContext.close();
+      try {
+        jbpmContext.getSession().flush();
+        transaction.commit();
+      } finally {
+        // jBPM does not close a session handed to it through setSession, so it is closed here.
+        org.hibernate.Session session = jbpmContext.getSession();
+        try {
+          jbpmContext.close();
+        } finally {
+          session.close();
+        }
+      }
     }
   }
 
