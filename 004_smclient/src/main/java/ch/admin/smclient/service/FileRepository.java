@@ -102,6 +102,7 @@ public class FileRepository {
     public void updateCache(String sedexId) {
         messsageParticipantsListMap.remove(sedexId);
         validMessageDefinitionsMap.remove(sedexId);
+        participants.remove(sedexId);
     }
 
     /**
@@ -119,10 +120,8 @@ public class FileRepository {
             }
             String location1 = systemProperties.getProperty("config.location");
             String location2 = systemProperties.getProperty("formservice.location");
-            // The Properties object is cached before loading. If a load fails, the exception
-            // propagates, but later calls get the cached, partly filled object instead of
-            // retrying.
-            config.put(sedexId, configuration);
+            // The Properties object is cached only after loading succeeds. If a load fails, the
+            // exception propagates and later calls load again.
             try (FileInputStream in1 = new FileInputStream(location1)) {
                 configuration.load(in1);
                 if (location2 != null) {
@@ -135,12 +134,13 @@ public class FileRepository {
                 log.error("e-0408 | error could not locate formservice.location or config.location file");
                 throw new RuntimeException("error could not locate formservice.location or config.location file", ex);
             }
+            config.put(sedexId, configuration);
         }
         return configuration;
     }
 
     public List<String> getUpdateMessageTypes(String sedexId) {
-        String messageType = getConfiguration(sedexId).getProperty("update.message.types");
+        String messageType = getConfiguration(sedexId).getProperty("update.message.types", "");
         // Tokens are not trimmed, so "a, b" yields " b" and the lookup in isUpdateMessage must
         // match that exactly.
         StringTokenizer st = new StringTokenizer(messageType, ",");
@@ -256,8 +256,8 @@ public class FileRepository {
             Messages messages = parseMessageList(sedexId);
             List<Node> nodes = getParticipantsNodes(sedexId);
             // Each participant node stands for one group that lists this sedexId. The group's
-            // message elements are matched against the message list. A definition is added once
-            // per matching group, so it can appear more than once, in document order.
+            // message elements are matched against the message list. A definition matched by
+            // several groups is added only once, in document order of its first match.
             for (Node node : nodes) {
                 Iterator<Element> iter = node.getParent().elementIterator("message");
                 while (iter.hasNext()) {
@@ -265,7 +265,8 @@ public class FileRepository {
                     String messageType = element.attributeValue("type");
                     String messageSubType = element.attributeValue("subtype");
                     for (MessageDefinition message : messages.getMessage()) {
-                        if (message.getType().equals(messageType) && message.getSubtype().equals(messageSubType)) {
+                        if (message.getType().equals(messageType) && message.getSubtype().equals(messageSubType)
+                                && !localValidMessageDefinitions.contains(message)) {
                             localValidMessageDefinitions.add(message);
                         }
                     }
@@ -342,7 +343,7 @@ public class FileRepository {
         if (localParticipants == null) {
             // A new map is stored in participants only after its first entry is filled, at the put
             // below.
-            localParticipants = new HashMap();
+            localParticipants = new ConcurrentHashMap<MessageId, List<Participant>>();
         }
         if (localParticipants.get(id) == null) {
             List<Participant> participantsList = new ArrayList<Participant>();
@@ -350,7 +351,7 @@ public class FileRepository {
             Element node = getParticipantsNodes(sedexId, type, subtype);
             // Participants are kept in the order of the group's participant elements. Each is
             // resolved against participants.list by sedexId.
-            Iterator<Element> iter = node.elementIterator("participant");
+            Iterator<Element> iter = node == null ? new ArrayList<Element>().iterator() : node.elementIterator("participant");
             while (iter.hasNext()) {
                 Element element = iter.next();
                 String sedexIdAttr = element.attributeValue("sedexId");
