@@ -78,7 +78,6 @@ public class MessageValidator {
 	public enum ReceiptType {
 		SUCCESS, FATAL, ERROR, INFORMATION, UNKNOWN
 	};
-	private static SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy");
 	
 	@Logger
 	Log log;
@@ -303,6 +302,7 @@ public class MessageValidator {
 	private boolean checkIfVersionIsValid(String versionNumberFromMessage,
 			List<Version> list) throws ParseException {
 		Date now = new Date();
+		SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy");
 		for(Version version : list) {
 			// Only the first entry with a matching number decides; later entries with the same
 			// number are ignored.
@@ -408,7 +408,10 @@ public class MessageValidator {
 	
 				if(name.equals(StatusCode.MessageType.HEADER_XML_NAME.getFileName()) || 
 						(name.equals(StatusCode.MessageType.MESSAGE_XML_NAME.getFileName()) && shouldMessageBeValidated(sedexId, zipFile, message.getMessageType(), message.getSubMessageType(), domain))) {	
-					return checkValidFile(sedexId, new InputSource(zip.getInputStream(entry)), name);
+					StatusCode status = checkValidFile(sedexId, new InputSource(zip.getInputStream(entry)), name);
+					if (status != StatusCode.NO_ERROR) {
+						return status;
+					}
 				}
 			}
 		} finally {
@@ -508,6 +511,7 @@ public class MessageValidator {
 	}
 	
 	public void validateAgainstXSD(File file, String sedexId, ErrorHandler errorHandler) {
+		InputStream in = null;
 		try {
 			SchemaFactory factory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
 			String schemaFileURI = getFileRepository().getSchemaFile(sedexId, "10301", "eschkg");
@@ -521,11 +525,14 @@ public class MessageValidator {
 			reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			// The filter moves every element into the eschkg namespace, so a document without a
 			// namespace can be validated against that schema.
-			SAXSource saxSource = new SAXSource(new NamespaceFilter(reader), new InputSource(new FileInputStream(file)));
+			in = new FileInputStream(file);
+			SAXSource saxSource = new SAXSource(new NamespaceFilter(reader), new InputSource(in));
 			validator.setErrorHandler(errorHandler);
 			validator.validate(saxSource, null);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			IOUtils.closeQuietly(in);
 		}
 	}
 	
