@@ -91,7 +91,7 @@ public class PdfRenderer {
      * List of extensions which are images. Without <code>.</code>.
      */
     private static final List<String> IMAGE_EXTENSIONS = Arrays
-            .asList("bmp", "gif", "jpg", "jpg", "tiff", "tif", "wmf", "eps");
+            .asList("bmp", "gif", "jpg", "jpeg", "tiff", "tif", "wmf", "eps");
     /**
      * Used as name of the temporary pdf. Gets deleted in
      * {@link #addAttachmentsToPdf(File, File, Document)}.
