@@ -161,8 +161,8 @@ public class Triage {
 
             List<Rule> rulesWithCriteria = select(parseRules(sedexId).getRule(), having(onRule.getUsecase(), equalTo(Usecase.ADAPTER)).and(having(onRule.getCriteria(), notNullValue())));
 
-            // Only the first criteria rule is examined: it either matches and returns, or the loop
-            // returns false. Later rules are never reached.
+            // Each criteria rule is examined in turn; the first match returns, and if none matches
+            // the message is not picked up.
             for (Rule rule : rulesWithCriteria) {
 
                 // A rule matches when recipient and type both match, or when one matches and the
@@ -174,6 +174,8 @@ public class Triage {
                 } else if (typeValue.equals(rule.getCriteria().getMessageType()) && rule.getCriteria().getRecipientId() == null) {
                     return message.exists();
                 }
+            }
+            if (!rulesWithCriteria.isEmpty()) {
                 return false;
             }
 
@@ -194,12 +196,11 @@ public class Triage {
 
         List<Element> nodes = MessageParser.findNodes(parsedMessage, XPATH);
 
-        // Assumes the XPATH hits arrive as type, subtype, action, testDeliveryFlag at indices 0 to
-        // 3; a document with some but not all of them shifts or overruns these indices. With no
-        // hits the values stored on the message are used.
-        String messageTypeNodeValue = nodes.isEmpty() ? message.getMessageType() : nodes.get(0).getText();
-        String subMessageTypeNodeValue = nodes.isEmpty() ? message.getSubMessageType() : nodes.get(1).getText();
-        String actionNodeValue = nodes.isEmpty() ? message.getAction() : nodes.get(2).getText();
+        // The XPATH hits are picked by element name, so an absent optional element yields null.
+        // With no hits the values stored on the message are used.
+        String messageTypeNodeValue = nodes.isEmpty() ? message.getMessageType() : nodeText(nodes, "messageType");
+        String subMessageTypeNodeValue = nodes.isEmpty() ? message.getSubMessageType() : nodeText(nodes, "subMessageType");
+        String actionNodeValue = nodes.isEmpty() ? message.getAction() : nodeText(nodes, "action");
 
         String sedexId = message.getMandant().getSedexId();
 
@@ -208,7 +209,7 @@ public class Triage {
         messageCriteria.setMessageSubType(subMessageTypeNodeValue);
         messageCriteria.setMessageType(messageTypeNodeValue);
 
-        boolean testDeliveryFlag = nodes.isEmpty() ? BooleanUtils.toBoolean(message.getTestDeliveryFlag()) : Boolean.valueOf(nodes.get(3).getText());
+        boolean testDeliveryFlag = nodes.isEmpty() ? BooleanUtils.toBoolean(message.getTestDeliveryFlag()) : Boolean.valueOf(nodeText(nodes, "testDeliveryFlag"));
 
         List<Rule> testRules = getTestRules(sedexId);
 
@@ -248,9 +249,15 @@ public class Triage {
                     executeRule(parsedMessage, message, rule);
                 }
             }
-            // If no default rule exists this passes null to executeRule.
+            // If no default rule exists the triage fails, as no folder is known for the message.
             if (!foundRule) {
-                executeRule(parsedMessage, message, getDefaultRule(message.getMandant().getSedexId(), type));
+                Rule defaultRule = getDefaultRule(message.getMandant().getSedexId(), type);
+                if (defaultRule == null) {
+                    throw new IllegalStateException("No rule for messageType '" + messageTypeNodeValue + "-"
+                            + subMessageTypeNodeValue + "' and type '" + type.getXmlName()
+                            + "' (not even a default rule). Please check your 'rules.xml' config file");
+                }
+                executeRule(parsedMessage, message, defaultRule);
             }
         }
     }
@@ -344,6 +351,18 @@ public class Triage {
 			return (FileRepository) Component.getInstance("fileRepository");
 		return fileRepository;
 	}
+
+    /**
+     * The text of the first node with the given element name, or null if there is none.
+     */
+    private static String nodeText(List<Element> nodes, String name) {
+        for (Element node : nodes) {
+            if (name.equals(node.getName())) {
+                return node.getText();
+            }
+        }
+        return null;
+    }
 
     /**
      * Blank fields in the rule act as wildcards, but only in the listed combinations; for example,
