@@ -40,11 +40,12 @@ public class AdminService {
     private static final String SELECT_ALL_ROLE = "FROM Role role ORDER BY role.name";
 
     /**
-     * The fetch join can return one row per role, hence distinct. The left join with "ur is null"
-     * keeps users without a role, while users holding the SuperUser role are left out.
+     * The fetch join can return one row per role, hence distinct. The left join keeps users without
+     * a role, while users holding the SuperUser role are left out.
      */
     private static final String SELECT_ALL_USER = "select distinct user FROM User user left outer join fetch user.role ur "
-            + " where user.mandant.sedexId = :sedexId and (ur.name != 'SuperUser' or ur is null) ORDER BY user.username";
+            + " where user.mandant.sedexId = :sedexId and not exists (select su from User su join su.role sr"
+            + " where su = user and sr.name = 'SuperUser') ORDER BY user.username";
 
     /**
      * Ordering by id after the timestamp keeps entries with equal timestamps in a stable order.
@@ -231,10 +232,10 @@ public class AdminService {
                 if (!isPropertyPath(filterColumn)) {
                     throw new IllegalArgumentException("Invalid filter column: " + filterColumn);
                 }
-                // Each key is also the parameter name, e.g. key "subject" gives " AND
-                // message.subject LIKE :subject".
+                // Each key, with dots replaced by underscores, is also the parameter name, e.g. key
+                // "subject" gives " AND message.subject LIKE :subject".
                 sqlFilter.append(" AND message.").append(filterColumn);
-                sqlFilter.append(" LIKE :").append(filterColumn);
+                sqlFilter.append(" LIKE :").append(filterColumn.replace('.', '_'));
             }
         }
         if (newerThan != null) {
@@ -267,7 +268,7 @@ public class AdminService {
                 String filterColumn = keys.next();
                 Object filterValue = likeFilter.get(filterColumn);
                 // Values are wrapped for a substring match, e.g. "abc" becomes "%abc%".
-                querySelect.setParameter(filterColumn, "%" + filterValue + "%");
+                querySelect.setParameter(filterColumn.replace('.', '_'), "%" + filterValue + "%");
             }
         }
         if (newerThan != null) {
@@ -333,8 +334,8 @@ public class AdminService {
                 if (!isPropertyPath(filter.getKey())) {
                     throw new IllegalArgumentException("Invalid filter column: " + filter.getKey());
                 }
-                where.append(" AND message.").append(filter.getKey()).append(" LIKE :").append(filter.getKey());
-                parameters.put(filter.getKey(), "%" + filter.getValue() + "%");
+                where.append(" AND message.").append(filter.getKey()).append(" LIKE :").append(filter.getKey().replace('.', '_'));
+                parameters.put(filter.getKey().replace('.', '_'), "%" + filter.getValue() + "%");
             }
         }
         if (statusCodes != null && !statusCodes.isEmpty()) {
