@@ -81,15 +81,22 @@ public class GroovyScriptLauncher implements Runnable {
             // This thread is not a request thread, so it has no Seam contexts until beginCall;
             // without Seam, this block throws and the catch below logs at debug level.
             Lifecycle.beginCall();
-            handler = (ScriptHandler) Component.getInstance("scriptHandler");
-            if ( handler != null){
-                // error is null after a successful script, so that audit entry carries no error
-                // text.
-                this.handler.updateAudit(message, Message.MessageState.SCRIPT_END, script, error);
-            }else{
-                log.debug("Normally I'm not an sM-Client");
+            try {
+                handler = (ScriptHandler) Component.getInstance("scriptHandler");
+                if ( handler != null){
+                    // error is null after a successful script, so that audit entry carries no
+                    // error text.
+                    try {
+                        this.handler.updateAudit(message, Message.MessageState.SCRIPT_END, script, error);
+                    } catch (Exception auditException) {
+                        log.error("could not write script end audit for script {0} and message {1}", auditException, script, message.getMessageId());
+                    }
+                }else{
+                    log.debug("Normally I'm not an sM-Client");
+                }
+            } finally {
+                Lifecycle.endCall();
             }
-            Lifecycle.endCall();
         } catch (Exception e) {
             // seam context or component not available
             log.debug("Normally I'm not an sM-Client");
