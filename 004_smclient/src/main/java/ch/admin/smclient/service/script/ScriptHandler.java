@@ -110,6 +110,7 @@ public class ScriptHandler {
                     ZipTool.extractZip(messageLocation, tempDir);
                 } catch (IOException e) {
                     log.warn("unable to create working dir for script. stacktrace:",e);
+                    FileUtils.deleteQuietly(tempDir);
                     return;
                 }
 
@@ -145,6 +146,8 @@ public class ScriptHandler {
                     // waiting for the script.
                     Thread t = new Thread(tg, launcher, clone.getMessageId());
                     t.start();
+                    // the worker thread now owns the temp directory
+                    tempDir = null;
                     log.debug("script has been launched");
 
                 }
@@ -154,6 +157,7 @@ public class ScriptHandler {
             // Failures in configuration lookup, extraction or compiling are only logged; the
             // message's state is not changed.
             handleException(e, msgId);
+            FileUtils.deleteQuietly(tempDir);
         } finally {
             MDC.remove("sedexId");    
         }
