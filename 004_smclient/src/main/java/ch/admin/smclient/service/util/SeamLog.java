@@ -26,12 +26,12 @@ public class SeamLog implements Log {
     }
 
     /**
-     * object is cast to String, so a message of any other type throws a ClassCastException when
-     * logging is on. The stack trace follows the message line on standard error.
+     * object is turned into a String through its toString method, so a message of any type can be
+     * logged. The stack trace follows the message line on standard error.
      */
     protected void log(Object object, Throwable t, Object[] params) {
         if (logToConsole) {
-            System.out.println(Interpolator.instance().interpolate((String) object, params));
+            System.out.println(Interpolator.instance().interpolate(object == null ? null : object.toString(), params));
             printStackTrace(t);
         }
     }
