@@ -31,7 +31,7 @@ public class JodaISODateTimeFormatConverter extends AbstractConverter {
         }
         // Reached when every formatter throws, e.g. for "tomorrow"; a null value also ends here,
         // because its toString call throws inside the try.
-        return null;
+        throw new IllegalArgumentException("Cannot parse '" + value + "' as an ISO date/time");
     }
     @Override
     protected Class getDefaultType() {
