@@ -22,6 +22,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collection;
 import java.util.Set;
@@ -125,7 +126,15 @@ public class MimeTypeUtil {
             String name) throws FileNotFoundException {
         BufferedInputStream bin = new BufferedInputStream(new FileInputStream(
                 file));
-        return checkFileExtensionAgainstFileContent(bin, name);
+        try {
+            return checkFileExtensionAgainstFileContent(bin, name);
+        } finally {
+            try {
+                bin.close();
+            } catch (IOException e) {
+                // nothing more to read; a failed close does not change the result
+            }
+        }
     }
 
     /**
