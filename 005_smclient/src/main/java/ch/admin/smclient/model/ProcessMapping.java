@@ -90,6 +90,7 @@ public class ProcessMapping implements Serializable
     {
         this.messageId  = messageIdentifier.getMessageId();
         this.sedexId    = messageIdentifier.getSedexId();
+        this.mi         = null;
     }
 
     public String getProcessName()
