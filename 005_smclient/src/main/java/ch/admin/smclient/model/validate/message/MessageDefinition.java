@@ -113,13 +113,15 @@ public class MessageDefinition {
 	}
 
 	// todo do not instantiate here
-	private static SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy");
 
 	public Version getCurrentVersion() {
+		SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy");
 		Date now = new Date();
 		Date toDate = null;
 		Date fromDate = null;
 		for (Version v : version) {
+			toDate = null;
+			fromDate = null;
 
 			// if version has no validity settings, use it as current
 			if ((v.getValidFrom() == null) && (v.getValidTo() == null)) {
