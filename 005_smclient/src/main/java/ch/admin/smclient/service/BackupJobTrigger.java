@@ -1,6 +1,6 @@
 /*
  * Schedules a daily backup for each active mandant once the application is ready. For each mandant
- * with backup enabled, the configured hour becomes a start time today, and a task that repeats
+ * with backup enabled, the configured hour becomes the next start time, and a task that repeats
  * every 24 hours is registered. Each run gets a fresh BackupUtility for that sedexId, calls init,
  * then backs up the tables and then the files.
  */
@@ -64,10 +64,13 @@ public class BackupJobTrigger {
 				Integer backupTime = this.fileRepository.getBackupTime(m.getSedexId());
 				Calendar cal = Calendar.getInstance();
 				log.debug("backup config time: {} for {}", backupTime, m);
-				// E.g. a configured 2 yields 02:00 today; seconds and milliseconds keep their
+				// E.g. a configured 2 yields the next 02:00 (today, or tomorrow if already past); seconds and milliseconds keep their
 				// current values.
 				cal.set(Calendar.HOUR_OF_DAY, backupTime);
 				cal.set(Calendar.MINUTE, 0);
+				if (cal.getTimeInMillis() < System.currentTimeMillis()) {
+					cal.add(Calendar.DAY_OF_MONTH, 1);
+				}
 				log.info("Schedule periodic backup with start time: {}, mandant: {}", cal.getTime(), m);
 				// Each task captures its own sedexId and repeats daily from the computed start
 				// instant.
