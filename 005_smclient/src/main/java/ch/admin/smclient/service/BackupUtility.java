@@ -292,6 +292,7 @@ public class BackupUtility {
             for (final File destination : this.toBackups) {
                 try {
                     final File backup = new File(zipLocation + File.separator + NAME_PREFIX_F + i + ".zip");
+                    i++;
 
                     log.debug("restoring {} to {}", backup, destination);
 
@@ -302,7 +303,6 @@ public class BackupUtility {
                     }
                     log.debug("Unpack {} into {}", backup, destination);
                     ZipTool.extractZip(backup, destination);
-                    i++;
                 } catch (final Exception ex) {
                     log.error("e-0414 | Can't restore files from backup", ex);
                     successfull = false;
@@ -440,7 +440,7 @@ public class BackupUtility {
                 batch = new String[] {"/bin/sh", "-c", this.backupBatchLocation + " backup"};
             }
             log.debug("Backup database using {}", String.join(" ", batch));
-            final Process run = Runtime.getRuntime().exec(batch);
+            final Process run = new ProcessBuilder(batch).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
             // Blocks until the script ends; the exit value is only logged, so a failing script
             // does not raise an error here.
             run.waitFor();
@@ -496,15 +496,18 @@ public class BackupUtility {
      */
     protected Object readSerializedObject(final String fileName) throws IOException {
         ObjectInputStream oInp = null;
+        FileInputStream fInp = null;
         Object result = null;
         try {
-            oInp = new ObjectInputStream(new FileInputStream(fileName));
+            fInp = new FileInputStream(fileName);
+            oInp = new ObjectInputStream(fInp);
 
             result = oInp.readObject();
         } catch (final ClassNotFoundException ex) {
             log.error("Failed loading serialized class", ex);
         } finally {
             IOUtils.closeQuietly(oInp);
+            IOUtils.closeQuietly(fInp);
         }
         return result;
     }
