@@ -143,12 +143,12 @@ public enum DomainParameters {
     }
 
     /**
-     * The test is substring containment in the configured extension, so both "zip" and ".zip"
+     * The test matches the configured extension with or without its leading dot, so both "zip" and ".zip"
      * count as valid for ".zip".
      */
     public boolean isValidReceiveExtension(String extension) {
         for (String ext : receiveExtentions) {
-            if (ext.contains(extension)) {
+            if (ext.equals(extension) || ext.equals("." + extension)) {
                 return true;
             }
         }
