@@ -120,7 +120,7 @@ public class DomainRepository {
                 defaultDomain = findByName(DomainParameters.STANDARD.getName());
             } catch (Exception e) {
                 log.error("## default domain {} not found ##", DomainParameters.STANDARD.getName());
-                defaultDomain = createDefaultDomain();
+                return createDefaultDomain();
             }
         }
         // The cached domain belongs to the persistence context that first read it; callers get it in
