@@ -102,6 +102,9 @@ public class Ech58v4MessageProducer implements MessageProducer {
                 if (StringUtils.equalsAny(messageClass, "0", "2", "3")) {
                     File messageLocation = message.getMessageLocation();
                     Map<String, Message> messageToSend = parseMessageToSend(messageLocation);
+                    if (messageToSend == null) {
+                        return false;
+                    }
                     Iterator<Message> iterator = messageToSend.values().iterator();
                     if (iterator.hasNext()) {
                         Message messageFromZip = iterator.next();
