@@ -301,7 +301,7 @@ public class ElmMessageProducer implements MessageProducer {
       }
     }
     // Reached without an envelope: zero or several data XMLs fail, exactly one is returned.
-    if (xmlEntryCount != 1 && !showMessageFields) {
+    if ((xmlEntryCount != 1 && !showMessageFields) || xmlZipEntry == null) {
       throw new IOException("ELM ZIP is empty or contains no envelope");
     }
     return zipFile.getInputStream(xmlZipEntry);
