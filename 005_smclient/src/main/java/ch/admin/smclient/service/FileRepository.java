@@ -106,7 +106,13 @@ public class FileRepository {
         // uri="file:/x/a.xsd"/>.
         File catalog = getCatelogXml(sedexId);
         BufferedInputStream bis = new BufferedInputStream(new FileInputStream(catalog));
-        List<String> lines = IOUtils.readLines(bis);
+        List<String> lines;
+        try {
+            lines = IOUtils.readLines(bis);
+        }
+        finally {
+            IOUtils.closeQuietly(bis);
+        }
         for (String line : lines) {
             // The first line containing versionName wins, whether it matches the namespace or the
             // file path. A null versionName matches nothing.
@@ -126,6 +132,7 @@ public class FileRepository {
         // they read null.
         messsageParticipantsListMap.put(sedexId, null);
         validMessageDefinitionsMap.put(sedexId, null);
+        participants.put(sedexId, null);
     }
 
     /**
@@ -146,20 +153,32 @@ public class FileRepository {
             String location1 = systemProperties.getProperty("config.location");
             String location2 = systemProperties.getProperty("formservice.location");
 
-            // The instance is cached before loading. If loading fails, a later call returns the
-            // empty or partly loaded instance and does not retry.
-            config.put(sedexId, configuration);
+            // The instance is cached only after loading succeeds. If loading fails, a later call
+            // retries.
             try {
-                configuration.load(new FileInputStream(location1));
+                FileInputStream in = new FileInputStream(location1);
+                try {
+                    configuration.load(in);
+                }
+                finally {
+                    IOUtils.closeQuietly(in);
+                }
                 if (location2 != null) {
                     // Loaded second, so its keys override those from config.location.
-                    configuration.load(new FileInputStream(location2));
+                    in = new FileInputStream(location2);
+                    try {
+                        configuration.load(in);
+                    }
+                    finally {
+                        IOUtils.closeQuietly(in);
+                    }
                 }
             }
             catch (IOException ex) {
                 log.error("e-0408 | error could not locate formservice.location or config.location file");
                 throw new RuntimeException("error could not locate formservice.location or config.location file", ex);
             }
+            config.put(sedexId, configuration);
         }
         return configuration;
     }
@@ -247,7 +266,9 @@ public class FileRepository {
             writer.write(doc);
         }
         finally {
-            writer.close();
+            if (writer != null) {
+                writer.close();
+            }
         }
         return result;
     }
