@@ -450,9 +450,12 @@ public class MessageHandler implements MessageProducer {
             Document document = DocumentFactory.getInstance().createDocument(node);
             writer.write(document);
         } finally {
-            IOUtils.closeQuietly(stream);
-            if (writer != null) {
-                writer.close();
+            try {
+                if (writer != null) {
+                    writer.close();
+                }
+            } finally {
+                IOUtils.closeQuietly(stream);
             }
         }
         return name;
@@ -512,8 +515,11 @@ public class MessageHandler implements MessageProducer {
             String content = TemplateMerger.merge(context, "error.vm");
             File errorXml = new File(message.getFolder(), MessageType.ERROR_XML_NAME.getFileName(suffix));
             FileOutputStream fos = new FileOutputStream(errorXml);
-            IOUtils.write(content, fos, StandardCharsets.UTF_8);
-            IOUtils.closeQuietly(fos);
+            try {
+                IOUtils.write(content, fos, StandardCharsets.UTF_8);
+            } finally {
+                IOUtils.closeQuietly(fos);
+            }
 
             // Collecting into errorFiles lets callers gather several error files before packaging
             // them themselves.
