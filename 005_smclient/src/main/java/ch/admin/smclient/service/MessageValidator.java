@@ -457,12 +457,14 @@ public class MessageValidator {
             parserFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 
             // Namespace filter needed, so that content with a different namespace is also checked
-            SAXSource saxSource = new SAXSource(
-                    new NamespaceFilter(parserFactory.newSAXParser().getXMLReader()),
-                    new InputSource(new BufferedInputStream(new FileInputStream(file)))
-            );
-            validator.setErrorHandler(errorHandler);
-            validator.validate(saxSource, null);
+            try (InputStream in = new BufferedInputStream(new FileInputStream(file))) {
+                SAXSource saxSource = new SAXSource(
+                        new NamespaceFilter(parserFactory.newSAXParser().getXMLReader()),
+                        new InputSource(in)
+                );
+                validator.setErrorHandler(errorHandler);
+                validator.validate(saxSource, null);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
