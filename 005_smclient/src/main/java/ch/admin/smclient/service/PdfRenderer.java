@@ -729,7 +729,8 @@ public class PdfRenderer {
                 final String extension = StringUtils.lowerCase(FilenameUtils.getExtension(attachedFile));
                 final File attachmentFile = new File(attachmentDir, attachedFile);
 
-                if (attachmentFile.exists()) {
+                if (attachmentFile.exists()
+                        && attachmentFile.getCanonicalPath().startsWith(attachmentDir.getCanonicalPath() + File.separator)) {
                     // PDF attachments are appended page by page at their own page sizes and then
                     // deleted; if a delete fails, it throws and aborts the merge through
                     // FopIoException.
