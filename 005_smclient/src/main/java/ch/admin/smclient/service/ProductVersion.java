@@ -8,6 +8,7 @@ package ch.admin.smclient.service;
 import jakarta.annotation.PostConstruct;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.slf4j.Logger;
@@ -32,10 +33,14 @@ public class ProductVersion {
 	public @PostConstruct
 	void loadVersionProperties() {
 		versionProperties = new Properties();
-		try {
-			// The resource is loaded with a leading slash, so it is looked up from the classpath
-			// root and not from this class's package.
-			versionProperties.load(getClass().getResourceAsStream("/product-version.properties"));
+		// The resource is loaded with a leading slash, so it is looked up from the classpath
+		// root and not from this class's package.
+		try (InputStream in = getClass().getResourceAsStream("/product-version.properties")) {
+			if (in != null) {
+				versionProperties.load(in);
+			} else {
+				log.warn("w-0430 | could not load version properties, something wrong with this build");
+			}
 		} catch (IOException e) {
 			log.warn("w-0430 | could not load version properties, something wrong with this build");
 		}
@@ -57,7 +62,7 @@ public class ProductVersion {
 	public String getProductVersion() {
 		if (version == null) {
 			version = versionProperties.getProperty(PRODUCT_VERSION);
-			int index = version.indexOf('-');
+			int index = version == null ? -1 : version.indexOf('-');
 			if (index != -1) {
 				version = version.substring(0, index);
 			}
