@@ -62,7 +62,8 @@ public class PartialMessageService {
     public String getPartialMessageAsXml(Integer id) {
         // An id that was never registered, was removed or has expired gives null from
         // getPartialMessage.
-        return getPartialMessage(id).getXml();
+        PartialMessage message = getPartialMessage(id);
+        return message == null ? null : message.getXml();
     }
 
     public PartialMessage getPartialMessage(Integer id) {
