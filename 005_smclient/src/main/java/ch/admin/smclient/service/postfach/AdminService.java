@@ -68,7 +68,7 @@ public class AdminService {
                 .getResultList();
 
         // fetch role of users
-        users.forEach(User::getRole);
+        users.forEach(user -> Hibernate.initialize(user.getRole()));
 
         return users;
     }
