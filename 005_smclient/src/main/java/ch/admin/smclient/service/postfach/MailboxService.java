@@ -473,12 +473,12 @@ public class MailboxService {
 	 */
 	public void moveMessage(Message forMessage, MailboxFolder folder, File messageFile, File headerFile, Message.MessageState state, Domain domain) throws SmClientApplicationException {
 		// A new Message holding only the id, mandant, the message file's name and the message
-		// file's path as folder is passed to relocateMessage, with the header file as the
+		// file's directory as folder is passed to relocateMessage, with the header file as the
 		// additional file.
 		Message genericMessage = new Message();
 		genericMessage.setId(forMessage.getId());
 		genericMessage.setFileName(messageFile.getName());
-		genericMessage.setFolder(messageFile.getAbsolutePath());
+		genericMessage.setFolder(messageFile.getAbsoluteFile().getParent());
 		genericMessage.setMandant(forMessage.getMandant());
 		try {
 			// Any runtime failure during relocation, in the database or the file move, is rethrown
