@@ -44,6 +44,7 @@ public class MessagePrinter {
     private static final Logger log = LoggerFactory.getLogger(MessagePrinter.class);
     public static final String GHOSTSCRIPT_DEVICE_PROPERTY = "ch.admin.smclient.service.postfach.MessagePrinter.device";
     public static final String DEFAULT_DEVICE = "ps2write";
+    private static final Object GS_LOCK = new Object();
 
     @In
     PdfRenderer pdfRenderer;
@@ -63,7 +64,13 @@ public class MessagePrinter {
             // Rendering and conversion sit outside the try, so an exception from either stops the
             // whole loop and propagates to the caller.
             File generatedPdf = pdfRenderer.exportZip2Pdf(sedexId, message.getMessageLocation(), locale, message.getReceivedDate(), false, message, checkLockedMessage, false);
-            File psFile = convertToPostscript(generatedPdf);
+            File psFile;
+            try {
+                psFile = convertToPostscript(generatedPdf);
+            } catch (RuntimeException e) {
+                FileUtils.deleteQuietly(generatedPdf.getParentFile());
+                throw e;
+            }
             try {
                 printMessage(psFile, ps);
                 printedMessages.add(message);
@@ -82,7 +89,6 @@ public class MessagePrinter {
     }
 
     protected File convertToPostscript(File generatedPdf) {
-        Ghostscript gs = Ghostscript.getInstance();
         String fileName = generatedPdf.getAbsoluteFile().toString();
 
         // Detect which device should be used to convert from pdf to postscript
@@ -94,25 +100,26 @@ public class MessagePrinter {
         String[] gsArgs = new String[] { // arguments, execute ghostscript similarly as from command line
                 "-pdf2ps", "-dNOPAUSE", "-sDEVICE=" + device, "-sOutputFile=" + outputFileName, "-f", fileName };
 
-        try {
-            // ghostscript is singleton, serialize gs instance access
-            synchronized (gs) {
+        // ghostscript is singleton, serialize gs instance access, including its deletion
+        synchronized (GS_LOCK) {
+            try {
+                Ghostscript gs = Ghostscript.getInstance();
                 // initialize runs the whole conversion with these arguments and exit releases the
                 // interpreter; both run under the lock so concurrent calls cannot interleave.
                 gs.initialize(gsArgs);
                 gs.exit();
-            }
-        } catch (Throwable e) {
-            log.error("Error with ghostscript: {}", e.getMessage());
-            // Any failure, including Errors from the native library, is rethrown unchecked, which
-            // ends printMessages.
-            throw new RuntimeException("Ghostscript exception:" + e.getMessage(), e);
-        } finally {
-            try {
-                // Dropping the instance after every run gives the next call a fresh interpreter;
-                // failures here are ignored so they do not hide the outcome above.
-                Ghostscript.deleteInstance();
-            } catch (GhostscriptException gse) { // ignored
+            } catch (Throwable e) {
+                log.error("Error with ghostscript: {}", e.getMessage());
+                // Any failure, including Errors from the native library, is rethrown unchecked, which
+                // ends printMessages.
+                throw new RuntimeException("Ghostscript exception:" + e.getMessage(), e);
+            } finally {
+                try {
+                    // Dropping the instance after every run gives the next call a fresh interpreter;
+                    // failures here are ignored so they do not hide the outcome above.
+                    Ghostscript.deleteInstance();
+                } catch (GhostscriptException gse) { // ignored
+                }
             }
         }
         return new File(outputFileName);
