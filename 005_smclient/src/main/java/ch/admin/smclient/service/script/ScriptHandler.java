@@ -113,6 +113,7 @@ public class ScriptHandler {
         MDC.put(SEDEX_ID, sedexId);
         final File messageLocation = msg.getMessageLocation();
         File tempDir = null;
+        boolean scriptStarted = false;
         // copy of the message id used when handling exceptions
         String msgId = new String(msg.getMessageId());
 
@@ -171,7 +172,7 @@ public class ScriptHandler {
 
                         // Skipped when noPdfGeneration is true. createPdf returns null when
                         // rendering fails, and the launcher then receives that null pdf.
-                        if (!pdf.exists() && !scriptConfiguration.getBoolean(NO_PDF_GEN_KEY, false)) {
+                        if (pdf != null && !pdf.exists() && !scriptConfiguration.getBoolean(NO_PDF_GEN_KEY, false)) {
                             pdf = createPdf(msg, sedexId, tempDir);
                         }
 
@@ -212,6 +213,7 @@ public class ScriptHandler {
                         ExecutorService service = Executors.newSingleThreadExecutor();
                         try {
                             Future<String> f = service.submit(launcher);
+                            scriptStarted = true;
                             // error is null when the script succeeded and otherwise holds the
                             // launcher's generic text, which becomes the audit error text.
                             String error = f.get(timeout, TimeUnit.HOURS);
@@ -224,9 +226,9 @@ public class ScriptHandler {
                             log.info("Groovy script thread error:", e);
                         } catch (TimeoutException e) {
                             updateAudit(msg, Message.MessageState.SCRIPT_END, gvyFilename, e.getMessage());
-                            // The timed-out task is not cancelled: shutdown only stops the
-                            // executor from accepting new tasks, so the script may keep running
-                            // after handle returns.
+                            // shutdownNow interrupts the timed-out task; a script that ignores
+                            // interruption may still keep running after handle returns.
+                            service.shutdownNow();
                             return HandleResult.TIMEOUT;
                         } finally {
                             service.shutdown();
@@ -241,8 +243,8 @@ public class ScriptHandler {
             return HandleResult.FAILED;
         } finally {
             // When the flag is off, the launcher removes the directory itself after a run on the
-            // main message xml.
-            if (alwaysDeleteScriptTempDir) {
+            // main message xml; if no script was started, it is removed here.
+            if (alwaysDeleteScriptTempDir || !scriptStarted) {
                 log.info("Force removing script directory {0}", tempDir);
 
                 // Remove temp folder after script processing.
