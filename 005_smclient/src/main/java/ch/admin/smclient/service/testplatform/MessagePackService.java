@@ -143,9 +143,12 @@ public class MessagePackService  {
 			writer = new XMLWriter(stream, of);
 			writer.write(parsedDocument);
 		} finally {
-			IOUtils.closeQuietly(stream);
-			if (writer != null) {
-				writer.close();
+			try {
+				if (writer != null) {
+					writer.close();
+				}
+			} finally {
+				IOUtils.closeQuietly(stream);
 			}
 		}
 		
