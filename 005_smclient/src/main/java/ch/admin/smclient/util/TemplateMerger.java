@@ -5,6 +5,7 @@
  */
 package ch.admin.smclient.util;
 
+import java.io.InputStream;
 import java.io.StringWriter;
 import java.util.Map;
 import java.util.Map.Entry;
@@ -30,7 +31,9 @@ public class TemplateMerger {
             Properties props = new Properties();                
             // A missing resource makes getResourceAsStream return null and load fail. That failure
             // is only logged, so Velocity stays uninitialised.
-            props.load(TemplateMerger.class.getResourceAsStream("/velocity.properties"));
+            try (InputStream in = TemplateMerger.class.getResourceAsStream("/velocity.properties")) {
+                props.load(in);
+            }
             Velocity.init(props);
         } catch (final Exception ex) {
             Logger.getLogger(TemplateMerger.class.getName()).log(Level.SEVERE, null, ex);
