@@ -343,8 +343,8 @@ public class ZipTool {
                     }
                     // An existing file at this path is overwritten.
                     FileOutputStream fos = new FileOutputStream(file);
-                    try {
-                        IOUtils.copy(zip.getInputStream(entry), fos);
+                    try (InputStream entryIS = zip.getInputStream(entry)) {
+                        IOUtils.copy(entryIS, fos);
                     } finally {
                         IOUtils.closeQuietly(fos);
                     }
@@ -675,15 +675,18 @@ public class ZipTool {
                             }
                             // openOutputStream creates missing parent directories, so entry paths
                             // with folders are recreated under invalidDir.
-                            FileOutputStream invalidFileOS = FileUtils.openOutputStream(invalidFile);
-                            IOUtils.copy(readZipFile.getInputStream(entry), invalidFileOS);
-                            IOUtils.closeQuietly(invalidFileOS);
+                            try (FileOutputStream invalidFileOS = FileUtils.openOutputStream(invalidFile);
+                                    InputStream entryIS = readZipFile.getInputStream(entry)) {
+                                IOUtils.copy(entryIS, invalidFileOS);
+                            }
                         }
                         // Skipping the copy here is what removes or replaces the entry in the new
                         // archive.
                         continue;
                     }
-                    copyZipEntry(readZipFile.getInputStream(entry), out, name);
+                    try (InputStream entryIS = readZipFile.getInputStream(entry)) {
+                        copyZipEntry(entryIS, out, name);
+                    }
                 }
             }
 
@@ -708,6 +711,8 @@ public class ZipTool {
             String suffix = "." + epochSeconds + ".safe.zip";
             File backupZipFile = parentParentFile != null ? new File(parentParentFile, zipFile.getName() + suffix) : new File(parentFile, zipFile.getName() + suffix);
             log.error("Error while adding files to zip file, copying original ZIP to {} for backup", backupZipFile.getAbsolutePath(), e);
+            IOUtils.closeQuietly(out);
+            FileUtils.deleteQuietly(tempFile);
             Files.copy(zipFile.toPath(), backupZipFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
             // The original exception is rethrown after the backup, so callers still see the
