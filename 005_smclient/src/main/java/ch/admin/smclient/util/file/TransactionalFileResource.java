@@ -96,8 +96,13 @@ public class TransactionalFileResource {
             commit();
         } catch (Exception e) {
             // Any exception, including one thrown by commit, leads to a rollback and is wrapped
-            // unchecked. If the rollback itself throws, that exception replaces the original one.
-            rollback();
+            // unchecked. If the rollback itself throws, that exception is logged and the original
+            // one is still rethrown.
+            try {
+                rollback();
+            } catch (RuntimeException rollbackFailure) {
+                log.error("Failed rolling back transactional I/O operations.", rollbackFailure);
+            }
             throw new RuntimeException("Failed performing transactional I/O operations.", e);
         } finally {
             session = null;
@@ -175,11 +180,11 @@ public class TransactionalFileResource {
             @Override
             public void execute(final Session session) throws Exception {
                 session.copyFile(source, destination);
-                // The date is set on the File directly, not through the session, after copyFile
-                // has been issued but before the commit.
-                destination.setLastModified(source.lastModified());
             }
         });
+        // The date is set on the File directly, not through the session, once the copy has been
+        // committed and is on disk.
+        destination.setLastModified(source.lastModified());
     }
 
     /**
@@ -258,8 +263,8 @@ public class TransactionalFileResource {
      * Attempt rolling back a tx if available.
      */
     private void rollback() {
-        // When called from executeInTransaction's catch block, an exception thrown here propagates
-        // in place of the original failure.
+        // When called from executeInTransaction's catch block, an exception thrown here is logged
+        // there and the original failure is still rethrown.
         try {
             if (session != null) {
                 session.rollback();
