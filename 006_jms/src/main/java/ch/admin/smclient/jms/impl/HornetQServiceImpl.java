@@ -88,6 +88,14 @@ public class HornetQServiceImpl implements JMSService {
 					} catch (SMClientJMSException e) {
 						log.error("e-0500 | Can't connect to sM-Client Queue", e);
 						try {
+							close();
+						} catch (Exception e2) {
+							log.warn("Closing the incomplete JMS connection failed", e2);
+						}
+						standardQueueListener = priorityQueueListener = resultQueueListener = null;
+						connection = null;
+						initialContext = null;
+						try {
 							//retry every 5 minutes. like this not in endless loop to keep the logged messages a bit clean
 							Thread.sleep(5*60*1000);
 						} catch (InterruptedException e1) {
@@ -179,11 +187,14 @@ public class HornetQServiceImpl implements JMSService {
 		// Throws NullPointerException if called before connect has set the connection.
 		Session session = connection.createSession(false,
 				Session.AUTO_ACKNOWLEDGE);
-		MessageProducer producer = session
-				.createProducer(queue);
-		TextMessage textMessage = session.createTextMessage(message.toString());
-		producer.send(textMessage);
-		session.close();
+		try {
+			MessageProducer producer = session
+					.createProducer(queue);
+			TextMessage textMessage = session.createTextMessage(message.toString());
+			producer.send(textMessage);
+		} finally {
+			session.close();
+		}
 	}
 	private void connect() throws SMClientJMSConfigurationException {
 		try {
@@ -245,6 +256,7 @@ public class HornetQServiceImpl implements JMSService {
 		JMXConnector connector = null;
 		MBeanServerConnection mbsc;
 		connector = JMXConnectorFactory.connect(serviceURL, env);
+		try {
 		mbsc = connector.getMBeanServerConnection();
 		JMSServerControl serverControl = MBeanServerInvocationHandler
 				.newProxyInstance(mbsc, on, JMSServerControl.class, false);
@@ -256,8 +268,10 @@ public class HornetQServiceImpl implements JMSService {
 		} else {
 			created = true;
 		}
-		// Reached only on success; an earlier exception leaves the JMX connector open.
-		connector.close();
+		} finally {
+			// The JMX connector is closed whether or not the lookup succeeds.
+			connector.close();
+		}
 		} catch (Exception e){
 			throw new SMClientJMSException("Failed getting Queue " + name, e);
 		}
