@@ -163,12 +163,13 @@ public class QueueListenerImpl implements QueueListener {
         // The id is captured once. Shutdown and restart increment the shared counter, so this loop
         // sees a different id and ends.
         final int myListenerId = currentlyRuningListenerId.get();
+        Session session = null;
         try {
             log.info("{0} Listener thread started", name);
             final Connection connection = service.getConnection();
             // With CLIENT_ACKNOWLEDGE, a message stays on the queue until the processor
             // acknowledges it.
-            final Session session = connection.createSession(false, Session.CLIENT_ACKNOWLEDGE);
+            session = connection.createSession(false, Session.CLIENT_ACKNOWLEDGE);
             final MessageConsumer messageConsumer = session.createConsumer(queue);
             connection.start();
 
@@ -197,11 +198,19 @@ public class QueueListenerImpl implements QueueListener {
             }
             session.close();
         } catch (final InterruptedException e) {
-            if (!keepRunning(myListenerId)) {
+            if (keepRunning(myListenerId)) {
                 log.error("Listener Interrupted but should not have been stopped", e);
             }
         } catch (final Throwable e) {
             log.error("Problem with JMS connection", e);
+        } finally {
+            if (session != null) {
+                try {
+                    session.close();
+                } catch (final JMSException e) {
+                    log.warn("Could not close session", e);
+                }
+            }
         }
         log.info("{0} Listener thread stopped", name);
     }
@@ -261,7 +270,7 @@ public class QueueListenerImpl implements QueueListener {
         worker.interrupt();
         int i = 0;
         // This waits at most 10 × 6 s = 60 s.
-        while(worker.isAlive() && !executor.isTerminated() && i < 10){
+        while((worker.isAlive() || !executor.isTerminated()) && i < 10){
             log.info("Queue listener of queue {0} still working",name );
             try {
                 Thread.sleep(6000);
