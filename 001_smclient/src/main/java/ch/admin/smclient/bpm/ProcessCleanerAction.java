@@ -1,8 +1,6 @@
 package ch.admin.smclient.bpm;
 
 import ch.admin.smclient.bpm.util.ProcessCleanerHelper;
-import ch.admin.smclient.model.Mandant;
-import ch.admin.smclient.service.MandantRepository;
 import ch.admin.smclient.service.ProcessMappingRepository;
 
 import java.io.IOException;
@@ -31,8 +29,8 @@ public class ProcessCleanerAction extends AbstractBpmAction implements ActionHan
     getLog().debug("cleaning up process", new Object[0]);
     ProcessState processState =
         (ProcessState) executionContext.getVariable("processState");
-    // remove tmp dir only if set in config
-    if (getFileRepository().isJbpmCleanupEnabled(getDefaultSedexId())) {
+    // remove tmp dir only if set in the config of the process owner (the process instance key)
+    if (getFileRepository().isJbpmCleanupEnabled(getSedexId())) {
       FileUtils.deleteQuietly(processState.getTempDir());
       Long processId = processState.getProcessId();
       getProcessMappingRepository().removeProcess(processId);
@@ -40,16 +38,6 @@ public class ProcessCleanerAction extends AbstractBpmAction implements ActionHan
     } else {
       processState.getTempDir().deleteOnExit();
     }
-  }
-
-  /**
-   * The cleanup switch is read for the first mandant returned by findAll. An empty list throws
-   * IndexOutOfBoundsException here.
-   */
-  private String getDefaultSedexId() {
-    MandantRepository mandantRepo = (MandantRepository) Component.getInstance("mandantRepository");
-    Mandant defaultMandant = mandantRepo.findAll().get(0);
-    return defaultMandant.getSedexId();
   }
 
   private ProcessMappingRepository getProcessMappingRepository() {
