@@ -101,7 +101,7 @@ public class SchemaVisitor implements XSContentTypeVisitor, XSTermVisitor, XSVis
 
                     @Override
                     public void modelGroupDecl(XSModelGroupDecl decl) {
-                        XSModelGroup modelGroup = decl.asModelGroup();
+                        XSModelGroup modelGroup = decl.getModelGroup();
                         for (XSParticle particle : modelGroup.getChildren()) {
                             particle.getTerm().visit(this);
                         }
