@@ -70,7 +70,8 @@ public class MinOccursVisitor implements XSContentTypeVisitor {
         }
 
         @Override
-        public void modelGroupDecl(XSModelGroupDecl decl) {            
+        public void modelGroupDecl(XSModelGroupDecl decl) {
+            modelGroup(decl.getModelGroup());
         }
 
         @Override
