@@ -512,6 +512,10 @@ public class PluginRegistry implements IPluginRegistry {
 			
 			if (pluginDir.isDirectory()) {
 				File [] plugins = pluginDir.listFiles();
+				// null when the directory cannot be read
+				if (plugins == null) {
+					continue;
+				}
 		
 				// Only files ending in .jar are registered; the directory itself is not searched
 				// recursively.
