@@ -601,7 +601,6 @@ public class FileRepository {
         Properties globalConfig = config.get(GLOBAL_CONFIG_LOCATION);
         if (globalConfig == null) {
             globalConfig = new Properties();
-            config.put(GLOBAL_CONFIG_LOCATION, globalConfig);
             List<Property> globalLocationProperty = getPropertyRepository().findForAllMandantsAndDomainsByKey(GLOBAL_CONFIG_LOCATION);
             if (globalLocationProperty.size() != 1) {
                 log.warn("w-0503 |error could not locate global-config.location definition in configuration table. Only one Mandant is allowed to define this location. Found {0} definitions. Will use global defaults",
@@ -613,6 +612,7 @@ public class FileRepository {
                     log.error("e-0408 | error could not locate global-config.location");
                 }
             }
+            config.put(GLOBAL_CONFIG_LOCATION, globalConfig);
         }
         return globalConfig;
     }
