@@ -357,8 +357,8 @@ public class AdminService {
                 if (!isPropertyPath(member.entity + "." + member.property) || !isPropertyPath(member.param)) {
                     throw new IllegalArgumentException("Invalid filter member: " + member.entity + "." + member.property);
                 }
-                where.append(or).append(member.entity).append('.').append(member.property).append(" LIKE :").append(member.param);
-                parameters.put(member.param, "%" + member.value + "%");
+                where.append(or).append(member.entity).append('.').append(member.property).append(" LIKE :").append(member.param.replace('.', '_'));
+                parameters.put(member.param.replace('.', '_'), "%" + member.value + "%");
                 or = " OR ";
             }
             where.append(')');
