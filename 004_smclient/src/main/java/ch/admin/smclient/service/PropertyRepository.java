@@ -155,14 +155,14 @@ public class PropertyRepository {
     }
 
     /**
-     * The stored row is found by sedexId and key in the default domain, and only its value is
-     * replaced.
+     * The stored row is found by sedexId and key in the property's domain (the default domain when
+     * none is set), and only its value is replaced.
      */
     public void update(String sedexId, Property property) {
         if (property.getDomain() == null) {
             property.setDomain(domainRepository.getDefaultDomain());
         }
-        Property dbProperty = findByName(sedexId, property.getKey());
+        Property dbProperty = findByNameAndDomain(sedexId, property.getKey(), property.getDomain());
         dbProperty.setValue(property.getValue());
         entityManager.persist(dbProperty);
     }
