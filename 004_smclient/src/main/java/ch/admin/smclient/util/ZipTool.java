@@ -360,8 +360,8 @@ public class ZipTool {
                         file.getParentFile().mkdirs();
                     }
                     FileOutputStream fos = new FileOutputStream(file);
-                    try {
-                        IOUtils.copy(zip.getInputStream(entry), fos);
+                    try (InputStream entryIS = zip.getInputStream(entry)) {
+                        IOUtils.copy(entryIS, fos);
                     } finally {
                         IOUtils.closeQuietly(fos);
                     }
