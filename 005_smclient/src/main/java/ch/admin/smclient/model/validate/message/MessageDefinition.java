@@ -119,7 +119,7 @@ public class MessageDefinition {
 		Date now = new Date();
 		Date toDate = null;
 		Date fromDate = null;
-		for (Version v : version) {
+		for (Version v : getVersion()) {
 			toDate = null;
 			fromDate = null;
 
