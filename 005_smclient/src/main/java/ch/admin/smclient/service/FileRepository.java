@@ -190,8 +190,7 @@ public class FileRepository {
      * @return list containing all message ids for update messages.
      */
     public List<String> getUpdateMessageTypes(String sedexId) {
-        String messageType = getConfiguration(sedexId).getProperty("update.message.types");
-        // update.message.types must be set, because a null value makes StringTokenizer throw.
+        String messageType = getConfiguration(sedexId).getProperty("update.message.types", "");
         // Tokens are not trimmed, so "a, b" yields "a" and " b".
         StringTokenizer st = new StringTokenizer(messageType, ",");
         List<String> result = new ArrayList<String>(st.countTokens());
@@ -323,7 +322,7 @@ public class FileRepository {
             List<Node> nodes = getParticipantsNodes(sedexId);
             for (Node node : nodes) {
                 // Takes every message of each group in which the mandant appears as participant. A
-                // message listed in several such groups is added more than once.
+                // message listed in several such groups is added only once.
                 Iterator<Element> iter = node.getParent().elementIterator("message");
                 while (iter.hasNext()) {
                     Element element = iter.next();
@@ -331,7 +330,7 @@ public class FileRepository {
                     String messageSubType = element.attributeValue("subtype");
                     for (MessageDefinition message : messages.getMessage()) {
                         if (message.getType().equals(messageType)) {
-                            if (message.getSubtype().equals(messageSubType)) {
+                            if (message.getSubtype().equals(messageSubType) && !localValidMessageDefinitions.contains(message)) {
                                 localValidMessageDefinitions.add(message);
                             }
                         }
@@ -468,11 +467,10 @@ public class FileRepository {
         if (localParticipants.get(id) == null) {
             List<Participant> participantsList = new ArrayList<Participant>();
             Participants p = parsteParticipantList(sedexId);
-            // The first group that lists this message and the mandant as participant. type,
-            // subtype and sedexId must match such a group, because a null node is dereferenced on
-            // the next line.
+            // The first group that lists this message and the mandant as participant; without
+            // such a group the list is empty.
             Element node = getParticipantsNodes(sedexId, type, subtype);
-            Iterator<Element> iter = node.elementIterator("participant");
+            Iterator<Element> iter = node == null ? new ArrayList<Element>().iterator() : node.elementIterator("participant");
             while (iter.hasNext()) {
                 Element element = iter.next();
                 String sedexIdAttr = element.attributeValue("sedexId");
