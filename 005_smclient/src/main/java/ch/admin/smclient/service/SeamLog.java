@@ -24,8 +24,8 @@ public class SeamLog implements Log {
 
     protected void log(Object object, Throwable t, Object[] params) {
         if (logToConsole) {
-            // The message is cast to String, so a non-String object causes a ClassCastException.
-            System.out.println(Interpolator.instance().interpolate((String) object, params));
+            // Any message object is logged through its toString method.
+            System.out.println(Interpolator.instance().interpolate(object == null ? null : object.toString(), params));
             printStackTrace(t);
         }
     }
