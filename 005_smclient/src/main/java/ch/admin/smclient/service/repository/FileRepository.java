@@ -41,7 +41,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -197,9 +196,7 @@ public class FileRepository {
 			}
 			String configLocation = systemProperties.getProperty("config.location");
 			String formServiceLocation = systemProperties.getProperty("formservice.location");
-			// The still-empty object is put into the cache before the files are read, so a caller
-			// arriving in between receives this same instance.
-			config.put(sedexId, configuration);
+			// The object is cached only after the files are read, so a failed load is tried again.
 			try (FileInputStream configStream = new FileInputStream(configLocation)) {
 				configuration.load(configStream);
 				if (formServiceLocation != null) {
@@ -214,6 +211,7 @@ public class FileRepository {
 				log.error("e-0408 | error could not locate formservice.location or config.location file");
 				throw new RuntimeException("error could not locate formservice.location or config.location file", ex);
 			}
+			config.put(sedexId, configuration);
 		}
 	    return configuration;
 	}
@@ -229,10 +227,8 @@ public class FileRepository {
 		Properties globalConfig = config.get(BackupUtility.ConfigKeys.GLOBAL_CONFIG.getValue());
 		if (globalConfig == null) {
 			globalConfig = new Properties();
-			// Cached while still empty. With zero or several rows, or an unreadable file, it stays
-			// empty and every getGlobalProperty call falls back to its default without a new
-			// attempt to load.
-			config.put(BackupUtility.ConfigKeys.GLOBAL_CONFIG.getValue(), globalConfig);
+			// Cached once read. With zero or several rows, or an unreadable file, it stays empty and
+			// every getGlobalProperty call falls back to its default without a new attempt to load.
 			List<Property> globalLocationProperty = propertyRepository
 					.findForAllMandantsAndDomainsByKey(BackupUtility.ConfigKeys.GLOBAL_CONFIG.getValue());
 			if (globalLocationProperty.size() != 1) {
@@ -246,6 +242,7 @@ public class FileRepository {
 					log.error("e-0408 | error could not locate global-config.location");
 				}
 			}
+			config.put(BackupUtility.ConfigKeys.GLOBAL_CONFIG.getValue(), globalConfig);
 		}
 		return globalConfig;
 	}
@@ -341,8 +338,8 @@ public class FileRepository {
 			Messages messages = parseMessageList(sedexId);
 			List<Node> nodes = getParticipantsNodes(sedexId);
 			log.debug("messages found {}, nodes found {}", messages.getMessage().size(), nodes.size());
-			// The result can hold the same definition more than once, for example when the mandant
-			// is a participant of two groups that both list type 1 subtype 2.
+			// A definition listed by several groups of the mandant, for example two groups that
+			// both list type 1 subtype 2, is added only once.
 			for (Node node : nodes) {
 				log.debug("going through node {}", node.getParent().attributeValue("name"));
 				Iterator<Element> iter = node.getParent().elementIterator("message");
@@ -355,7 +352,8 @@ public class FileRepository {
 						// StringUtils.equals treats two nulls as equal, so a message element
 						// without a subtype matches a definition without a subtype.
 						if (StringUtils.equals(message.getType(), messageType)
-								&& StringUtils.equals(message.getSubtype(), messageSubType)) {
+								&& StringUtils.equals(message.getSubtype(), messageSubType)
+								&& !localValidMessageDefinitions.contains(message)) {
 							log.debug("adding message type to list");
 							localValidMessageDefinitions.add(message);
 						}
@@ -575,12 +573,12 @@ public class FileRepository {
 	 * @throws DocumentException 
 	 */
 	public List<Participant> getParticipants(String sedexId, String type, String subtype) throws JAXBException, DocumentException {
-		// The inner map is a plain HashMap created on demand, and it is stored in the outer map
-		// only after a list has been computed.
+		// The inner map is created on demand, and it is stored in the outer map only after a list
+		// has been computed.
 		MessageId id = new MessageId(type, subtype);
 		Map<MessageId, List<Participant>> localParticipants = participants.get(sedexId);
 		if (localParticipants == null) {
-			localParticipants = new HashMap<> ();
+			localParticipants = new ConcurrentHashMap<> ();
 		}
 		// On a miss, XPath finds the first group that lists this type and subtype and has the
 		// mandant as a participant. Each participant sedexId in that group is then resolved
@@ -590,7 +588,7 @@ public class FileRepository {
 			List<Participant> participantsList = new ArrayList<>();
 			Participants p = parseParticipantList(sedexId);
 			Element node = getParticipantsNodes(sedexId, type, subtype);
-			Iterator<Element> iter = node.elementIterator("participant");
+			Iterator<Element> iter = node == null ? new ArrayList<Element>().iterator() : node.elementIterator("participant");
 			while (iter.hasNext()) {
 				Element element = iter.next();
 				String sedexIdAttr = element.attributeValue("sedexId");
