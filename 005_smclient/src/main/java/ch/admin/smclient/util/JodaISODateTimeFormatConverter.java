@@ -37,8 +37,7 @@ public class JodaISODateTimeFormatConverter extends AbstractConverter {
 				// try the next format
 			}
 		}
-		// When no format matches, the result is null rather than an exception.
-		return null;
+		throw new IllegalArgumentException("Cannot parse '" + value + "' as an ISO date/time");
 	}
 
 	@Override
