@@ -7,16 +7,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ch.admin.smclient.bpm.ProcessCleanerAction;
 import ch.admin.smclient.bpm.ProcessState;
 import ch.admin.smclient.bpm.util.ForEachForkActionHandler;
 import ch.admin.smclient.model.Mandant;
 import ch.admin.smclient.model.Message;
 import ch.admin.smclient.model.MessageIdentifier;
 import ch.admin.smclient.model.ProcessMapping;
+import ch.admin.smclient.model.Property;
 import ch.admin.smclient.model.retry.FileProcessingStats.ProcessType;
 import ch.admin.smclient.rollback.StuckMessagesDetector;
 import ch.admin.smclient.service.DirectoryRepository;
 import ch.admin.smclient.service.DomainParameters;
+import ch.admin.smclient.service.DomainRepository;
 import ch.admin.smclient.service.MessageHandler;
 import ch.admin.smclient.service.ProcessMappingRepository;
 import ch.admin.smclient.service.ProductVersion;
@@ -249,6 +252,45 @@ class BackgroundJobsTest {
         });
         assertTrue(answered.contains(id), answered.toString());
         assertTrue(Arrays.stream(new File("data/testbed/interface/outbox").list()).anyMatch(name -> name.endsWith(packed.getName())));
+    }
+
+    @Test
+    @Order(6)
+    void anEndedProcessKeepsItsTempFolderWhenItsOwnersConfigTurnsTheCleanupOff() throws Exception {
+        // a second mandant whose config turns the clean-up off; T1-1, the first active mandant, turns it on
+        File config = new File(dir, "config.properties");
+        FileUtils.writeStringToFile(config, "jbpm.cleanup.enabled=false\n", "UTF-8");
+        File temp = new File(dir, "process-temp");
+        temp.mkdirs();
+        call(() -> {
+            EntityManager em = (EntityManager) Component.getInstance("entityManager");
+            JbpmContext jbpm = (JbpmContext) Component.getInstance("org.jboss.seam.bpm.jbpmContext");
+            em.getTransaction().begin();
+            Mandant owner = new Mandant("U1-1");
+            owner.setName("Cleanup off");
+            em.persist(owner);
+            Property location = new Property("config.location", config.getAbsolutePath());
+            location.setMandant(owner);
+            location.setDomain(((DomainRepository) Component.getInstance("domainRepository")).getDefaultDomain());
+            em.persist(location);
+            em.flush();
+            // as in the send and receive processes, the clean-up runs when the process ends
+            jbpm.deployProcessDefinition(ProcessDefinition.parseXmlString("<process-definition name='cleanup'>"
+                    + "<start-state><transition to='end'/></start-state><end-state name='end'/>"
+                    + "<event type='process-end'><action class='" + ProcessCleanerAction.class.getName() + "'/></event>"
+                    + "</process-definition>"));
+            ProcessInstance instance = jbpm.newProcessInstanceForUpdate("cleanup");
+            instance.setKey("U1-1");
+            ProcessState state = new ProcessState();
+            state.setTempDir(temp);
+            state.setProcessId(instance.getId());
+            instance.getContextInstance().setVariable("processState", state);
+            instance.signal();
+            jbpm.save(instance);
+            em.getTransaction().commit();
+            return null;
+        });
+        assertTrue(temp.exists());
     }
 
     /** A message in a send process whose step (the token's node) has not moved for the given hours. */

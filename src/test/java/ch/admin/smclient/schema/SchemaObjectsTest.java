@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
 
 import javax.xml.XMLConstants;
 import javax.xml.bind.JAXBContext;
@@ -27,6 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.xml.xsom.XSSchemaSet;
 import com.sun.xml.xsom.parser.XSOMParser;
+import com.sun.xml.xsom.visitor.XSVisitor;
 
 import ch.admin.smclient.schema.compiler.SchemaCompiler;
 import ch.admin.smclient.schema.reflect.ClearPropertiesStrategy;
@@ -160,5 +162,33 @@ class SchemaObjectsTest {
         assertNull(get(message, "extension"));
         assertNotNull(get(message, "header"));
         assertEquals("", get(person, "name"));
+    }
+
+    @Test
+    void partsInsideReferencedGroupsAreFound() throws Exception {
+        File grouped = write("grouped.xsd", XS + "xmlns='urn:test:grouped' targetNamespace='urn:test:grouped'>"
+                + "<xs:group name='partyGroup'><xs:sequence><xs:element name='party' type='partyType'/></xs:sequence></xs:group>"
+                + "<xs:group name='noteGroup'><xs:sequence><xs:element name='note' type='xs:string'/></xs:sequence></xs:group>"
+                + "<xs:complexType name='partyType'><xs:sequence><xs:element name='name' type='xs:string'/></xs:sequence></xs:complexType>"
+                + "<xs:element name='order'><xs:complexType><xs:sequence><xs:group ref='partyGroup'/>"
+                + "<xs:choice><xs:group ref='noteGroup'/><xs:element name='code' type='xs:string'/></xs:choice>"
+                + "</xs:sequence></xs:complexType></xs:element></xs:schema>");
+        List<Class<?>> orderClasses = new SchemaCompiler().compile(new JaxbBindingCompiler().generateJavaBindingsFromXsd(
+                Files.newBufferedReader(grouped.toPath()), catalog));
+        XSOMParser parser = new XSOMParser();
+        parser.parse(grouped);
+        XSSchemaSet groupedSet = parser.getResult();
+        Class<?> order = orderClasses.stream().filter(c -> c.getSimpleName().equals("Order")).findFirst().get();
+
+        // as ObjectFactory.createObjectFromSchema: the required part inside the group is created
+        Object created = new PropertyIterator(groupedSet, new InstantiateStrategy()).iterate(order);
+        assertNotNull(get(created, "party"));
+
+        // as SchemaInspector: the form's fields include the groups' elements, the choice's alternatives are known
+        SchemaVisitor fields = new SchemaVisitor();
+        groupedSet.getElementDecl("urn:test:grouped", "order").getType().asComplexType().getContentType()
+                .visit((XSVisitor) fields);
+        assertEquals(Set.of("party", "note", "code"), fields.getFields().keySet());
+        assertEquals(List.of("note", "code"), fields.getChoiceFields());
     }
 }

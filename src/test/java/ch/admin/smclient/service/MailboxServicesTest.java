@@ -145,6 +145,26 @@ class MailboxServicesTest {
     }
 
     @Test
+    void messagePartWithoutARowMovesWithItsHeader() throws Exception {
+        File zip = new File(call(() -> ((DirectoryRepository) component("directoryRepository")).getSmclientInbox(T1)),
+                "part-1.zip");
+        File envelope = new File(zip.getParentFile(), "envl_part-1.xml");
+        FileUtils.writeStringToFile(zip, "zip", StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(envelope, "envelope", StandardCharsets.UTF_8);
+        File failed = call(() -> {
+            Message forMessage = new Message();
+            forMessage.setMandant(((EntityManager) component("entityManager")).find(Mandant.class, T1));
+            ((MailboxService) component("mailboxService")).moveMessage(forMessage, MailboxFolder.FAILED, zip, envelope,
+                    Message.MessageState.MOVE_ACTION, null);
+            return ((DirectoryRepository) component("directoryRepository")).getDirectoryLocation(T1,
+                    MailboxFolder.FAILED.getLocationKey());
+        });
+        assertTrue(new File(failed, zip.getName()).isFile());
+        assertTrue(new File(failed, envelope.getName()).isFile());
+        assertFalse(zip.exists());
+    }
+
+    @Test
     void scriptOfTheMessageProcessWritesItsSummary() throws Exception {
         Message message = received("script-1");
         assertEquals(ScriptHandler.HandleResult.OK, call(

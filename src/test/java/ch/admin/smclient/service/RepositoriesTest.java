@@ -4,6 +4,7 @@ import static ch.admin.smclient.SeamCalls.call;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -29,6 +30,7 @@ import ch.admin.smclient.model.Mandant;
 import ch.admin.smclient.model.Property;
 import ch.admin.smclient.model.Role;
 import ch.admin.smclient.model.User;
+import ch.admin.smclient.model.validate.participant.Participant;
 import ch.admin.smclient.util.InvalidMandantStateException;
 
 /**
@@ -133,12 +135,14 @@ class RepositoriesTest {
         call(() -> {
             FileRepository files = component("fileRepository");
             assertEquals(3, files.getValidMessageDefinitions(T1).size());
-            assertEquals(2, files.getParticipants(T1, "1000", "000001").size());
+            List<Participant> participants = files.getParticipants(T1, "1000", "000001");
+            assertEquals(2, participants.size());
             assertTrue(files.getSchemaFile(T1, "1000", "000001").endsWith("xsd_xslt/smclient-test/smclient-test-1.xsd"));
             assertEquals("smclient", files.getDomain(T1, "1000", "000001").getName());
             // an update of the repository drops the cached lists, which are then read again
             Events.instance().raiseEvent("ablage-updated", T1);
             assertEquals(3, files.getValidMessageDefinitions(T1).size());
+            assertNotSame(participants, files.getParticipants(T1, "1000", "000001"));
             return null;
         });
     }

@@ -310,6 +310,28 @@ class LoginAndAdministrationTest {
     }
 
     @Test
+    void mandantIsNotCreatedWhenItsAdministratorsPasswordsDiffer() throws Exception {
+        BasicContext session = loggedIn(Authenticator.SUPER_USER_MANDANT, "superuser", "superuser");
+        request(session, () -> {
+            AdminBean admin = component("adminBean");
+            admin.createNewMandant();
+            admin.getSelectedMandant().setSedexId("T4-1");
+            admin.getSelectedMandant().setName("Fourth");
+            admin.getSelectedUser().setUsername("admin4");
+            admin.setPassword1("admin4pw");
+            admin.setPassword2("admin4px");
+            admin.persist();
+            assertEquals(1, FacesMessages.instance().getKeyedMessages().get("if_password1").size());
+            return null;
+        });
+        request(session, () -> {
+            assertTrue(((AdminBean) component("adminBean")).getMandanten().stream()
+                    .noneMatch(m -> m.getSedexId().equals("T4-1")));
+            return null;
+        });
+    }
+
+    @Test
     void changedPasswordTakesAndAWrongOldOneIsRefused() throws Exception {
         BasicContext session = loggedIn(null, "admin", "admin");
         request(session, () -> {
