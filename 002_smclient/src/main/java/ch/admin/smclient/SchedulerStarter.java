@@ -167,6 +167,10 @@ public class SchedulerStarter {
 			log.debug("backup config time: {0}", hourOfDayForBackup);
 			cal.set(Calendar.HOUR_OF_DAY, hourOfDayForBackup);
 			cal.set(Calendar.MINUTE, 00);
+			// an hour already past today starts tomorrow, so no backup runs at startup
+			if (cal.getTimeInMillis() < System.currentTimeMillis()) {
+				cal.add(Calendar.DAY_OF_MONTH, 1);
+			}
 			log.debug("backup time: {0}", cal.getTime());
 			backupTimer.add(fileBackupJob.backup(mandantId, cal.getTime(), HOURS_24));
 		}
