@@ -42,7 +42,6 @@ import org.jboss.seam.annotations.Out;
 import org.jboss.seam.annotations.web.RequestParameter;
 import org.jboss.seam.contexts.Contexts;
 import org.jboss.seam.faces.FacesMessages;
-import org.jboss.seam.international.StatusMessage;
 import org.jboss.seam.log.Log;
 
 /**
@@ -259,7 +258,7 @@ public class PartialMessageLoader {
 			handleError("unknown schema: " + schema, unknownSchemaKey, schema);
 		}
 
-		MessageValidator messageValidator = (MessageValidator) ServicesUtil.getComponent(MessageValidator.class);
+		MessageValidator messageValidator = ServicesUtil.getComponent(MessageValidator.class);
 		boolean condition = false;
 		try {
 			// definition can still be null here only if handleError returned, which it never does.
