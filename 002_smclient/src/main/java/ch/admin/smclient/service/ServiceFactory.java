@@ -20,134 +20,128 @@ import org.jboss.seam.annotations.Name;
 public class ServiceFactory {
   @Factory(value = "mailboxService", autoCreate = true)
   public MailboxService mailboxService() {
-    MailboxService service = (MailboxService) ServicesUtil
+    return ServicesUtil
         .getComponent(MailboxService.class);
-    return service;
   }
 
   @Factory(value = "directoryRepository", autoCreate = true)
   public DirectoryRepository directoryRepository() {
-    DirectoryRepository dr = (DirectoryRepository) ServicesUtil
+    return ServicesUtil
         .getComponent(DirectoryRepository.class);
-    return dr;
   }
 
   @Factory(value = "fileRepository", autoCreate = true)
   public FileRepository fileRepository() {
-    FileRepository fr = (FileRepository) ServicesUtil
+    return ServicesUtil
         .getComponent(FileRepository.class);
-    return fr;
   }
 
   @Factory(value = "propertyRepository", autoCreate = true)
   public PropertyRepository propertyRepository() {
-    PropertyRepository pr = (PropertyRepository) ServicesUtil
+    return ServicesUtil
         .getComponent(PropertyRepository.class);
-    return pr;
   }
 
   @Factory(value = "fileBackupJob", autoCreate = true)
   public FileBackupJob fileBackupJob() {
-    FileBackupJob fbj = (FileBackupJob) ServicesUtil
+    return ServicesUtil
         .getComponent(FileBackupJob.class);
-    return fbj;
   }
 
   @Factory(value = "fileRepositoryUpdator", autoCreate = true)
   public FileRepositoryUpdator fileRepositoryUpdator() {
-    FileRepositoryUpdator fbj = (FileRepositoryUpdator) ServicesUtil
+    return ServicesUtil
         .getComponent(FileRepositoryUpdator.class);
-    return fbj;
   }
 
   @Factory(value = "processCleanerHelper", autoCreate = true)
   public ProcessCleanerHelper processCleanerHelper() {
-    return (ProcessCleanerHelper) ServicesUtil
+    return ServicesUtil
         .getComponent(ProcessCleanerHelper.class);
   }
 
   @Factory(value = "mandantRepository", autoCreate = true)
   public MandantRepository mandantRepository() {
-    return (MandantRepository) ServicesUtil
+    return ServicesUtil
         .getComponent(MandantRepository.class);
   }
 
   @Factory(value = "domainRepository", autoCreate = true)
   public DomainRepository domainRepository() {
-    return (DomainRepository) ServicesUtil
+    return ServicesUtil
         .getComponent(DomainRepository.class);
   }
 
   @Factory(value = "getMemoryUsageInfo", autoCreate = true)
   public GetMemoryUsageInfo getMemoryUsageInfo() {
-    return (GetMemoryUsageInfo) ServicesUtil
+    return ServicesUtil
         .getComponent(GetMemoryUsageInfo.class);
   }
 
   @Factory(value = "threadRegistry", autoCreate = true)
   public ThreadRegistry threadRegistry() {
-    return (ThreadRegistry) ServicesUtil.getComponent(ThreadRegistry.class);
+    return ServicesUtil.getComponent(ThreadRegistry.class);
   }
 
   @Factory(value = "processBroker", autoCreate = true)
   public ProcessBroker processBroker() {
-    return (ProcessBroker) ServicesUtil.getComponent(ProcessBroker.class);
+    return ServicesUtil.getComponent(ProcessBroker.class);
   }
 
   @Factory(value = "triage", autoCreate = true)
   public Triage triage() {
-    return (Triage) ServicesUtil.getComponent(Triage.class);
+    return ServicesUtil.getComponent(Triage.class);
   }
 
   @Factory(value = "productVersion", autoCreate = true)
   public ProductVersion productVersion() {
-    return (ProductVersion) ServicesUtil.getComponent(ProductVersion.class);
+    return ServicesUtil.getComponent(ProductVersion.class);
   }
 
   @Factory(value = "messageService", autoCreate = true)
   public MessageService messageService() {
-    return (MessageService) ServicesUtil.getComponent(MessageService.class);
+    return ServicesUtil.getComponent(MessageService.class);
   }
 
   @Factory(value = "messageHandler", autoCreate = true)
   public MessageHandler messageHandler() {
-    return (MessageHandler) ServicesUtil.getComponent(MessageHandler.class);
+    return ServicesUtil.getComponent(MessageHandler.class);
   }
 
   @Factory(value = "adminService", autoCreate = true)
   public AdminService adminService() {
-    return (AdminService) ServicesUtil.getComponent(AdminService.class);
+    return ServicesUtil.getComponent(AdminService.class);
   }
 
   @Factory(value = "messageCleaner", autoCreate = true)
   public ProcessCleaner messageCleaner() {
-    return (ProcessCleaner) ServicesUtil.getComponent(ProcessCleaner.class);
+    return ServicesUtil.getComponent(ProcessCleaner.class);
   }
 
   @Factory(value = "mandantService", autoCreate = true)
   public MandantService mandantService() {
-    return (MandantService) ServicesUtil.getComponent(MandantService.class);
+    return ServicesUtil.getComponent(MandantService.class);
   }
 
   @Factory(value = "pdfRenderer", autoCreate = true)
   public PdfRenderer pdfRenderer() {
-    return (PdfRenderer) ServicesUtil.getComponent(PdfRenderer.class);
+    return ServicesUtil.getComponent(PdfRenderer.class);
   }
 
   @Factory(value = "auditTrail", autoCreate = true)
   public AuditTrail auditTrail() {
-    return (AuditTrail) ServicesUtil.getComponent(AuditTrail.class);
+    return ServicesUtil.getComponent(AuditTrail.class);
   }
 
   @Factory(value = "messageRepository", autoCreate = true)
   public MessageRepository messageRepository() {
-    return (MessageRepository) ServicesUtil
+    return ServicesUtil
         .getComponent(MessageRepository.class);
   }
 
   @Factory(value = "partialMessageService", autoCreate = true)
   public PartialMessageService partialMessageService() {
-    return (PartialMessageService) ServicesUtil
+    return ServicesUtil
         .getComponent(PartialMessageService.class);
   }
 }
