@@ -220,7 +220,7 @@ public class SchedulerStarter {
 	 * @return the respective file repository
 	 */
 	FileRepository getFileRepository() {
-		return (FileRepository) ServicesUtil.getComponent(fileRepository, FileRepository.class);
+		return ServicesUtil.getComponent(fileRepository, FileRepository.class);
 	}
 
 	/**
@@ -230,7 +230,7 @@ public class SchedulerStarter {
 	 * @return the respective directory repository
 	 */
 	DirectoryRepository getDirectoryRepository() {
-		return (DirectoryRepository) ServicesUtil.getComponent(directoryRepository, DirectoryRepository.class);
+		return ServicesUtil.getComponent(directoryRepository, DirectoryRepository.class);
 	}
 
 	/**
@@ -240,7 +240,7 @@ public class SchedulerStarter {
 	 * @return the respective property repository
 	 */
 	PropertyRepository getPropertyRepository() {
-		return (PropertyRepository) ServicesUtil.getComponent(propertyRepository, PropertyRepository.class);
+		return ServicesUtil.getComponent(propertyRepository, PropertyRepository.class);
 	}
 
 	/**
@@ -250,11 +250,11 @@ public class SchedulerStarter {
 	 * @return the respective mandant repository
 	 */
 	MandantRepository getMandantRepository() {
-		return (MandantRepository) ServicesUtil.getComponent(mandantRepository, MandantRepository.class);
+		return ServicesUtil.getComponent(mandantRepository, MandantRepository.class);
 	}
 
 	DomainRepository getDomainRepository() {
-		return (DomainRepository) ServicesUtil.getComponent(domainRepository, DomainRepository.class);
+		return ServicesUtil.getComponent(domainRepository, DomainRepository.class);
 	}
 
 }

@@ -140,7 +140,7 @@ public class EventToJMSListener extends AbstractBpmAction implements ActionHandl
      * the XML size limit. Exceeding either one sends it standard.
      */
     private boolean isPriority(File messageLocation, String processName) throws IOException {
-        directoryRepository = (DirectoryRepository) ServicesUtil.getComponent(directoryRepository, "directoryRepository");
+        directoryRepository = ServicesUtil.getComponent(directoryRepository, "directoryRepository");
         DomainParameters domainParameters = DomainParameters.valueOfProcessName(processName);
         Domain domain = getDomainRepository().findByName(domainParameters.getName());
 
@@ -214,7 +214,7 @@ public class EventToJMSListener extends AbstractBpmAction implements ActionHandl
     @Override
     public void init(ExecutionContext ctx) {
         setExecutionContext(ctx);
-        jmsService = (JMSService) ServicesUtil.getComponent(jmsService, "ch.admin.smclient.jms.impl.HornetQServiceImpl");
+        jmsService = ServicesUtil.getComponent(jmsService, "ch.admin.smclient.jms.impl.HornetQServiceImpl");
     }
 
 }

@@ -170,7 +170,7 @@ public class ValidateMessageDecision extends AbstractBpmAction implements Decisi
 
 		if (gmResult.isError()) {
 			getLog().error("Invalid grouped message {0}", message.getMessageId());
-			ProcessState state = (ProcessState) this.getProcessState();
+			ProcessState state = this.getProcessState();
 			state.setStatusCode(gmResult.getStatusCode());
 			state.setErrorText(gmResult.getStatusCode().getMessage());
 			setProcessState(state);
@@ -183,7 +183,7 @@ public class ValidateMessageDecision extends AbstractBpmAction implements Decisi
 
 	private String validateReceipt(String recipientId) throws Exception {
 		File message = this.getSedexReceipt(recipientId);
-		ProcessState state = (ProcessState) this.getProcessState();
+		ProcessState state = this.getProcessState();
 
 		MessageValidator.ReceiptType result;
 
@@ -215,7 +215,7 @@ public class ValidateMessageDecision extends AbstractBpmAction implements Decisi
 	}
 
 	private String validateProtocolReceipt(String recipientId) throws Exception {
-		ProcessState state = (ProcessState) this.getProcessState();
+		ProcessState state = this.getProcessState();
 
 		boolean result;
 
@@ -254,7 +254,7 @@ public class ValidateMessageDecision extends AbstractBpmAction implements Decisi
 
 	private String validateMessage(String recipientId, boolean forSending, DomainParameters domainParameters)
 			throws Exception {
-		ProcessState state = (ProcessState) this.getProcessState();
+		ProcessState state = this.getProcessState();
 		Message message = state.getMessage(recipientId);
 		File messageLocation = message.getMessageLocation();
 
@@ -294,7 +294,7 @@ public class ValidateMessageDecision extends AbstractBpmAction implements Decisi
 	}
 
 	private String validateEch58v4Message(String recipientId) throws IOException {
-		ProcessState state = (ProcessState) this.getProcessState();
+		ProcessState state = this.getProcessState();
 		Message message = state.getMessage(recipientId);
 		File messageLocation = message.getMessageLocation();
 		ZipFile zip = new ZipFile(messageLocation);
@@ -623,7 +623,7 @@ public class ValidateMessageDecision extends AbstractBpmAction implements Decisi
 					(validator.shouldMessageBeValidated(this.getSedexId(), null,
 					message.getMessageType(), message.getSubMessageType(), domain))) {
 
-				ProcessState state = (ProcessState) this.getProcessState();
+				ProcessState state = this.getProcessState();
 
 				validationResult = validator.checkValidFile(this.getSedexId(), inputSource,
 						StatusCode.MessageType.MESSAGE_XML_NAME.getFileName(), file);
@@ -669,7 +669,7 @@ public class ValidateMessageDecision extends AbstractBpmAction implements Decisi
 
 		ValidationResult validationResult = ValidationResult.noError();
 
-		ProcessState state = (ProcessState) this.getProcessState();
+		ProcessState state = this.getProcessState();
 
 		try {
 

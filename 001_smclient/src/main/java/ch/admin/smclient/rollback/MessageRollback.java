@@ -298,7 +298,7 @@ public class MessageRollback {
 			try {
 				// Only the first parsed message is used; an empty result throws
 				// NoSuchElementException, which recreateEnvelope catches.
-				Message firstMessage = (Message) messageProducer.parseMessageToSend(message.getMessageLocation()).values().iterator().next();
+				Message firstMessage = messageProducer.parseMessageToSend(message.getMessageLocation()).values().iterator().next();
 				parsedMessage = firstMessage.getParsedDocument();
 			} catch (IOException e) {
 				throw new RuntimeException("Unable to resolve parsed message while reverting received process. Affected message " + message, e);

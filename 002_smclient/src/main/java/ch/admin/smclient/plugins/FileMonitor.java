@@ -161,8 +161,8 @@ public class FileMonitor
                 Iterator<File> i = files.iterator ();
                 while (i.hasNext ())
                 {
-                    File file = (File) i.next ();
-                    long lastChecksum = ((Long) FileMonitor.this.fileMap.get (file)).longValue ();
+                    File file = i.next ();
+                    long lastChecksum = FileMonitor.this.fileMap.get (file).longValue ();
                     // A vanished file counts as -1, so its deletion fires one notification.
                     long newChecksum = file.exists () ? getFileListChecksum (file).longValue () : -1;
                     if (newChecksum != lastChecksum)

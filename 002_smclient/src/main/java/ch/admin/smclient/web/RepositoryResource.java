@@ -1,6 +1,5 @@
 package ch.admin.smclient.web;
 
-import ch.admin.smclient.model.Mandant;
 import ch.admin.smclient.service.DirectoryRepository;
 import ch.admin.smclient.service.MandantRepository;
 import ch.admin.smclient.util.MimeTypeUtil;
@@ -115,7 +114,7 @@ public class RepositoryResource extends AbstractResource {
 		if (StringUtils.isBlank(sedexId)) {
 			// A blank sedexId falls back to the first admin mandant. An empty result throws
 			// IndexOutOfBoundsException.
-			sedexId = ((Mandant) getMandantRepository().findAllAdmin().get(0)).getSedexId();
+			sedexId = getMandantRepository().findAllAdmin().get(0).getSedexId();
 		}
 
 		Locale language = StringUtils.isNotBlank(locale) ? new Locale(locale) : LocaleSelector.instance().getLocale();
@@ -154,7 +153,7 @@ public class RepositoryResource extends AbstractResource {
 	}
 
 	private MandantRepository getMandantRepository() {
-		return (MandantRepository) ServicesUtil.getComponent(mandantRepository, MandantRepository.class);
+		return ServicesUtil.getComponent(mandantRepository, MandantRepository.class);
 	}
 
 	public String getResourcePath() {

@@ -155,7 +155,7 @@ public class CsvRenderer {
         try {
             Iterator<File> it = files.iterator();
             while (it.hasNext()) {
-                final File file = (File) it.next();
+                final File file = it.next();
                 // The result file is skipped if it is part of the collection, so the method never
                 // reads the file it is writing.
                 if (result.equals(file)) {

@@ -67,7 +67,7 @@ public class ForEachForkActionHandler implements ActionHandler {
 		// All child tokens are created before any of them leaves, so every child executes with its
 		// siblings already in place.
 		for (int i = 0; i < argSets.size(); i++) {
-			Object[] args = (Object[]) (Object[]) argSets.get(i);
+			Object[] args = (Object[]) argSets.get(i);
 			node.leave((ExecutionContext) args[0], (Transition) args[1]);
 		}
 	}

@@ -29,7 +29,7 @@ public class JBPMHelper {
     public static MessageRepository getMessageRepository() {
         // The static field is passed to ServicesUtil and overwritten with the result on every
         // call.
-        messageRepository = (MessageRepository) ServicesUtil.getComponent(messageRepository, "messageRepository");
+        messageRepository = ServicesUtil.getComponent(messageRepository, "messageRepository");
         return messageRepository;
     }
 

@@ -30,7 +30,7 @@ public class MessageParser {
         if (needReparse(processName)) {
             try {
                 // we need to reparse it
-                message = (Message) JBPMHelper.getMessageHandler().parseMessageToSend(message.getMessageLocation(), processName).values().iterator().next();
+                message = JBPMHelper.getMessageHandler().parseMessageToSend(message.getMessageLocation(), processName).values().iterator().next();
                 message.setMandant(mandant);
                 message.setMessageId(messageId);
                 message.setId(id);

@@ -154,6 +154,6 @@ public class ProcessCleanerHelper {
      * Returns jbpm context from seam
      */
     JbpmContext getJbpmContext() {
-        return (JbpmContext) ServicesUtil.getComponent(jbpmContext, "org.jboss.seam.bpm.jbpmContext");
+        return ServicesUtil.getComponent(jbpmContext, "org.jboss.seam.bpm.jbpmContext");
     }
 }

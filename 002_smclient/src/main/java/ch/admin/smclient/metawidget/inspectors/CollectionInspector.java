@@ -250,7 +250,7 @@ public class CollectionInspector
 
             FieldPropertyStyle.FieldProperty fieldProperty = (FieldPropertyStyle.FieldProperty) property;
             @SuppressWarnings("unchecked")
-            XmlType xmlType = (XmlType) fieldProperty.getParent().getAnnotation(XmlType.class);
+            XmlType xmlType = fieldProperty.getParent().getAnnotation(XmlType.class);
             String methodName = StringUtils.capitalize(property.getName());
             java.lang.reflect.Type fieldType = getFieldType(fieldProperty.getParent(), methodName);
             // A generic read method stands for a collection-valued property, which is rendered

@@ -77,7 +77,7 @@ public class SchemaInspector
         for (Property property : ((Map<String, Property>) getProperties(clazz)).values()) {
 
             XSSchemaSet xss = parseSchema();
-            XmlType xmlType = (XmlType) clazz.getAnnotation(XmlType.class);
+            XmlType xmlType = clazz.getAnnotation(XmlType.class);
             XSComplexType type = xss.getComplexType(xmlType.namespace(), xmlType.name());
 
             Map<String, String> attributes = inspect(property, xmlType, clazz);
@@ -181,7 +181,7 @@ public class SchemaInspector
         Field field = InspectorUtil.getDeclaredField(clazz, property.getName());
 
         if (field != null) {
-            XmlElement element = (XmlElement) field.getAnnotation(XmlElement.class);
+            XmlElement element = field.getAnnotation(XmlElement.class);
             if (element != null) {
                 // Set after the facets, so the XmlElement value overrides any "required" taken
                 // from length facets.
@@ -207,7 +207,7 @@ public class SchemaInspector
     protected Map<String, String> inspectProperty(Property property) throws Exception {
         if (property instanceof FieldPropertyStyle.FieldProperty) {
             FieldPropertyStyle.FieldProperty fieldProperty = (FieldPropertyStyle.FieldProperty) property;
-            XmlType xmlType = (XmlType) fieldProperty.getParent().getAnnotation(XmlType.class);
+            XmlType xmlType = fieldProperty.getParent().getAnnotation(XmlType.class);
             if (xmlType != null) {
                 return inspect(property, xmlType, fieldProperty.getParent());
             }

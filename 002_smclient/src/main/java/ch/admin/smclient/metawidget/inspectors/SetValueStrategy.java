@@ -56,7 +56,7 @@ public class SetValueStrategy implements Strategy {
         String propertyName = propertyDescriptor.getName();
 
         if (properties.containsKey(propertyName)) {
-            String value = (String) properties.getProperty(propertyName);
+            String value = properties.getProperty(propertyName);
             if (StringUtils.isNotBlank(value)) {
                 Object expresssionValue = evaluateELExpression(value);
                 // Collections are filled in place, because JAXB list properties usually have no

@@ -22,7 +22,7 @@ public class AHVNumberValidator extends GroovyValidator {
     }
     
     private static FileRepository getFileRepository() {
-        return (FileRepository) ServicesUtil.getComponent(FileRepository.class);
+        return ServicesUtil.getComponent(FileRepository.class);
     }
     
     private static String getSedexId() {

@@ -208,7 +208,7 @@ public class StatusChecker {
 
         for (BackupUtility.ConfigKeys configKey : BackupUtility.ConfigKeys.values()) {
             if (!BackupUtility.ConfigKeys.GLOBAL_CONFIG.equals(configKey)) {
-                String path = (String) properties.getProperty(configKey.getValue());
+                String path = properties.getProperty(configKey.getValue());
                 if (path != null) {
                     String[] pathParts = path.split("/");
                     String shortFileName = pathParts[pathParts.length - 1];

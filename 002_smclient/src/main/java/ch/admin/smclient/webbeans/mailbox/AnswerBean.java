@@ -204,7 +204,7 @@ public class AnswerBean {
                     String domName = definition.getDomain();
                     Domain domain = null;
                     if (StringUtils.isNotEmpty(domName)) {
-                        domain = ((DomainRepository) ServicesUtil.getComponent(DomainRepository.class)).findByName(domName);
+                        domain = ServicesUtil.getComponent(DomainRepository.class).findByName(domName);
                     }
                     messageFileProducer.createZipMessage(sedexId, zipMessageInfo, domain);
                     facesMessages.addFromResourceBundle("compose.message.send");

@@ -185,10 +185,10 @@ public class MessageFileProducer {
 	}
 
 	private FileRepository getFileRepository() {
-		return (FileRepository) ServicesUtil.getComponent(fileRepository, FileRepository.class);
+		return ServicesUtil.getComponent(fileRepository, FileRepository.class);
 	}
 
 	private DirectoryRepository getDirectoryRepository() {
-		return (DirectoryRepository) ServicesUtil.getComponent(directoryRepository, DirectoryRepository.class);
+		return ServicesUtil.getComponent(directoryRepository, DirectoryRepository.class);
 	}
 }

@@ -345,7 +345,7 @@ public class MailboxService {
 		queryCount.setParameter(1, location.getAbsolutePath());
 		queryCount.setParameter(2, sedexId);
 		// COUNT always yields exactly one row, so get(0) is present; the Long is narrowed to int.
-		return ((Long) queryCount.getResultList().get(0)).intValue();
+		return queryCount.getResultList().get(0).intValue();
 	}
 
 	/**

@@ -284,6 +284,6 @@ public class HornetQServiceImpl implements JMSService {
 	}
 	private FileRepository getFileRepository() {
 		// Re-resolves the repository each time and caches it in the injected field.
-		return fileRepository = (FileRepository) ServicesUtil.getComponent(fileRepository, "fileRepository");
+		return fileRepository = ServicesUtil.getComponent(fileRepository, "fileRepository");
 	}
 }
