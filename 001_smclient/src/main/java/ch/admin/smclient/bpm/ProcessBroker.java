@@ -227,8 +227,7 @@ public class ProcessBroker {
 
     private boolean isProtocolReceipt(Message message, DomainParameters domainParameters) {
         MessageProducer messageProducer = MessageParserFactory.getInstance(domainParameters.getReceiveProcessName());
-        boolean result = messageProducer.isProtocolReceipt(message);
-        return result;
+        return messageProducer.isProtocolReceipt(message);
     }
 
     @Transactional(TransactionPropagationType.REQUIRED)
@@ -454,8 +453,7 @@ public class ProcessBroker {
             node = (Node) initializer.getImplementation();
         }
 
-        boolean result = node instanceof State;
-        return result;
+        return node instanceof State;
     }
 
     /**

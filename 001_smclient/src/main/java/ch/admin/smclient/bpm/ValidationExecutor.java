@@ -132,7 +132,6 @@ public class ValidationExecutor extends AbstractStringMessageExecutor {
         } else {
             log.warn("w-0502 | Could not find Process instance {0} JMS message will be ignored}", processInstanceId);
         }
-        Pair<String, String> result = new Pair<String, String>("stop", null);
-        return result;
+        return new Pair<String, String>("stop", null);
     }
 }

@@ -62,8 +62,7 @@ public class StuckMessageService {
 				    ;
 		Query nativeQuery = entityManager.createNativeQuery(query, Message.class);
 		// Positional parameter 1 is the cutoff; only rows changed strictly before it are returned.
-		List<Message> candidates = nativeQuery.setParameter(1, lastUpdate).getResultList();
-		return candidates;
+		return nativeQuery.setParameter(1, lastUpdate).getResultList();
 	}
 	
 	private Date lastUpdateUpperBoundary() {

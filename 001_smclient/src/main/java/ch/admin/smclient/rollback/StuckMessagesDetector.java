@@ -287,8 +287,7 @@ public class StuckMessagesDetector {
             // Opens read-only just to read the length; a missing file becomes a RuntimeException,
             // which the caller's per-message catch logs.
             file = new RandomAccessFile(message.getMessageLocation(), "r");
-            long length = file.length();
-            return length;
+            return file.length();
         } catch (IOException e) {
             throw new RuntimeException("Unable to calculate message size " + message, e);
         } finally {

@@ -111,14 +111,12 @@ public class SchemaParser {
 		ErrorHandler errorHandler = new ErrorReporter(System.err);
 		reader.setErrorHandler(errorHandler);
 		reader.parse(schemaLocation.openStream());
-		XSSchemaSet result = reader.getResult();
-		return result;
+		return reader.getResult();
 	}
 	
 	File getCatalogFile(String sedexId) throws IOException {
 		FileRepository repo = (FileRepository) Component.getInstance("fileRepository");
-		File catalog = repo.getCatalogWithPublicReferences(sedexId);
-		return catalog;
+		return repo.getCatalogWithPublicReferences(sedexId);
 	}
 
 	/**

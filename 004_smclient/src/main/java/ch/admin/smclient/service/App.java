@@ -171,8 +171,7 @@ public class App {
   private Operation convertNumberCommand(String input) {
     try {
       int opNumber = Integer.parseInt(input);
-      Operation chosen = Operation.valueOf(opNumber);
-      return chosen;
+      return Operation.valueOf(opNumber);
     } catch (Exception e) {
       System.out.println("Please enter a valid number (1-"
           + Operation.values().length + ")");

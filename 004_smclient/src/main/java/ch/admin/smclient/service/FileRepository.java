@@ -430,8 +430,7 @@ public class FileRepository {
     }
 
     private List<Node> getParticipantsNodes(String sedexId) throws DocumentException {
-        List<Node> nodes = getMessageParticipantsList(sedexId).selectNodes("/groups/group/participant[@sedexId ='" + sedexId + "']");
-        return nodes;
+        return getMessageParticipantsList(sedexId).selectNodes("/groups/group/participant[@sedexId ='" + sedexId + "']");
     }
 
     private Messages parseMessageList(String sedexId) throws JAXBException {
@@ -439,8 +438,7 @@ public class FileRepository {
         File location = getDirectoryRepository().getFileRepositoryLocation(sedexId, "message.list");
 
         Unmarshaller m = jc.createUnmarshaller();
-        Messages messages = (Messages) m.unmarshal(location);
-        return messages;
+        return (Messages) m.unmarshal(location);
     }
 
     private Participants parsteParticipantList(String sedexId) throws JAXBException {

@@ -73,9 +73,8 @@ public class MimeTypeUtil {
     @SuppressWarnings("unchecked")
     private static Collection getMimeTypesFromFileName(String fileName)
             throws MimeException {
-        Collection mimeTypes = EXTENSION_MIME_DETECTOR
+        return EXTENSION_MIME_DETECTOR
                 .getMimeTypesFileName(fileName);
-        return mimeTypes;
     }
 
     /**

@@ -208,8 +208,7 @@ public class CsvRenderer {
         Document messageDoc = MessageParser.parseMessage(messageXMLFile);
         String version = messageDoc.getRootElement().getNamespaceURI();
 
-        File csvDocument = createCsvDocument(message, version, new StreamSource(messageXMLFile), locale, tmpDir, csvFile);
-        return csvDocument;
+        return createCsvDocument(message, version, new StreamSource(messageXMLFile), locale, tmpDir, csvFile);
     }
 
     /**

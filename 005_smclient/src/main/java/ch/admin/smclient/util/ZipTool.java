@@ -263,8 +263,7 @@ public class ZipTool {
         // returning null.
         ZipArchiveEntry entry = getZipEntry(zipFile, name);
         if (entry != null) {
-            String entryName = new String(entry.getName().getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8);
-            return entryName;
+            return new String(entry.getName().getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8);
         }
         return null;
     }
@@ -611,8 +610,7 @@ public class ZipTool {
             log.error("Unable to read zipfile {}", zipLocation, ex);
             throw new RuntimeException("Unable to read zipfile: " + zipLocation, ex);
         }
-        boolean isResultBiggerThanSizeInBytes = result > sizeInB;
-        return isResultBiggerThanSizeInBytes;
+        return result > sizeInB;
     }
 
     public static boolean isEnvelope(File file) {

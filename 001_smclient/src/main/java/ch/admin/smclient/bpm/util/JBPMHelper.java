@@ -93,7 +93,6 @@ public class JBPMHelper {
      */
     public static ExecutionContext getExecutionContext(Long processInstanceId, String tokenPath) {
         Token token = getCurrentToken(processInstanceId, tokenPath);
-        ExecutionContext executionContext = new ExecutionContext(token);
-        return executionContext;
+        return new ExecutionContext(token);
     }
 }

@@ -60,8 +60,7 @@ public abstract class AbstractTypeInspector extends PropertyTypeInspector {
             String key = label.replace(",", "\\,");
             newMap.append(key).append(",");
         }
-        String newMapAsString = newMap.substring(0, newMap.length() - 1);
-        return newMapAsString;
+        return newMap.substring(0, newMap.length() - 1);
     }
 
     String getKey(XmlType xmlType, Property property) {

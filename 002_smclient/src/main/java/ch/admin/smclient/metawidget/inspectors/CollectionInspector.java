@@ -198,8 +198,7 @@ public class CollectionInspector
             return listItemsWithComplexKey;
         } else {
 
-            List<SelectItem> listItemsWithComplexKey = listItemUtil.getListItems(propertyKey);
-            return listItemsWithComplexKey;
+            return listItemUtil.getListItems(propertyKey);
         }
 
     }

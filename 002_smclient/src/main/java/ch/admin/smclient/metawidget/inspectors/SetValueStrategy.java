@@ -77,8 +77,7 @@ public class SetValueStrategy implements Strategy {
         // Needs an active FacesContext; outside a JSF request this throws.
         ELContext elContext = FacesContext.getCurrentInstance().getELContext();
         Expressions.ValueExpression<Object> valueExpression = Expressions.instance().createValueExpression(value);
-        Object expresssionValue = valueExpression.toUnifiedValueExpression().getValue(elContext);
-        return expresssionValue;
+        return valueExpression.toUnifiedValueExpression().getValue(elContext);
     }
 
 }

@@ -160,8 +160,7 @@ public class JsfUtil {
         String schemaFileName = (String) FacesContext.getCurrentInstance().getExternalContext().getSessionMap().get("schemaFileName");
         Class<?> clazz = objectFactory.getClassByName(schemaFileName, className);
         // Fails with a NullPointerException if value is null or if no class is found for the name.
-        boolean returnValue = clazz.isAssignableFrom(value.getClass());
-        return returnValue;
+        return clazz.isAssignableFrom(value.getClass());
     }
 
     /**
@@ -187,8 +186,7 @@ public class JsfUtil {
     public String getDeploymentPath(){
         // Resolves the web root on disk; may be null where the container does not expand the
         // archive.
-        String path = ServletLifecycle.getCurrentServletContext().getRealPath("/");
-        return path;
+        return ServletLifecycle.getCurrentServletContext().getRealPath("/");
     }
 
     public <T> DataModel fromSet(Set<T> coll) {

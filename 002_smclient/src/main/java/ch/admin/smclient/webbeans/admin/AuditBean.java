@@ -121,8 +121,7 @@ public class AuditBean {
 		if (orderBy.equals(column)) {
 			// True when the direction and the arrow differ, so an ascending sort shows the down
 			// arrow and a descending sort shows the up arrow.
-			boolean b = isAccending ^ arrowUp;
-			return b;
+			return isAccending ^ arrowUp;
 		}
 		return false;
 	}
@@ -371,9 +370,8 @@ public class AuditBean {
 				}
 			}
 
-			DataPage<Message> dataPage = this.adminService.selectMessageForAudit(startRow, pageSize, orderBy, likeFilterTable, filteredStatusCodeSet,
+			return this.adminService.selectMessageForAudit(startRow, pageSize, orderBy, likeFilterTable, filteredStatusCodeSet,
 					receivedStartDate, receivedToDate, lastChangeStart, lastChangeTo, isAccending, sedexId, listLikeFilterTable);
-			return dataPage;
 		}
 	}
 

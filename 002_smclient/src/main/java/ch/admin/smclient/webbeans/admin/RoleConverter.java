@@ -27,8 +27,7 @@ public class RoleConverter implements Converter, Serializable {
         if (obj == null)
             return null;
         Role role = (Role) obj;
-        String val = String.valueOf(role.getId());
-        return val;
+        return String.valueOf(role.getId());
     }
 
     /**

@@ -353,8 +353,7 @@ public class ComposeBean {
 		XSSchemaSet schema = schemaParser.parseCurrentSchema();
 
 		propertyIterator.setSchemaSet(schema);
-		Object bean = propertyIterator.iterate(rootClass);
-		return bean;
+		return propertyIterator.iterate(rootClass);
 	}
 
 	public MessageType getMessageType() {

@@ -699,8 +699,7 @@ public class MailboxListMessagesBean {
             }
 
             // The received cutoff is recomputed relative to now on every fetch.
-            DataPage<Message> dataPage = mailboxService.selectMessagesByMailbox(startRow, pageSize, orderBy, likeFilterTable, equalsFilterTable, getBackTime(receivedAgo), isAccending, user.getMandantSedexId());
-            return dataPage;
+            return mailboxService.selectMessagesByMailbox(startRow, pageSize, orderBy, likeFilterTable, equalsFilterTable, getBackTime(receivedAgo), isAccending, user.getMandantSedexId());
         }
     }
 }

@@ -290,8 +290,7 @@ public class AdminService {
         List<Message> messages = querySelect.getResultList();
 
         // return data paging object
-        DataPage<Message> result = new DataPage<Message>(dataSize, first, messages);
-        return result;
+        return new DataPage<Message>(dataSize, first, messages);
     }
 
     /**

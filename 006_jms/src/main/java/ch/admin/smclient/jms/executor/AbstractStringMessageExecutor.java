@@ -118,8 +118,7 @@ public abstract class AbstractStringMessageExecutor {
     	getJbpmContext().getSession().refresh(processInstance);
         Token token = processInstance.findToken(tokenPath);
         getJbpmContext().getSession().refresh(token);
-        String currentTokenName = token.getNode().getName();
-        return currentTokenName;
+        return token.getNode().getName();
     }
 	
 	/**
