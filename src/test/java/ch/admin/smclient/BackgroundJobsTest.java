@@ -87,7 +87,7 @@ class BackgroundJobsTest {
         }
         System.setProperty("hibernate.connection.url", "jdbc:h2:mem:jobs;DB_CLOSE_DELAY=-1");
         MessagingListener.start(data, 1090, 2);
-        new Initialization(new File("../../002_smclient/src/main/webapp/WEB-INF/components.xml")).init();
+        new Initialization(new File("../../src/main/webapp/WEB-INF/components.xml")).init();
     }
 
     @AfterAll

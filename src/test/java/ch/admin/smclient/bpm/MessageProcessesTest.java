@@ -69,7 +69,7 @@ class MessageProcessesTest {
         Files.writeString(components.toPath(), "<components><scan packages='ch.admin.smclient.bpm ch.admin.smclient.jms "
                 + "ch.admin.smclient.service ch.admin.smclient.util ch.admin.smclient.model ch.admin.smclient.session ch.admin.smclient.web.testplatform'/>"
                 + "<process-definitions>" + FileUtils.readFileToString(new File(
-                        "../../002_smclient/src/main/webapp/WEB-INF/components.xml"), "UTF-8")
+                        "../../src/main/webapp/WEB-INF/components.xml"), "UTF-8")
                         .replaceAll("(?s).*<bpm:process-definitions>(.*)</bpm:process-definitions>.*", "$1")
                 + "</process-definitions></components>");
         for (String folder : new String[] { "interface", "adapter" }) {

@@ -51,7 +51,7 @@ class PluginRegistryTest {
         System.setProperty("hibernate.connection.url", "jdbc:h2:mem:plugins;DB_CLOSE_DELAY=-1");
         // the web root holds the schemas of the extension points
         Path webRoot = dir.resolve("webapp");
-        FileUtils.copyDirectory(new File(System.getProperty("basedir"), "002_smclient/src/main/webapp/extensionpoints"),
+        FileUtils.copyDirectory(new File(System.getProperty("basedir"), "src/main/webapp/extensionpoints"),
                 webRoot.resolve("extensionpoints").toFile());
         byte[] componentsXml = ("<components><scan packages=\"ch.admin.smclient.plugins ch.admin.smclient.service "
                 + "ch.admin.smclient.web.util\"/></components>").getBytes(StandardCharsets.UTF_8);
