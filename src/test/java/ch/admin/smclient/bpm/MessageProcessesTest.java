@@ -173,7 +173,9 @@ class MessageProcessesTest {
             broker().startSendProcess(T1, file, domain.getSendProcessName());
             return null;
         });
-        await(() -> find("adapter.outbox.location", id) != null);
+        // the envelope is copied beside the message after it, as the adapter expects
+        await(() -> find("adapter.outbox.location", id) != null && (!domain.hasEnvelope()
+                || MessageHandler.createEnvelopeFileLocation(find("adapter.outbox.location", id)).exists()));
         answer(domain, id, testbed);
         awaitStates(id, Message.MessageState.VALIDATE, Message.MessageState.SENT_TO_ADAPTER, Message.MessageState.MOVED_TO_SENT);
     }
