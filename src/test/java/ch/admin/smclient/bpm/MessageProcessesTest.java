@@ -174,8 +174,10 @@ class MessageProcessesTest {
             return null;
         });
         // the envelope is copied beside the message after it, as the adapter expects
-        await(() -> find("adapter.outbox.location", id) != null && (!domain.hasEnvelope()
-                || MessageHandler.createEnvelopeFileLocation(find("adapter.outbox.location", id)).exists()));
+        await(() -> {
+            File sent = find("adapter.outbox.location", id);
+            return sent != null && (!domain.hasEnvelope() || MessageHandler.createEnvelopeFileLocation(sent).exists());
+        });
         answer(domain, id, testbed);
         awaitStates(id, Message.MessageState.VALIDATE, Message.MessageState.SENT_TO_ADAPTER, Message.MessageState.MOVED_TO_SENT);
     }
