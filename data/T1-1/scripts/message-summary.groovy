@@ -13,7 +13,12 @@ class MessageSummary implements GroovyScriptController {
         def folder = new File(args[0])
         folder.mkdirs()
         def summary = new File(folder, message.messageId + '.txt')
-        def fields = new SAXReader().read(xml).selectNodes('//*[not(*)]')
+        def reader = new SAXReader()
+        // no external entity or DTD is fetched while the message is read
+        reader.setFeature('http://xml.org/sax/features/external-general-entities', false)
+        reader.setFeature('http://xml.org/sax/features/external-parameter-entities', false)
+        reader.setFeature('http://apache.org/xml/features/nonvalidating/load-external-dtd', false)
+        def fields = reader.read(xml).selectNodes('//*[not(*)]')
         summary.setText("${message.messageType} ${message.subMessageType} ${message.messageId}: ${message.subject}\n"
                 + fields.collect { "${it.name}=${it.text}" }.join('\n') + '\n', 'UTF-8')
         return summary.path

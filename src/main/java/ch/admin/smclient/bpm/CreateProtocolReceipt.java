@@ -27,6 +27,7 @@ public class CreateProtocolReceipt extends AbstractBpmAction implements ActionHa
         // Stored as message first and header second, the order in which the receipt getters in
         // AbstractBpmAction read it back.
         processState.addProtocolReceipt(recipientId, result);
+        setProcessState(processState);
         // Maps the receipt's message id to this instance, so a later reply referencing it is
         // routed here by ProcessBroker.
         getProcessBroker().registerProcess(protocolReceipt.getMessageId(), getSedexId(), executionContext.getProcessInstance().getId(),

@@ -55,7 +55,7 @@ public class DirectoryRepository {
 
 	/**
 	 * Mandant-level cache keyed by sedexId. Entries are filled while holding a lock on this map,
-	 * so each sedexId is loaded at most once even under concurrent first calls.
+	 * and only once both files were read, so a failed load is tried again on the next call.
 	 */
 	private final Map<String, Properties> locations = new ConcurrentHashMap<>();
 
@@ -92,10 +92,6 @@ public class DirectoryRepository {
 			if (locationsProps == null) {
 				log.info("Prepare locations for sedexId: {0}", sedexId);
 				locationsProps = new Properties();
-				// The entry is registered before loading. A sedexId whose files yielded no keys is
-				// therefore rejected by the isEmpty check on every call, including later ones
-				// served from the cache.
-				this.locations.put(sedexId, locationsProps);
 				Properties properties = this.propertyRepository.findByMandant(sedexId);
 				
 				// Missing or empty database properties for the mandant stop resolution with a
@@ -109,12 +105,14 @@ public class DirectoryRepository {
 				
 				log.info("Current location: {0}, repository: {1}", location, repository);
 				// loadProperties throws only for a blank path. A read error is just logged, so a
-				// file that cannot be read leaves its keys absent.
-				loadProperties(locationsProps, location);
-				loadProperties(locationsProps, repository);
+				// file that cannot be read leaves its keys absent and the entry uncached.
+				boolean complete = loadProperties(locationsProps, location);
+				complete &= loadProperties(locationsProps, repository);
+				if (complete) {
+					this.locations.put(sedexId, locationsProps);
+				}
 			}
-			// This check covers both cached and freshly loaded entries: an empty result means
-			// neither file contributed a key.
+			// An empty result means neither file contributed a key.
 			if (locationsProps.isEmpty()) {
 				throw new RuntimeException("Error loading properties for mandant: " + sedexId);
 			}
@@ -160,10 +158,10 @@ public class DirectoryRepository {
 				}
 				
 				String messageHandlerLoc = prop.getProperty("message-handler.location");
-				loadProperties(locationsDomainProps, messageHandlerLoc);
-
-				// The entry is cached only after the domain file has been loaded.
-				this.domainLocations.put(key, locationsDomainProps);
+				// The entry is cached only once the domain file has been read.
+				if (loadProperties(locationsDomainProps, messageHandlerLoc)) {
+					this.domainLocations.put(key, locationsDomainProps);
+				}
 			}
 			return locationsDomainProps;
 		}
@@ -494,9 +492,9 @@ public class DirectoryRepository {
 	 * Loads a file into the given Properties, adding keys or replacing existing ones. With a
 	 * "classpath:" prefix, the rest is resolved through Class.getResourceAsStream, relative to
 	 * this class's package unless it starts with "/". Any other value is treated as a file path.
-	 * Read failures are logged and not thrown.
+	 * Read failures are logged and not thrown; the result tells whether the file was read.
 	 */
-	private void loadProperties(final Properties properties, String location) {
+	private boolean loadProperties(final Properties properties, String location) {
 		if (StringUtils.isBlank(location)) {
 			throw new IllegalArgumentException("location must not be empty");
 		} else {
@@ -504,6 +502,7 @@ public class DirectoryRepository {
 				log.info("Load the properties from classpath location: {0}", location);
 				try (InputStream is = DirectoryRepository.class.getResourceAsStream(location.substring(PREFIX_CLASSPATH.length()))) {
 					properties.load(is);
+					return true;
 				} catch (Exception ex) {
 					log.error("e-0405 | Can't read configuratioin file", ex);
 				}
@@ -513,6 +512,7 @@ public class DirectoryRepository {
 					// A zero-length file is skipped with an error log instead of being loaded.
 					if (fis.getChannel().size() > 0) {
 						properties.load(fis);
+						return true;
 					} else {
 						log.error("e-0405 | {0} sounds to be empty", location);
 					}
@@ -521,6 +521,7 @@ public class DirectoryRepository {
 				}
 			}
 		}
+		return false;
 	}
 
 	/**

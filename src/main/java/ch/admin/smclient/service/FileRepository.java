@@ -85,9 +85,9 @@ public class FileRepository {
             lines = IOUtils.readLines(bis);
         }
         for (String line : lines) {
-            // The first line containing versionName as a substring wins. Only the catalog with uri
-            // entries is scanned. Null means no line matched.
-            if (StringUtils.contains(line, versionName)) {
+            // The first entry whose name contains versionName as a substring wins. Only the catalog
+            // with uri entries is scanned. Null means no entry matched.
+            if (StringUtils.contains(StringUtils.substringBetween(line, "name=\"", "\""), versionName)) {
                 // The URI starts 5 characters after uri=" and the last 3 characters of the line
                 // are dropped. For the line <uri name="ns" uri="file:/a.xsd"/> this yields
                 // file:/a.xsd. It relies on the one-element-per-line layout that the pretty

@@ -84,7 +84,7 @@ public class ZipTool {
 
     /**
      * Delegates with no deletion list and no invalid archive, so every existing entry is copied
-     * unless overwrite is set and its full name equals one of the new files' bare names. folder is
+     * unless overwrite is set and it is one of the new files under folder. folder is
      * prepended to each new entry name, with a slash added when missing; a blank folder puts the
      * files at the archive root.
      */
@@ -633,8 +633,7 @@ public class ZipTool {
         File tempFile = File.createTempFile(zipFile.getName(), ".zip");
         ZipArchiveOutputStream out = null;
         ZipFile readZipFile = null;
-        // Overwrite compares whole entry names with these bare file names, so only root-level
-        // entries can be replaced.
+        // Overwrite compares the entry names below folder with these bare file names.
         List<String> names = Arrays.stream(files).map(File::getName).collect(Collectors.toList());
         // A slash is appended so folder a gives entries such as a/x.xml; blank folders are left
         // alone so files land at the root.
@@ -657,7 +656,7 @@ public class ZipTool {
                     // and is removed, while attachments_123/f.pdf has suffix _123/f.pdf and is
                     // kept.
                     String suffix = getMessageSuffix(name);
-                    if ((overwrite && names.contains(name)) || shouldBeRemoved(toDelete, suffix)) {
+                    if ((overwrite && name.startsWith(folder) && names.contains(name.substring(folder.length()))) || shouldBeRemoved(toDelete, suffix)) {
                         // current file is removed or is overwritten
                         if (shouldBeRemoved(toDelete, suffix)) {
                             // copy the removed file to the invalid folder

@@ -5,6 +5,7 @@ import static ch.admin.smclient.SeamCalls.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -111,6 +112,43 @@ class RepositoriesTest {
             assertTrue(minutes >= 59 && minutes <= 60, "pdf.generation.timeout of the shipped file: " + minutes);
             return null;
         });
+    }
+
+    @Test
+    void settingsFileThatCouldNotBeReadIsReadOnTheNextLookup(@TempDir Path dir) throws Exception {
+        Path handler = dir.resolve("message-handler.properties");
+        call(() -> {
+            EntityManager em = component("entityManager");
+            em.getTransaction().begin();
+            Mandant mandant = em.merge(new Mandant("T8-8"));
+            for (Property property : Arrays.asList(new Property("message-handler.location", handler.toString()),
+                    new Property("repository.location", "data/T1-1/config/repository.properties"))) {
+                property.setMandant(mandant);
+                ((PropertyRepository) component("propertyRepository")).persist(property);
+            }
+            em.getTransaction().commit();
+            return null;
+        });
+        try {
+            call(() -> {
+                assertNull(((DirectoryRepository) component("directoryRepository")).getLocations("T8-8").getProperty("outbox.location"));
+                return null;
+            });
+            Files.copy(Path.of("data/T1-1/config/message-handler.properties"), handler);
+            call(() -> {
+                assertEquals("outbox", ((DirectoryRepository) component("directoryRepository")).getLocations("T8-8").getProperty("outbox.location"));
+                return null;
+            });
+        } finally {
+            call(() -> {
+                EntityManager em = component("entityManager");
+                em.getTransaction().begin();
+                em.createQuery("delete from Property p where p.mandant.sedexId = :sedexId").setParameter("sedexId", "T8-8").executeUpdate();
+                em.remove(em.find(Mandant.class, "T8-8"));
+                em.getTransaction().commit();
+                return null;
+            });
+        }
     }
 
     @Test

@@ -26,6 +26,7 @@ import java.util.zip.ZipFile;
 import javax.el.ExpressionFactory;
 import javax.el.StandardELContext;
 import javax.faces.application.Application;
+import javax.faces.component.UIComponent;
 import javax.faces.context.ExternalContext;
 import javax.faces.context.FacesContext;
 import javax.faces.model.SelectItem;
@@ -69,6 +70,7 @@ import ch.admin.smclient.service.StatusCode;
 import ch.admin.smclient.service.webservice.PartialMessageResource;
 import ch.admin.smclient.session.Authenticator;
 import ch.admin.smclient.util.ZipTool;
+import ch.admin.smclient.web.util.PartialKnowDateConverter;
 import ch.admin.smclient.webbeans.mailbox.AddressBookBean;
 import ch.admin.smclient.webbeans.mailbox.AnswerBean;
 import ch.admin.smclient.webbeans.mailbox.AnswerType;
@@ -258,6 +260,12 @@ class ComposeTest {
             assertTrue(messages().stream().anyMatch(text -> text.endsWith(" fake.pdf")), messages().toString());
             return null;
         });
+    }
+
+    @Test
+    void partialDateWithMoreDotsThanAnyPatternIsKeptAsTyped() throws Exception {
+        assertEquals("1.2.3.2000", new PartialKnowDateConverter().getAsObject(fake(FacesContext.class, (method, args) -> null),
+                fake(UIComponent.class, (method, args) -> null), "1.2.3.2000"));
     }
 
     @Test

@@ -66,7 +66,8 @@ public class MessageRepository {
     Query query = entityManager.createNamedQuery("message.findByMessageIdAndMandantAndReceipentAndProcessName");
     if (recipientId == null) {
       // TODO: add named query without recipient in the DB mapping for use if recipient is null
-      query = entityManager.createQuery("from Message where messageId = :messageId and sedexId = :sedexId and recipientId is null");
+      query = entityManager.createQuery("select m from Message m, ProcessMapping pm where m.messageId = :messageId and m.sedexId = :sedexId and m.recipientId is null"
+          + " and pm.messageId = m.messageId and pm.sedexId = m.sedexId and pm.processName = :procName");
     } else {
       query.setParameter("recipientId", recipientId);
     }

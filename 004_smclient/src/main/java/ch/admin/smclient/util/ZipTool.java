@@ -115,8 +115,8 @@ public class ZipTool {
         ZipArchiveInputStream zin = null;
         ZipArchiveOutputStream out = null;
         
-        // With overwrite set, these bare file names are compared with full entry names, so only
-        // entries stored at the root, such as "a.txt", are matched.
+        // With overwrite set, these bare file names are compared with the entry names below
+        // folder, so "docs/a.txt" is replaced when a.txt is added to folder "docs".
         List<String> names = new ArrayList<String>(files.length);
         for (File file : files) {
             names.add(file.getName());
@@ -129,11 +129,13 @@ public class ZipTool {
             folder = folder + "/";
         }
 
+        boolean restore = false;
         try {
             // moveFile requires an absent target, hence the delete first; after the move,
             // zipFile's path is free to be written from scratch.
             FileUtils.forceDelete(tempFile);
             FileUtils.moveFile(zipFile, tempFile);
+            restore = true;
             
             zin = new ZipArchiveInputStream(new FileInputStream(tempFile));
             out = new ZipArchiveOutputStream(new FileOutputStream(zipFile));
@@ -144,7 +146,7 @@ public class ZipTool {
             while (entry != null) {
                 String name = entry.getName();
                 // skip if overwrite and the file is one of the new files
-                if( overwrite && names.contains(name)){
+                if( overwrite && name.startsWith(folder) && names.contains(name.substring(folder.length()))){
                     entry = zin.getNextZipEntry();
                     continue;
                 }
@@ -169,11 +171,16 @@ public class ZipTool {
                     IOUtils.closeQuietly(in);
                 }
             }
+            restore = false;
         } finally {
             // Runs on success and failure alike; both streams are closed before the temp copy is
-            // deleted.
+            // deleted. On a failure after the move, the original is copied back over the partial
+            // archive first.
             IOUtils.closeQuietly(zin);
             IOUtils.closeQuietly(out);
+            if (restore) {
+                FileUtils.copyFile(tempFile, zipFile);
+            }
             FileUtils.forceDelete(tempFile);
         }
 

@@ -45,8 +45,8 @@ public class PartialKnowDateConverter extends PartialDateHandler implements Conv
     }
 
     private Object fillObject(Object object, String value) {
-        String fieldName = getFieldName(value);
         try {
+            String fieldName = getFieldName(value);
             // On any failure the original string is returned so the validator can report it.
             Date date = validateDate(value);
             

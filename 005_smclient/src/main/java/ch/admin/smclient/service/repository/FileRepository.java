@@ -157,21 +157,21 @@ public class FileRepository {
 	 */
 	public String getSchemaLocation(String sedexId, String versionName) throws IOException {
 		// Resolves the schema URI by scanning the generated catalog as text rather than parsing
-		// it. The first line containing versionName wins, and the URI is cut from just after the
-		// first uri=" up to three characters before the line end. For the pretty-printed line <uri
-		// name="ns1" uri="file:/repo/v2/a.xsd"/> the result is file:/repo/v2/a.xsd, so each entry
-		// must sit on its own line ending in "/>.
+		// it. The first entry whose name contains versionName wins, and the URI is cut from just
+		// after the first uri=" up to three characters before the line end. For the pretty-printed
+		// line <uri name="ns1" uri="file:/repo/v2/a.xsd"/> the result is file:/repo/v2/a.xsd, so
+		// each entry must sit on its own line ending in "/>.
 		File catalog = getCatalogXml(sedexId);
 		List<String> lines;
 		try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(catalog))) {
 			lines = IOUtils.readLines(bis, StandardCharsets.UTF_8);
 		}
 		for (String line : lines) {
-			if (StringUtils.contains(line, versionName)) {
+			if (StringUtils.contains(StringUtils.substringBetween(line, "name=\"", "\""), versionName)) {
 				return line.substring(line.indexOf("uri=\"") + 5, line.length() - 3);
 			}
 		}
-		// Null when no catalog line mentions the version; this includes a null versionName,
+		// Null when no catalog entry's name mentions the version; this includes a null versionName,
 		// because StringUtils.contains returns false for a null search string.
 		return null;
 	}
